@@ -1,0 +1,2518 @@
+package app.reader;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import z.playw.commandos.Mid;
+
+public final class GameCanvas extends FullCanvas {
+    public static PageScreen overlay = null;
+    public static byte screenState = 0;
+    public static byte previousScreen = 0;
+    public static byte subScreen = 0;
+    public static byte stage = 0;
+    public static byte renderMode = 1;
+    public static Image logoImage;
+    public static int logoX;
+    public static int logoY;
+    public static int logoHeight;
+    public static int logoWidth;
+    public static long stepStartTime;
+    public static int introStep = 0;
+    public static String[] strings;
+    public static final byte[] levelTargets = new byte[]{0, 0, 0, 0, 0, 3, 0, 2, 0};
+    public static BitmapFont bigFont;
+    public static long splashStartTime;
+    public static long blinkTime;
+    public static Image emblemImage = null;
+    public static SpriteAnimation medalSprites = null;
+    public static Image splashImage = null;
+    public static SpriteAnimation playerSprites;
+    public static SpriteAnimation enemySprites;
+    public static SpriteAnimation bulletImage;
+    public static AnimatedTileset tilesets[];
+    public static LevelLoader levelData;
+    public static GameMap tileMap;
+    public static PlayerUnit player;
+    public static PlayerUnit pendingPlayer;
+    public static Vehicle focusUnit;
+    public static Vehicle units[];
+    public static int selectedUnit;
+    public static boolean unitSelectPending;
+    public static byte pendingAction;
+    public static Vector visibleUnits, visiblePlayers;
+    public static Vehicle unitPoolArray[];
+    public static UnitPool unitPool;
+    public static boolean hudReady = false;
+    public static int hudOffset = 0;
+    public static int hudPhase = 0;
+    public static int hudState = 0;
+    public static int hudSlide = 0;
+    public static int hudScroll = 0;
+    public static int textTimer = 123;
+    public static String message = null;
+    public static byte resetCounter;
+    public static int kills;
+    public static int bonusKills;
+    public static int bonusScore;
+    public static int bonusItems;
+    public static byte ammo;
+    public static int score;
+    public static byte turns;
+    public static byte levelIndex;
+    public static byte unlockedLevels = 1;
+    public static byte savedLevel = 0;
+    // medal thresholds per level
+    public static final int[][] mapSizes = new int[][]{
+        {620 + 100, 440 + 120, 300 + 100},
+        {589 + 100, 416 + 120, 283 + 100},
+        {282 + 100, 197 + 100, 112 + 100}
+    };
+    public static MultiTapInput keypad = new MultiTapInput(
+            "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
+    public static boolean inputEnabled = true;
+    // press order of the held direction keys, 1 being the latest
+    public static int[] keyHeld = new int[]{0, 0, 0, 0, 0};
+    public static boolean keyPending = false;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
+    public static int bufferCols;
+    public static int bufferRows;
+    public static boolean[] menuEnabled = new boolean[]{true, true, true, true};
+    private static boolean mapLoaded;
+    private static boolean unitsLoaded;
+    private boolean splashLoaded;
+    public static byte menuFlags = 0;
+    public static boolean softKeyLeft;
+    public static boolean softKeyRight;
+    public static short[][] levelEnemies = new short[][]{{7, 10, 11, 12}, {15, 14}, {17, 18}, {19, 20}, {24},
+            {42, 43, 44, 45}, {42, 43, 44, 45}, {19, 20}, {53}, {30, 23, 32}, {7, 11, 12}};
+    public static short[] currentEnemies;
+    public int tick = 0;
+    public static boolean gameStarted;
+    // stack of up to four saved menu screens, ten bytes each
+    public static byte[] saveBuffer = new byte[40];
+    public static int saveSlot = -1;
+    public static int[] menuPositions = new int[4];
+    public static int progress = 0;
+    public static int progressMax = 0;
+    public static boolean loading = false;
+    private static short[][] enemyTable = new short[][]{
+        {
+            33, 34,
+            34, 45,
+            36, 46,
+            38, 45,
+            39, 45,
+            40, 45,
+            41, 45,
+            42, 45,
+            43, 45,
+            44, 46,
+            47, 45,
+            48, 46,
+            49, 46,
+            50, 46,
+            51, 46,
+            52, 46,
+            55, 68,
+            56, 69,
+            57, 70,
+            58, 71,
+            59, 72,
+            60, 73,
+            61, 74,
+            62, 75,
+            63, 76,
+            64, 77,
+            65, 78,
+            66, 79,
+            67, 80,
+            81, 46
+        }
+    };
+    public static Vector animationTimeline;
+    public static final String[] saveNames = new String[]{"hs", "gd"};
+    public static int keyRepeat = 0;
+    public static boolean steering = false;
+    public boolean canvasReady;
+    public static int flashMessage = -1;
+    public static long gameTime = 0L;
+    public static Vector spriteQueue;
+    private static ListScroller menu;
+    public static byte inputState = 0;
+    public static int pendingLevel = 0;
+    public static boolean running = false;
+    public static boolean frameDirty = false;
+    public static long elapsedTime = 0L;
+    public static long lastFrameTime;
+    public static int frameAccumulator;
+    public static byte selectionState;
+    public static boolean blinkPhase = true;
+    public static boolean actionPending = false;
+    public static final int[] flashColors = new int[]{-256, -65536};
+
+    static {
+        int[][] grid = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
+        short[] extraIds = {81, 88, 30};
+        long[] sineTable = {0L, 17L, 34L, 52L, 69L, 87L, 104L, 121L, 139L, 156L, 173L, 190L, 207L, 224L, 241L,
+                258L, 275L, 292L, 309L, 325L, 342L, 358L, 374L, 390L, 406L, 422L, 438L, 453L, 469L, 484L, 499L,
+                515L, 529L, 544L, 559L, 573L, 587L, 601L, 615L, 629L, 642L, 656L, 669L, 681L, 694L, 707L, 719L,
+                731L, 743L, 754L, 766L, 777L, 788L, 798L, 809L, 819L, 829L, 838L, 848L, 857L, 866L, 874L, 882L,
+                891L, 898L, 906L, 913L, 920L, 927L, 933L, 939L, 945L, 951L, 956L, 961L, 965L, 970L, 974L, 978L,
+                981L, 984L, 987L, 990L, 992L, 994L, 996L, 997L, 998L, 999L, 999L, 1000L};
+        long[] cosineTable = {1000L, 999L, 999L, 998L, 997L, 996L, 994L, 992L, 990L, 987L, 984L, 981L, 978L,
+                974L, 970L, 965L, 961L, 956L, 951L, 945L, 939L, 933L, 927L, 920L, 913L, 906L, 898L, 891L, 882L,
+                874L, 866L, 857L, 848L, 838L, 829L, 819L, 809L, 798L, 788L, 777L, 766L, 754L, 743L, 731L, 719L,
+                707L, 694L, 681L, 669L, 656L, 642L, 629L, 615L, 601L, 587L, 573L, 559L, 544L, 529L, 515L, 500L,
+                484L, 469L, 453L, 438L, 422L, 406L, 390L, 374L, 358L, 342L, 325L, 309L, 292L, 275L, 258L, 241L,
+                224L, 207L, 190L, 173L, 156L, 139L, 121L, 104L, 87L, 69L, 52L, 34L, 17L, 0L};
+    }
+
+    private static void queueBatch(long data[]) {
+        animationTimeline.addElement(data);
+        selectUnit((Vehicle) null);
+    }
+
+    public static void queueSprite(long time, int x, int y,
+            int width, int height, boolean randomize, int kind) {
+        if (animationTimeline == null) {
+            animationTimeline = new Vector();
+        }
+        long batch[];
+        (batch = new long[9])[0] = randomize
+                ? Collision.randomRange(x + 1, x + width - 1)
+                : x + (width >> 1);
+        batch[1] = randomize
+                ? Collision.randomRange(y + 1, y + height - 1)
+                : y + (height >> 1);
+        batch[6] = randomize
+                ? Collision.randomRange((int) time, (int) time + 1000)
+                : (int) time;
+        batch[2] = x - 2;
+        batch[3] = y - 2;
+        batch[4] = width + 4;
+        batch[5] = height + 4;
+        batch[7] = 1L;
+        batch[8] = kind;
+        queueBatch(batch);
+    }
+
+    public static short lookupEnemy(short key) {
+        for (int key_index = 0; key_index < enemyTable[0].length; key_index+=2) {
+            if (enemyTable[0][key_index] == key) {
+                return enemyTable[0][key_index + 1];
+            }
+        }
+        return -1;
+    }
+
+    public GameCanvas() {
+        Random random = new Random();
+        canvasReady = false;
+        clearKeys();
+        loadFonts();
+    }
+
+    private static void setMessage(String msg) {
+        message = msg;
+        textTimer = 123;
+    }
+
+    private static void resetHud() {
+        hudScroll = 2;
+        hudSlide = bulletImage.getAnimHeight(0);
+        hudPhase = 0;
+        hudState = 2;
+        textTimer = 128;
+        hudScroll = 0;
+    }
+
+    public static void showMessage(String msg) {
+        if (msg != null) {
+            setMessage(msg);
+        }
+        if (hudReady) {
+            resetHud();
+            animateHud();
+        }
+        hudReady = true;
+        hudPhase++;
+    }
+
+    private static void clearKeys() {
+        for (int k = 0; k < keyHeld.length; k++) {
+            keyHeld[k] = 0;
+        }
+        keyPending = false;
+    }
+
+    private static void pressKey(byte key) {
+        for (int k = 0; k < keyHeld.length; k++) {
+            if (keyHeld[k] > 0) {
+                keyHeld[k]++;
+            }
+
+        }
+        keyHeld[key] = 1;
+        keyPending = true;
+    }
+
+    private static void releaseKey(byte key) {
+        boolean pending = false;
+        int order = keyHeld[key];
+        keyHeld[key] = 0;
+        for (int k = 0; k < keyHeld.length; k++) {
+            if (keyHeld[k] > order) {
+                keyHeld[k]--;
+            }
+            if (keyHeld[k] > 0) {
+                pending = true;
+            }
+        }
+        keyPending = pending;
+    }
+
+    private void refreshLoading() {
+        if (loading == false) {
+            return;
+        }
+        progress++;
+        measureFrameDelta();
+        repaint();
+        serviceRepaints();
+    }
+
+    private void loadIntro() {
+        loading = true;
+        progressMax = 2;
+        progress = 0;
+        refreshLoading();
+        ResourceLoader.getInstance();
+        logoImage = ResourceLoader.loadImage("zed.png");
+        logoHeight = logoImage.getHeight();
+        logoWidth = logoImage.getWidth();
+        logoX = 64 - (logoWidth >> 1);
+        logoY = 64 - (logoHeight >> 1);
+        refreshLoading();
+        loading = false;
+    }
+
+    private static void releaseSplash() {
+        logoImage = null;
+        Collision.collect();
+    }
+
+    private void enterMenu(boolean calledFromLoadStep) {
+        if (splashLoaded) {
+            return;
+        }
+
+        if (!calledFromLoadStep) {
+            loading = true;
+            progressMax = 4;
+            progress = 0;
+        }
+
+        refreshLoading();
+
+        refreshLoading();
+
+        menu = new ListScroller();
+        if (splashImage == null) {
+            ResourceLoader.getInstance();
+            splashImage = ResourceLoader.loadImage("splash.png");
+        }
+        refreshLoading();
+
+        refreshLoading();
+        splashLoaded = true;
+        if (!calledFromLoadStep) {
+            loading = false;
+        }
+
+        Collision.collect();
+    }
+
+    private void leaveMenu() {
+        if (!splashLoaded) {
+            return;
+        }
+
+        Collision.collect();
+        splashLoaded = false;
+        splashImage = null;
+    }
+
+    private static void loadFonts() {
+        bigFont = new BitmapFont(ResourceLoader.getInstance().readBytes("bigfont.ajo"), 0);
+        medalSprites = new SpriteAnimation(ResourceLoader.getInstance().readBytes("medals.ajo"), 0, 1500, true);
+    }
+
+    private static void createBackBuffer(int screenWidth, int screenHeight, byte tileWidth, byte tileHeight) {
+        bufferCols = screenWidth / tileWidth + (screenWidth % tileWidth == 0 ? 1 : 2);
+        bufferRows = screenHeight / tileHeight + (screenHeight % tileHeight == 0 ? 1 : 2);
+        backBuffer = Image.createImage(bufferCols * tileWidth, bufferRows * tileHeight);
+        backGraphics = backBuffer.getGraphics();
+    }
+
+    private static final void releaseBackBuffer() {
+        backBuffer = null;
+        backGraphics = null;
+    }
+
+    private void loadLevel() {
+        System.currentTimeMillis();
+        startFlash();
+        Collision.collect();
+        loading = true;
+        progressMax = 14;
+        progress = 0;
+        refreshLoading();
+        loadSprites();
+        loadLevelData();
+        enableAllMenus();
+        Collision.collect();
+        stopFlash();
+        loading = false;
+    }
+
+    private static void resetTilesets() {
+        tilesets = null;
+        tilesets = new AnimatedTileset[2];
+    }
+
+    private final void loadTilesets() {
+        resetTilesets();
+        for (byte ts = 0; ts < 2; ts++) {
+            tilesets[ts] = new AnimatedTileset(
+                    "tileset" + levelData.tilesetSuffix(ts) + ".png", levelData.tileWidth,
+                    levelData.tileHeight);
+            AnimatedTileset.loadInfo("graphicSet"
+                    + levelData.tilesetSuffix(ts)
+                    + ".nfo", tilesets[ts]);
+
+            refreshLoading();
+        }
+    }
+
+    private static int findNextUnit(Vehicle[] unitsIn, int before) {
+        for (int i = unitsIn.length - 1; i > before; i--) {
+            if (unitsIn[i] != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private Vehicle[] compactUnits(Vehicle[] unitsIn) {
+        if (unitsIn != null) {
+            for (int i = unitsIn.length - 1; i >= 0; i--) {
+                int next = findNextUnit(unitsIn, i);
+                if (unitsIn[i] == null && next != -1) {
+                    unitsIn[i] = unitsIn[next];
+                    unitsIn[next] = null;
+                }
+            }
+        }
+        return trimUnits(unitsIn);
+    }
+
+    private Vehicle[] trimUnits(Vehicle[] unitsIn) {
+        Vehicle[] trimmed = new Vehicle[unitsIn.length
+                - (unitsIn.length - firstEmptySlot(unitsIn))];
+        for (int i = 0; i < trimmed.length; i++) {
+            trimmed[i] = unitsIn[i];
+        }
+        return trimmed;
+    }
+
+    private static int firstEmptySlot(Vehicle[] unitsIn) {
+        for (int i = 0; i < unitsIn.length; i++) {
+            if (unitsIn[i] == null) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private final void loadLevelData() {
+        if (mapLoaded) {
+            return;
+        }
+
+        levelData = LevelLoader.load(
+                "level" + levelIndex + ".map");
+
+        GameMap.setup(levelData.cols,
+                levelData.rows,
+                levelData.tileWidth,
+                levelData.tileHeight);
+
+        refreshLoading();
+
+        createBackBuffer(128, 128,
+                levelData.tileWidth,
+                levelData.tileHeight);
+
+        loadTilesets();
+        refreshLoading();
+        pendingPlayer = null;
+        GameMap.slots = null;
+        units = LevelLoader.loadUnits("level"
+                + levelIndex
+                + ".map.items");
+        units = compactUnits(units);
+        selectedUnit = -1;
+        unitSelectPending = false;
+        pendingAction = 0;
+        selectionState = -1;
+        mapLoaded = true;
+        renderMode = 1;
+    }
+
+    private final void loadSprites() {
+        if (unitsLoaded) {
+            return;
+        }
+
+        bulletImage = new SpriteAnimation(ResourceLoader.getInstance().readBytes("interface.ajo"), 0, 15000, true);
+        refreshLoading();
+        playerSprites = new SpriteAnimation(ResourceLoader.getInstance().readBytes("greenberet.ajo"), 0, -1, true);
+
+        refreshLoading();
+        refreshLoading();
+        refreshLoading();
+        refreshLoading();
+        refreshLoading();
+        enemySprites = new SpriteAnimation(ResourceLoader.getInstance().readBytes("soldadoenemy.ajo"), 0, -1, true);
+        refreshLoading();
+        refreshLoading();
+        refreshLoading();
+        tileMap = new GameMap();
+        createUnitPool();
+        refreshLoading();
+        unitsLoaded = true;
+        Collision.collect();
+    }
+
+    private static final void unloadLevel() {
+        if (mapLoaded) {
+            levelData = null;
+            units = null;
+            enemySprites = null;
+            tilesets = null;
+            releaseBackBuffer();
+            Collision.collect();
+            mapLoaded = false;
+        }
+    }
+
+    private static final void unloadSprites() {
+        if (unitsLoaded) {
+            playerSprites = null;
+            pendingPlayer = null;
+            player = null;
+            visibleUnits = null;
+            visiblePlayers = null;
+            units = null;
+            focusUnit = null;
+            tileMap = null;
+            bulletImage = null;
+            unitPoolArray = null;
+            unitPool = null;
+            Collision.collect();
+            unitsLoaded = false;
+        }
+    }
+
+    private static void unloadAll(boolean exit) {
+        unloadLevel();
+        unloadSprites();
+        Collision.collect();
+    }
+
+    private final void startLevel() {
+        leaveMenu();
+        resetCounters();
+        loadLevel();
+        loading = true;
+        if (screenState == 4) {
+            if (savedLevel == levelIndex) {
+                renderMode = 1;
+                for (int i = 0; i < units.length; i++) {
+                    if (units[i].state == 3
+                            && units[i].type == 0) {
+                        GameMap.dropUnit(units[i]);
+                    }
+                }
+                System.currentTimeMillis();
+                units = tileMap.filterUnits(units);
+            } else {
+                savedLevel = levelIndex;
+                saveSettings(0);
+                turns = 0;
+                ammo = 0;
+            }
+            GameMap.dirty = false;
+        }
+        prepareLevel();
+        loading = false;
+    }
+
+    private static void resetCounters() {
+        kills = 0;
+        bonusKills = 0;
+        bonusScore = 0;
+        bonusItems = 0;
+        ammo = 0;
+        score = 0;
+        turns = 0;
+        resetCounter = 0;
+        PlayerUnit.carriedItem = null;
+        PlayerUnit.directions[1] = 1;
+        PlayerUnit.directions[0] = 0;
+    }
+
+    private static void prepareLevel() {
+        player = pendingPlayer;
+        player.setAxis(levelTargets[levelIndex]);
+        tileMap.reset();
+
+        keypad.resetRead();
+
+        clearKeys();
+
+        visibleUnits = null;
+        visiblePlayers = null;
+        resetHud();
+        hudState = 0;
+        gameStarted = true;
+        animationTimeline = null;
+    }
+
+    private static void createUnitPool() {
+        if (unitPoolArray == null) {
+            unitPoolArray = new Vehicle[6];
+            for (int i = 0; i < 6; i++) {
+                unitPoolArray[i] = new Vehicle();
+            }
+            unitPool = new UnitPool(unitPoolArray);
+        }
+    }
+
+    public static final void updateUnits() {
+        Entity entity = unitPool.head;
+
+        while (entity != null) {
+            Entity current = entity;
+            if (!current.active) {
+                releaseUnit((Vehicle) current);
+            }
+            entity = current.next;
+        }
+    }
+
+    private static void releaseUnit(Vehicle unit) {
+        unitPool.release(unit);
+    }
+
+    private static Vehicle acquireUnit() {
+        return (Vehicle) unitPool.acquire();
+    }
+
+    public static final void spawnUnit(int id, int hp,
+            int tile, int level, PlayerUnit attacker) {
+        Vehicle unit;
+        if ((unit = acquireUnit()) != null) {
+            unit.spawn(tile, level, id, hp, attacker);
+        }
+    }
+
+    private static void loadStrings() {
+        strings = loadStringTable("lang.dat");
+    }
+
+    private static String replaceAll(String text, String search, String replaceBy) {
+        if (text.length() == 0) {
+            return text;
+        }
+        int len = search.length();
+        if (len == 0) {
+            return text;
+        }
+        StringBuffer resultBuf = new StringBuffer();
+        int found;
+        while ((found = text.indexOf(search)) != -1) {
+            if (found != 0) {
+                resultBuf.append(text.substring(0, found
+                        - len + search.length()) + replaceBy);
+
+            } else {
+                resultBuf.append(replaceBy);
+            }
+            text = text.substring(found + len);
+        }
+        resultBuf.append(text);
+        return resultBuf.toString();
+    }
+
+    private static String[] loadStringTable(String nodeTableSrc) {
+        try {
+            byte[] fileBytes = ResourceLoader.getInstance().readBytes(nodeTableSrc);
+            Vector stringVector = new Vector();
+            String string = null;
+            int read = 0;
+
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(fileBytes);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+            while ((read = inputStream.read()) != -1) {
+                baos.write(read);
+                if (read == 10) {
+                    string = new String(baos.toByteArray(),
+                            "UTF-8");
+
+                    string = string.toUpperCase();
+                    stringVector.addElement(string);
+                    baos.reset();
+                }
+            }
+
+            String[] array = new String[stringVector.size()];
+            for (int i = 0; i < stringVector.size(); i++) {
+                array[i] = (String) stringVector.elementAt(i);
+
+                if (array[i].endsWith("\r\n")) {
+                    array[i] = array[i].substring(0, array[i].length() - 2);
+                }
+
+                array[i] = replaceAll(array[i], "^", "\n");
+            }
+            return array;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static boolean loadSettings(int i) {
+        DataInputStream in;
+        if ((in = Mid.readRecord(saveNames[i])) == null) {
+            resetSettings(i);
+            return false;
+        }
+        try {
+            switch (i) {
+                case 0:
+                    unlockedLevels = in.readByte();
+                    savedLevel = in.readByte();
+                    break;
+
+                default:
+                    break;
+            }
+            return true;
+        } catch (IOException ioe) {
+            resetSettings(i);
+            return false;
+        }
+    }
+
+    private static void resetSettings(int i) {
+        switch (i) {
+            case 0:
+                unlockedLevels = 1;
+                savedLevel = -1;
+                break;
+
+            default:
+                break;
+        }
+        saveSettings(i);
+    }
+
+    public static void saveSettings(int i) {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bos);
+            switch (i) {
+                case 0:
+                    out.writeByte(unlockedLevels);
+                    out.writeByte(savedLevel);
+                    break;
+
+                default:
+                    break;
+            }
+            Mid.writeStream(saveNames[i], bos);
+
+            out.close();
+            bos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void showNotify() {
+        if (loading) {
+            return;
+        }
+        keypad.resetRead();
+        switch (screenState) {
+            case 3:
+                return;
+
+            case 4:
+                if (tileMap != null) {
+                    beginTransition((byte) 1);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void hideNotify() {
+        if (loading) {
+            return;
+        }
+        keypad.resetRead();
+        switch (screenState) {
+            case 3:
+                return;
+
+            case 4:
+                if (tileMap != null) {
+                    beginTransition((byte) 1);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        renderScreen(g);
+    }
+
+    private void renderScreen(Graphics g) {
+        if (!running) {
+            fillRect(g, 0, 0, 128, 128, -16777216);
+            return;
+        }
+
+        if (loading) {
+            renderLoading(g);
+            if (progress >= progressMax) {
+                loading = false;
+            }
+            return;
+        }
+
+        if (overlay != null) {
+            overlay.render(g);
+            return;
+        }
+
+        switch (screenState) {
+            case 0:
+                renderIntro(g);
+                return;
+
+            case 1:
+                renderSplash(g);
+                return;
+
+            case 3:
+                renderMenu(g);
+                return;
+
+            case 4:
+                if (renderMode != 3 && renderMode != 4) {
+                    renderGame(g);
+                    return;
+                }
+                return;
+
+            case 6:
+                renderSubScreen(g);
+                return;
+
+            case 7: {
+                // mission results
+                g.setClip(0, 0, 128, 128);
+                clearScreen(g);
+                bigFont.drawText(g, strings[42 + levelIndex], 0, 10, 128, 106, 65);
+
+                bigFont.drawText(g, strings[56], 5, 25, 61, 106, 68);
+                bigFont.drawText(g, String.valueOf(score), 69, 25, 128, 106, 68);
+                bigFont.drawText(g, "+ " + String.valueOf(bonusScore), 96, 25, 128, 106, 68);
+
+                bigFont.drawText(g, strings[57], 5, 45, 61, 106, 68);
+                bigFont.drawText(g, String.valueOf(turns), 69, 45, 128, 106, 68);
+                bigFont.drawText(g, "+ " + String.valueOf(bonusItems), 96, 45, 128, 106, 68);
+
+                bigFont.drawText(g, strings[58], 5, 65, 61, 106, 68);
+                bigFont.drawText(g, String.valueOf(ammo), 69, 65, 128, 106, 68);
+                bigFont.drawText(g, "+ " + String.valueOf(bonusKills), 96, 65, 128, 106, 68);
+
+                int y = 65 + (20 + bigFont.lineHeight);
+                g.setColor(0);
+                g.fillRect(5, y, 118, 2);
+
+                bigFont.drawText(g, strings[21], 5, 116, 68);
+                if (levelIndex > 0) {
+                    renderLevelStars(g, levelIndex - 1, kills, 69, 104);
+                }
+                bigFont.drawText(g, "  " + String.valueOf(kills), 96, 116, 68);
+                break;
+            }
+
+            case 8: {
+                int offset = bigFont.lineHeight >> 2;
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                g.drawImage(emblemImage, 128 - emblemImage.getWidth() >> 1,
+                        128 - emblemImage.getHeight() >> 1, 20);
+                bigFont.drawText(g, strings[22], 0, offset + 0, 128, 128, 65);
+                break;
+            }
+
+            case 9: {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                bigFont.drawText(g, strings[54], 64, 64, 3);
+                break;
+            }
+
+            default:
+                return;
+        }
+        renderStatusIcons(g, 1);
+    }
+
+    private void renderSubScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+
+        switch (subScreen) {
+            case 1:
+                subScreen = 2;
+                return;
+
+            case 2:
+                if (stage == 9) {
+                    bigFont.drawText(g, strings[51], 0, 4, 128, 20, 3);
+                } else {
+                    bigFont.drawText(g, strings[31], 0, 4, 128, 20, 3);
+                }
+                renderMenuList(g, menu);
+                renderStatusIcons(g, menuFlags);
+                break;
+
+            case 3:
+                subScreen = 0;
+                handleAction(pendingLevel);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public static void clearScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+    }
+
+    private static void renderSplash(Graphics g) {
+        g.drawImage(splashImage, 0, 0, 20);
+
+        if (gameTime - blinkTime < 250L) {
+            bigFont.drawText(g, strings[27], 0, 96, 128, 128, 17);
+            return;
+        }
+        if (gameTime - blinkTime > 500L) {
+            blinkTime = gameTime;
+        }
+    }
+
+    private final void renderMenu(Graphics g) {
+        renderBackdrop(g);
+        g.setClip(0, 0, 128, 128);
+        if (stage == 7) {
+            bigFont.drawText(g, strings[17], 0, 4, 128, 20, 3);
+        } else if (stage != 0 && stage != 6) {
+            bigFont.drawText(g, strings[stage], 0, 4, 128, 20, 3);
+        }
+        renderMenuList(g, menu);
+        renderStatusIcons(g, menuFlags);
+    }
+
+    private static void renderGame(Graphics g) {
+        tileMap.draw(g, -GameMap.getScreenLeft(),
+                -GameMap.getScreenTop());
+
+        g.setClip(0, 0, 128, 128);
+        renderBorder(g);
+        renderHealthBars(g);
+
+        renderSelection(g);
+        renderBottomBar(g);
+    }
+
+    private static final void renderBorder(Graphics g) {
+        blinkPhase = !blinkPhase;
+        if (selectionState != -1) {
+            g.setColor(flashColors[selectionState]);
+            for (int i = 0; i < 1; i++) {
+                g.drawRect(i, i, 127 - (i << 1), 127 - (i << 1));
+            }
+            bulletImage.drawTimed(g, 2, gameTime, 128, 0, 0, true);
+            return;
+        }
+        bulletImage.draw(g, 0, 128, 0, 0);
+    }
+
+    private static final void renderHealthBars(Graphics g) {
+        int x = 1;
+        int i = 0;
+        while (i < GameMap.slots.length) {
+            int percent = pendingPlayer.energy * 100 / 100;
+            int w = 30 * percent / 100;
+            g.setColor(-16777216);
+            g.fillRect(x, 1, 30, 4);
+
+            g.setColor(Collision.colorFor(120 * percent / 100, 100, 100));
+            g.fillRect(x + 1, 2, w - 2, 2);
+            if (pendingPlayer.state == 5 && gameTime / 40L % 2L == 0L) {
+                g.setColor(-65536);
+                g.fillRect(x, 0, 30, 1);
+            }
+            i++;
+            x += 30;
+        }
+    }
+
+    private static final void renderSelection(Graphics g) {
+        if (renderMode != 2 && renderMode != 0) {
+            bulletImage.getAnimHeight(0);
+            int y = 128 - bulletImage.getAnimHeight(9);
+            int width = bulletImage.getFrameWidth(0 + PlayerUnit.directions[0]);
+            int height = bulletImage.getFrameHeight(0);
+            for (int i = 0; i < PlayerUnit.directions.length; i++) {
+                byte direction;
+                if ((direction = PlayerUnit.directions[i]) != -1) {
+                    bulletImage.drawFrame(g, direction + 0, 0, y - height + hudScroll, 0);
+                }
+                y -= height;
+            }
+
+            int startX = 128 - player.selectedSlot * height - bulletImage.getAnimHeight(9) - height + hudScroll;
+            int offsetWidth = width - 1;
+            int offsetHeight = height - 1;
+            // the cursor frame is built up one rectangle per frame
+            switch (keyRepeat) {
+                case 0:
+                case 3:
+                    g.setColor(15706591);
+                    g.drawRect(0, startX, offsetWidth, offsetHeight);
+                    keyRepeat++;
+                    break;
+
+                case 1:
+                case 4:
+                    g.setColor(16777215);
+                    g.drawRect(1, startX + 1, offsetWidth - 2, offsetHeight - 2);
+                    keyRepeat++;
+                    break;
+
+                case 2:
+                case 5:
+                    g.setColor(16759296);
+                    g.drawRect(2, startX + 2, offsetWidth - 4, offsetHeight - 4);
+                    keyRepeat++;
+                    break;
+
+                default:
+                    g.setColor(15706591);
+                    g.drawRect(0, startX, offsetWidth, offsetHeight);
+                    g.setColor(16777215);
+                    g.drawRect(1, startX + 1, offsetWidth - 2, offsetHeight - 2);
+                    g.setColor(16759296);
+                    g.drawRect(2, startX + 2, offsetWidth - 4, offsetHeight - 4);
+                    break;
+            }
+
+            bulletImage.draw(g, 5, 0, y + height - height + hudScroll, 0);
+        }
+    }
+
+    private static final void renderBottomBar(Graphics g) {
+        bulletImage.draw(g, 0, 0, 128 + hudSlide, 0);
+
+        bulletImage.draw(g, renderMode == 2
+                ? 4
+                : GameMap.slots[0], 0, 128 + hudSlide, 0);
+
+        bulletImage.draw(g, 9, 0, 128, 0);
+        bulletImage.draw(g, 9, 128 - bulletImage.getAnimWidth(9), 128, 0);
+
+        if (message != null) {
+            int oldSpace = bigFont.rowGap;
+            bigFont.rowGap = oldSpace - 2;
+
+            int x = bulletImage.getFrameWidth(4) + 2;
+            g.setClip(x, 112, 90, 11);
+
+            short[][] tok;
+            int textHeight = (tok = bigFont.drawText(g, message, x, textTimer, 90, 128, 20)).length
+                    * (bigFont.rowGap + bigFont.lineHeight);
+
+            if (textTimer + textHeight < 128 - (bulletImage.getAnimHeight(0) >> 1)) {
+                hudPhase++;
+                message = null;
+            }
+            bigFont.rowGap = oldSpace;
+        }
+    }
+
+    public static final void setMenuEnabled(byte index, boolean enabled) {
+        menuEnabled[index] = enabled;
+    }
+
+    private static void enableAllMenus() {
+        for (int i = 0; i < menuEnabled.length; i++) {
+            menuEnabled[i] = true;
+        }
+    }
+
+    public static final void fillRect(Graphics g, int x, int y, int w, int h,
+            int color) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+
+    private final void updateSelection() {
+        byte[] xy = new byte[2];
+        GameMap.centerOn(player.centerX(),
+                player.renderBaseY());
+        int tileStatus;
+        if ((tileStatus = GameMap.updateSelection(xy)) != 0) {
+            tileMap.applyTiles(xy);
+        }
+        if (visibleUnits
+                == null) {
+            visibleUnits = new Vector();
+        } else {
+            visibleUnits.removeAllElements();
+        }
+
+        actionPending = false;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].active && units[i].chasing) {
+                switch (units[i].state) {
+                    case 3:
+                        visibleUnits.addElement(units[i]);
+                        break;
+
+                    default:
+                        if (!GameMap.isInView(units[i].getLeft(),
+                                units[i].getTop(), units[i].getWidth(),
+                                units[i].getHeight())
+                                && (units[i] != focusUnit
+                                || !GameMap.isInView(units[i].getLeft() - 50,
+                                        units[i].getTop() - 50,
+                                        units[i].getWidth() + 100,
+                                        units[i].getHeight() + 100))) {
+                            break;
+                        }
+                        visibleUnits.addElement(units[i]);
+                        updateUnitAction(i);
+                        break;
+                }
+            }
+        }
+
+        if (visiblePlayers
+                == null) {
+            visiblePlayers = new Vector();
+        } else {
+            visiblePlayers.removeAllElements();
+        }
+        if (GameMap.isInView(pendingPlayer.getLeft(),
+                pendingPlayer.getTop(), pendingPlayer.getWidth(),
+                pendingPlayer.getHeight())) {
+            visiblePlayers.addElement(pendingPlayer);
+        }
+
+        tileMap.resetTiles();
+        int left = pendingPlayer.computeLeft();
+        int top = pendingPlayer.computeTop();
+        int right = pendingPlayer.computeRight();
+        int bottom = pendingPlayer.computeBottom();
+        tileMap.markRect(left, top, right, bottom);
+
+        for (int i = 0; i < visibleUnits.size(); i++) {
+            Vehicle unit = (Vehicle) visibleUnits.elementAt(i);
+            Entity e = unit;
+            if (unit.state == 7) {
+                tileMap.markRect(e.getLeft(), e.getTop(),
+                        e.getRight(), e.getBottom());
+            }
+        }
+        int[] trigger;
+        for (int i = 0; i < GameMap.triggers.size(); i++) {
+            trigger = (int[]) GameMap.triggers.elementAt(i);
+            left = trigger[0] - 10;
+            top = trigger[1] - 10;
+            tileMap.markRect(left, top, left + 20, top + 20);
+        }
+    }
+
+    private static void updateUnitAction(int unitIndex) {
+        if (units[unitIndex].state != 7) {
+            return;
+        }
+
+        if (selectionState == 1 && !units[unitIndex].hasTarget() && player != null) {
+            units[unitIndex].setTarget(player, GameMap.getLayer());
+        }
+    }
+
+    public static void selectUnit(Vehicle unit) {
+        if (focusUnit == null) {
+            focusUnit = unit;
+            GameMap.clearFocus();
+        }
+        if (selectionState != 1) {
+            turns++;
+            selectionState = 1;
+        }
+    }
+
+    private static void updateSelectionState() {
+        if (unitSelectPending && selectedUnit != -1
+                && selectedUnit < units.length) {
+            unitSelectPending = false;
+            GameMap.dropUnit(units[selectedUnit]);
+            selectedUnit = -1;
+            units = tileMap.filterUnits(units);
+        }
+        if (selectionState == 1) {
+            actionPending = false;
+            for (int i = 0; i < units.length && !actionPending; i++) {
+                if (units[i].active && units[i].chasing && units[i].state == 7) {
+                    actionPending = units[i].isChasing()
+                            || units[i].mode == 10 && selectionState == 1;
+
+                    if (units[i].isChasing() && focusUnit == null) {
+                        focusUnit = units[i];
+                        GameMap.clearFocus();
+                    }
+                }
+            }
+            if (!actionPending) {
+                selectionState = -1;
+                focusUnit = null;
+                GameMap.clearFocus();
+            }
+        }
+    }
+
+    private void renderIntro(Graphics g) {
+        canvasReady = false;
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        switch (introStep) {
+            case 0:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                break;
+
+            case 1:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                g.drawImage(logoImage, logoX, logoY, 20);
+                break;
+
+            case 2:
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                break;
+
+            default:
+                break;
+        }
+        canvasReady = true;
+    }
+
+    private void renderMenuList(Graphics g, ListScroller menuScroller) {
+        int y = menuScroller.getScrollOffset();
+
+        if (stage == 14) {
+            g.setClip(0, 18 + (menuScroller.arrowSize << 1), 128, 91 - (menuScroller.arrowSize << 2));
+        }
+        for (int i = menuScroller.firstIndex; i <= menuScroller.lastIndex; i++) {
+            renderMenuItem(g, i, y, menuScroller.circular ? i == menuScroller.cursor : false);
+
+            y += ListScroller.getItemSpan(i);
+        }
+
+        if (stage == 9) {
+            g.setClip(0, 0, 128, 128);
+        }
+        measureMenuWidth();
+        menuScroller.drawArrows(g, 16711680);
+    }
+
+    private static int measureMenuWidth() {
+        int width = 0;
+
+        for (int i = 0; i < ListScroller.itemSizes.length; i++) {
+            int w;
+            if ((w = bigFont.measure(strings[currentEnemies[i]].toCharArray())) > width) {
+                width = w;
+            }
+        }
+        int w;
+        if (unlockedLevels < 7 && stage == 6 && (w = bigFont.measure(strings[49].toCharArray())) > width) {
+            width = w;
+        }
+
+        return width;
+    }
+
+    private int renderMenuItem(Graphics g, int i, int y, boolean selected) {
+        int width = 0;
+        switch (ListScroller.viewIndex) {
+            case 0:
+                width = drawMenuItem(g, i, y, selected);
+                break;
+
+            default:
+                break;
+        }
+        return width;
+    }
+
+    private static int drawMenuItem(Graphics g, int i, int y, boolean selected) {
+        bigFont.setSpacing(1);
+        short index;
+        if (i > unlockedLevels - 1 && stage == 6) {
+            bigFont.drawText(g, strings[49], 0, y, 128, 20, 17);
+            index = 49;
+        } else {
+            bigFont.drawText(g, strings[currentEnemies[i]], 0, y, 128, 20, 17);
+            index = currentEnemies[i];
+        }
+        int width = bigFont.measure(strings[index].toCharArray());
+
+        int startX = 64 - width / 2;
+
+        if (selected) {
+            int blink = gameTime / 200L % 2L == 0L ? 1 : 0;
+
+            // locked levels get grey arrows
+            if (i > unlockedLevels - 1 && stage == 6) {
+                g.setColor(8947848);
+            } else {
+                g.setColor(16737792 - blink * 26112);
+            }
+            int xLeft = startX - 2 - blink;
+            int yLine = y + 6;
+
+            g.fillRect(xLeft - 3, yLine, 1, 1);
+            g.fillRect(xLeft - 2, yLine - 1, 1, 3);
+            g.fillRect(xLeft - 1, yLine - 2, 1, 5);
+
+            int xRight = 65 + blink + width / 2;
+
+            g.fillRect(xRight + 1, yLine - 2, 1, 5);
+            g.fillRect(xRight + 2, yLine - 1, 1, 3);
+            g.fillRect(xRight + 3, yLine, 1, 1);
+            if (inputState == 1) {
+                inputState = 2;
+            }
+        }
+        return width;
+    }
+
+    private static void renderLevelStars(Graphics g, int currentWorldIndex, int kills,
+            int x, int y) {
+        for (int i = 0; i < mapSizes[currentWorldIndex].length; i++) {
+            if (kills >= mapSizes[currentWorldIndex][i]) {
+                medalSprites.drawFrame(g, i, x, y, 0);
+
+                i = mapSizes[currentWorldIndex].length;
+            }
+        }
+    }
+
+    private static void renderBackdrop(Graphics g) {
+        g.setColor(0);
+        if (stage == 4) {
+            g.fillRect(0, 0, 128, 128);
+            return;
+        }
+        g.fillRect(0, 0, 128, 128);
+        g.setClip(0, 0, 128, 38);
+        g.drawImage(splashImage, 0, 0, 0);
+        g.setColor(4144194);
+    }
+
+    public static void renderStatusIcons(Graphics g, int status) {
+        g.setClip(0, 0, 128, 128);
+
+        softKeyLeft = true;
+        softKeyRight = true;
+        if ((status & 1) == 1 && softKeyLeft) {
+            bigFont.drawText(g, strings[33], 3, 116, 122, 12, 6);
+        }
+        if ((status & 0x10) == 16 && softKeyLeft) {
+            bigFont.drawText(g, strings[19], 3, 116, 122, 12, 6);
+        }
+        if ((status & 0x20) == 32 && softKeyRight) {
+            bigFont.drawText(g, strings[20], 3, 116, 122, 12, 10);
+        }
+        if ((status & 2) == 2 && softKeyRight) {
+            bigFont.drawText(g, strings[34], 3, 116, 122, 12, 10);
+        }
+        if ((status & 4) == 4 && softKeyRight) {
+            bigFont.drawText(g, strings[35], 3, 116, 122, 12, 10);
+        }
+        if ((status & 8) == 8 && softKeyRight) {
+            bigFont.drawText(g, strings[36], 3, 116, 122, 12, 10);
+        }
+        if ((status & 0x40) == 64 && softKeyRight) {
+            bigFont.drawText(g, strings[13], 3, 116, 122, 12, 10);
+        }
+    }
+
+    private static void startFlash() {
+        flashMessage = 161;
+    }
+
+    private static void stopFlash() {
+        flashMessage = -1;
+    }
+
+    private static void renderLoading(Graphics g) {
+        fillRect(g, 0, 0, 128, 128, 0);
+
+        if (flashMessage != -1) {
+            int lx = 54;
+            int ly = 32;
+            g.setColor(16777215);
+
+            for (int i = 0; i < 6; i++) {
+                g.fillRect(lx - 1, ly, 3, 1);
+
+                g.fillRect(lx, ly - 1, 1, 3);
+
+                lx += 10;
+
+                if (i == 2) {
+                    ly = 128 - ly;
+                    lx = 54;
+                }
+            }
+            bigFont.drawText(g, strings[flashMessage], 0, 32, 128, 64, 3);
+
+            g.setColor(5124117);
+        }
+
+        g.setColor(8947848);
+        g.fillRect(4, 123, 120, 4);
+
+        g.setColor(0);
+        g.fillRect(5, 124, 118, 2);
+
+        g.setColor(8947848);
+        g.fillRect(5, 124, progress * 118 / progressMax, 2);
+    }
+
+    private void updateFrame() {
+        gameTime += 40L;
+        processKeys();
+        switch (screenState) {
+            case 0:
+                updateIntro();
+                return;
+
+            case 1:
+                if (gameTime - splashStartTime > 5000L) {
+                    openMainMenu();
+                    return;
+                }
+                break;
+
+            case 2:
+                return;
+
+            case 3:
+                if (inputState == 2) {
+                    handleAction(pendingLevel);
+                    inputState = 0;
+                    return;
+                }
+                break;
+
+            case 4: {
+                if (renderMode != 3 && renderMode != 4) {
+                    updateHud();
+                    tileMap.update();
+                    updateSelectionState();
+                    return;
+                }
+                // mission is over: 3 shows the results, otherwise back to the level list
+                loading = true;
+                progressMax = 7;
+                progress = 0;
+                refreshLoading();
+                unloadAll(false);
+                refreshLoading();
+                byte next;
+                if (renderMode == 3) {
+                    next = 7;
+                } else {
+                    enterMenu(true);
+                    next = 9;
+                }
+                screenState = next;
+                refreshLoading();
+                menuFlags = 1;
+                loading = false;
+                break;
+            }
+
+            case 6:
+                if (inputState == 2) {
+                    inputState = 0;
+                    if (pendingLevel == 30 || screenState == 4) {
+                        subScreen++;
+                        player.beginIdle();
+                    }
+                    if (subScreen != 3) {
+                        handleAction(pendingLevel);
+                        return;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static void queueEvent(int type, int x, int y) {
+        if (spriteQueue == null) {
+            spriteQueue = new Vector();
+        }
+        int ev[];
+        (ev = new int[3])[0] = type;
+        ev[1] = x;
+        ev[2] = y;
+        spriteQueue.addElement(ev);
+    }
+
+    private static void updateHud() {
+        animateHud();
+    }
+
+    private static void animateHud() {
+        if (hudReady == false) {
+            return;
+        }
+        switch (hudPhase) {
+            case 0:
+                hudSlide = bulletImage.getAnimHeight(0);
+                hudReady = false;
+                break;
+
+            case 1:
+                hudState = 2;
+                hudSlide -= 9;
+                if (hudSlide <= 0) {
+                    hudSlide = 0;
+                    hudPhase = 2;
+                }
+                break;
+
+            case 2:
+                hudState = 3;
+                hudOffset += 40;
+                if (hudOffset > 40
+                        && renderMode != 2) {
+                    textTimer--;
+                    hudOffset = 0;
+                    break;
+                }
+                if (hudOffset > 80
+                        && renderMode == 2) {
+                    textTimer--;
+                    hudOffset = 0;
+                }
+                break;
+
+            case 3:
+                hudState = 1;
+                hudSlide += 9;
+                if (hudSlide > bulletImage.getAnimHeight(0)) {
+                    hudPhase = 0;
+                }
+                break;
+
+            case 5:
+                break;
+
+            default:
+                hudPhase = 0;
+                break;
+        }
+
+        if (renderMode == 0
+                || renderMode == 2) {
+            return;
+        }
+
+        int scroll;
+        switch (hudState) {
+            case 0:
+                scroll = 0;
+                break;
+
+            case 1:
+                hudScroll += 9;
+                if (hudScroll >= 0) {
+                    hudScroll = 0;
+                    hudState = 0;
+                }
+                return;
+
+            case 2:
+                scroll = PlayerUnit.directions.length * bulletImage.getFrameHeight(0)
+                        + bulletImage.getAnimHeight(9);
+                break;
+
+            case 3:
+                hudScroll -= 12;
+                if (hudScroll <= -bulletImage.getAnimHeight(GameMap.slots[0])) {
+                    hudScroll = -bulletImage.getAnimHeight(GameMap.slots[0]);
+                    hudState = 0;
+                }
+                return;
+
+            default:
+                hudState = 0;
+                scroll = 0;
+                break;
+        }
+        hudScroll = scroll;
+    }
+
+    private static void beginTransition(byte reason) {
+        pendingPlayer.beginIdle();
+        pendingPlayer.savedX = pendingPlayer.posX;
+        pendingPlayer.savedY = pendingPlayer.posY;
+        clearKeys();
+        previousScreen = screenState;
+        screenState = 6;
+        subScreen++;
+        changeScreen((byte) 9, (byte) 1, 0, true);
+    }
+
+    private static void advanceIntro(int step) {
+        stepStartTime = gameTime;
+        introStep += step;
+    }
+
+    private void updateIntro() {
+        switch (introStep) {
+            case 0:
+                loadIntro();
+                advanceIntro(1);
+                return;
+
+            case 1:
+                if (canvasReady && gameTime - stepStartTime > 3000L) {
+                    advanceIntro(1);
+                    return;
+                }
+                break;
+
+            case 2:
+                loading = true;
+                progressMax = 9;
+                progress = 0;
+                refreshLoading();
+                releaseSplash();
+                refreshLoading();
+                enterMenu(true);
+                loadStrings();
+                enterSplash();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void showSplash() {
+        loading = true;
+        progressMax = 1;
+        ResourceLoader.getInstance();
+        splashImage = ResourceLoader.loadImage("splash.png");
+        loadSettings(0);
+        loading = false;
+    }
+
+    private static void freeMemory() {
+        Collision.collect();
+    }
+
+    private void enterSplash() {
+        showSplash();
+        splashStartTime = gameTime;
+        screenState = 1;
+        blinkTime = gameTime;
+    }
+
+    private void openMainMenu() {
+        freeMemory();
+        screenState = 3;
+        changeScreen((byte) 0, (byte) 65, 0, true);
+    }
+
+    private static void changeScreen(byte nextStage, byte nextFlags,
+            int type, boolean willUpdate) {
+        if (nextStage == 0) {
+            saveSlot = -1;
+        }
+        if (nextStage != stage
+                && (nextFlags & 4) == 4
+                && willUpdate) {
+            saveProgress();
+        }
+        stage = nextStage;
+        menuFlags = nextFlags;
+        int count;
+        int startPos;
+        if (type == 4) {
+            count = 0;
+            startPos = 0;
+            currentEnemies = null;
+            ListScroller.viewIndex = type;
+        } else {
+            int steps;
+            if (type == 3) {
+                updateMenuLayout();
+                count = currentEnemies.length;
+                steps = 12;
+            } else {
+                updateMenuLayout();
+                count = currentEnemies.length;
+                steps = bigFont.lineHeight;
+            }
+            startPos = steps;
+        }
+        if (type != 4) {
+            int values[] = new int[count];
+            for (int i = 0; i < count; i++) {
+                values[i] = i == 5 && count >= 7 && type
+                        == 1 ? startPos
+                        / 4 : startPos;
+            }
+
+            menu.setItems(type, menuPositions, values, 5,
+                    true, 0);
+
+        }
+    }
+
+    private static void updateMenuLayout() {
+        short[][] enemyx;
+        int enemyy;
+        switch (stage) {
+            case 0:
+                if (Mid.gmgEnabled) {
+                    enemyx = levelEnemies;
+                    enemyy = stage;
+                    break;
+                }
+                enemyx = levelEnemies;
+                enemyy = levelEnemies.length - 1;
+                break;
+
+            default:
+                enemyx = levelEnemies;
+                enemyy = stage;
+                break;
+        }
+        currentEnemies = enemyx[enemyy];
+        switch (screenState) {
+            case 3:
+                menuPositions[0] = 0;
+                menuPositions[1] = 38;
+                menuPositions[2] = 128;
+                menuPositions[3] = 78;
+                break;
+
+            case 6:
+                menuPositions[0] = 0;
+                menuPositions[1] = 18;
+                menuPositions[2] = 128;
+                menuPositions[3] = 91;
+                break;
+
+            default:
+                menuPositions[0] = 0;
+                menuPositions[1] = 24;
+                menuPositions[2] = 128;
+                menuPositions[3] = 92;
+                break;
+        }
+    }
+
+    private static void saveProgress() {
+        if (saveSlot >= 3) {
+            return;
+        }
+        saveSlot++;
+        int idx = saveSlot * 10;
+        saveBuffer[idx] = stage;
+        idx++;
+        saveBuffer[idx] = menuFlags;
+        idx++;
+        writeInt(saveBuffer, idx, menu.cursor);
+        writeInt(saveBuffer, idx + 4, menu.scrollOffset);
+    }
+
+    private static void writeInt(byte[] data, int offset, int value) {
+        data[offset] = (byte) ((value & ~0xffffff) >> 24);
+        data[offset + 1] = (byte) ((value & 0xff0000) >> 16);
+        data[offset + 2] = (byte) ((value & 0xff00) >> 8);
+        data[offset + 3] = (byte) (value & 0xff);
+    }
+
+    private static int readInt(byte[] data, int offset) {
+        return (data[offset] & 0xff) << 24
+                | (data[offset + 1] & 0xff) << 16
+                | (data[offset + 2] & 0xff) << 8
+                | data[offset + 3] & 0xff;
+    }
+
+    private void restoreProgress(int type) {
+        int idx = saveSlot * 10;
+        stage = saveBuffer[idx];
+        idx++;
+        menuFlags = saveBuffer[idx];
+        idx++;
+        menu.cursor = readInt(saveBuffer, idx);
+        menu.scrollOffset = readInt(saveBuffer, idx + 4);
+        saveSlot--;
+        updateMenuLayout();
+        menu.setUniformItems(type, menuPositions,
+                currentEnemies.length, bigFont.lineHeight,
+                5, true, 0,
+                menu.cursor, menu.scrollOffset);
+
+    }
+
+    public final void keyPressed(int keyCode) {
+        keypad.pressKey(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        keypad.releaseKey(keyCode);
+    }
+
+    private void processKeys() {
+        if (keypad != null && inputEnabled && !loading) {
+            if (keyPending) {
+                handleHeldKeys();
+            }
+            while (keypad.hasChar) {
+                char c = keypad.readChar();
+                // kind 0 is a press, kind 1 a release
+                switch (keypad.kind) {
+                    case 0:
+                        handleScreenKey(c);
+                        break;
+
+                    case 1:
+                        handleKey(c);
+                        break;
+
+                    default:
+                        continue;
+                }
+                keypad.kind = -100;
+            }
+        }
+    }
+
+    private void handleHeldKeys() {
+        if (screenState == 4 && player != null) {
+            if (keyHeld[0] == 1) {
+                commandUp();
+                return;
+            }
+            if (keyHeld[1] == 1) {
+                commandDown();
+                return;
+            }
+            if (keyHeld[2] == 1) {
+                commandLeft();
+                return;
+            }
+            if (keyHeld[3] == 1) {
+                commandRight();
+            }
+        }
+    }
+
+    private void handleKey(char c) {
+        switch (screenState) {
+            case 3:
+                return;
+
+            case 4:
+                if (player != null) {
+                    if (player.isControllable()) {
+                        handleNavKey(c);
+                        return;
+                    }
+                    break;
+                }
+                handleNavKeyPress(c);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void handleNavKey(char c) {
+        switch (c) {
+            case '\u0002':
+            case '5':
+                releaseKey((byte) 4);
+                break;
+
+            case '\u0003':
+            case '4':
+                releaseKey((byte) 2);
+                player.stopLeft();
+                return;
+
+            case '\u0004':
+            case '6':
+                releaseKey((byte) 3);
+                player.stopRight();
+                return;
+
+            case '\u0005':
+            case '2':
+                releaseKey((byte) 0);
+                player.stopUp();
+                return;
+
+            case '\u0006':
+            case '8':
+                releaseKey((byte) 1);
+                player.stopDown();
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private static void handleNavKeyPress(char c) {
+        byte key;
+        switch (c) {
+            case '\u0003':
+            case '4':
+                key = 2;
+                break;
+
+            case '\u0004':
+            case '6':
+                key = 3;
+                break;
+
+            case '\u0005':
+            case '2':
+                key = 0;
+                break;
+
+            case '\u0006':
+            case '8':
+                key = 1;
+                break;
+
+            default:
+                return;
+        }
+        releaseKey(key);
+    }
+
+    private void handleScreenKey(char c) {
+        switch (screenState) {
+            case 0:
+                return;
+
+            case 1:
+                if (c != '5' && c != '\0' && c != '\u0002') {
+                    break;
+                }
+                openMainMenu();
+                return;
+
+            case 3:
+            case 6:
+                handleMenuKey(c);
+                return;
+
+            case 4:
+                if (player != null && player.isControllable()) {
+                    handleGameKey(c);
+                    return;
+                }
+                break;
+
+            case 7:
+                if (c != '5' && c != '\0' && c != '\u0002') {
+                    break;
+                }
+                if (levelIndex < 3) {
+                    enterMenu(false);
+                    int nextLevel = levelIndex + 1;
+                    changeScreen((byte) 0, (byte) 65, 0, true);
+                    changeScreen((byte) 6, (byte) 5, 0, true);
+
+                    // scroll the level list so that the next level is visible
+                    if (nextLevel > ListScroller.height / (ListScroller.itemSizes[0] + ListScroller.itemGap)) {
+                        menu.firstIndex = ListScroller.itemSizes.length
+                                - ListScroller.height / (ListScroller.itemSizes[0] + ListScroller.itemGap) - 1;
+                        menu.lastIndex = ListScroller.itemSizes.length - 1;
+                        menu.scrollOffset = ListScroller.top + ListScroller.height
+                                - ListScroller.sizeUpTo(menu.lastIndex, false);
+                    }
+                    menu.cursor = nextLevel;
+                    screenState = 3;
+                    return;
+                }
+                loadEmblem();
+                screenState = 8;
+                return;
+
+            case 8:
+                if (c != '\0' && c != '5' && c != '\u0002') {
+                    break;
+                }
+                PageScreen.showPage(9, 6, strings[25].toCharArray(),
+                        null, bigFont, this, 1);
+                releaseEmblem();
+                enterMenu(false);
+                changeScreen((byte) 0, (byte) 65, 0, true);
+                screenState = 3;
+                return;
+
+            case 9:
+                if (c != '5' && c != '\0' && c != '\u0002') {
+                    break;
+                }
+                byte selectedLevel = levelIndex;
+                screenState = 3;
+                changeScreen((byte) 0, (byte) 65, 0, true);
+                changeScreen((byte) 6, (byte) 5, 0, true);
+
+                if (selectedLevel > ListScroller.height / (ListScroller.itemSizes[0] + ListScroller.itemGap)) {
+                    menu.firstIndex = ListScroller.itemSizes.length
+                            - ListScroller.height / (ListScroller.itemSizes[0] + ListScroller.itemGap) - 1;
+                    menu.lastIndex = ListScroller.itemSizes.length - 1;
+                    menu.scrollOffset = ListScroller.top + ListScroller.height
+                            - ListScroller.sizeUpTo(menu.lastIndex, false);
+                }
+                menu.cursor = selectedLevel;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void releaseEmblem() {
+        emblemImage = null;
+        Collision.collect();
+    }
+
+    private void loadEmblem() {
+        loading = true;
+        progressMax = 2;
+        progress = 0;
+        refreshLoading();
+        ResourceLoader.getInstance();
+        emblemImage = ResourceLoader.loadImage("emblem.png");
+        refreshLoading();
+        loading = false;
+    }
+
+    private void handleMenuKey(char c) {
+        menu.handleKey(c, gameTime);
+        switch (c) {
+            case '\0':
+            case '\u0002':
+            case '5':
+                if (stage == 14) {
+                    return;
+                }
+                if (inputState == 0 && currentEnemies != null) {
+                    if (stage == 6 && menu.cursor > unlockedLevels - 1) {
+                        return;
+                    }
+                    inputState = 1;
+                    pendingLevel = ListScroller.viewIndex == 4
+                        ? -1 : (int) currentEnemies[menu.cursor];
+                }
+                break;
+
+            case '\u0001':
+                if (isMenuUnlocked()) {
+                    int action;
+                    switch (screenState) {
+                        case 3:
+                            if (saveSlot >= 0) {
+                                restoreProgress(0);
+                                return;
+                            }
+                            action = 13;
+                            break;
+
+                        case 6:
+                            if (saveSlot >= 1) {
+                                restoreProgress(0);
+                                return;
+                            }
+                            action = 30;
+                            break;
+
+                        default:
+                            return;
+                    }
+                    handleAction(action);
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static boolean isMenuUnlocked() {
+        if ((menuFlags & 4) != 4
+                && (menuFlags & 2) != 2
+                && (menuFlags & 0x40) != 64
+                && (menuFlags & 0x20) != 32
+                && (menuFlags & 8) != 8) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean confirmLevelChange() {
+        if (levelIndex != savedLevel
+                && savedLevel != -1) {
+            int resolved;
+            if ((resolved = PageScreen.showPage(7, 5,
+                    strings[16].toCharArray(), strings[14].toCharArray(),
+                    bigFont, this, 48))
+                    == 1) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private void handleAction(int action) {
+        int resolved;
+        switch (action) {
+            case 7:
+                goToMenu();
+                return;
+
+            case 8:
+                openOptions();
+                return;
+
+            case 10:
+                if ((resolved = PageScreen.showPage(1, 0, strings[38].toCharArray(),
+                        null, bigFont, this, 48))
+                        == 1) {
+                    try {
+                        openPlatformUrl();
+                        return;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+
+                changeScreen((byte) 0, (byte) 65, 0, true);
+                break;
+
+            case 11:
+                showQuitDialog();
+                return;
+
+            case 12:
+                showAbout();
+                return;
+
+            case 13:
+                confirmExit();
+                return;
+
+            case 15:
+                retryLevel();
+                return;
+
+            case 18:
+                changeScreen((byte) 3, (byte) 5, 0, true);
+                return;
+
+            case 21:
+                return;
+
+            case 23:
+                if ((resolved = PageScreen.showPage(1, 4, strings[16].toCharArray(),
+                        strings[23].toCharArray(),
+                        bigFont, this, 48))
+                        == 1) {
+                    savedLevel = -1;
+                    saveSettings(0);
+                    unloadAll(false);
+                    saveSlot = -1;
+                    subScreen = 0;
+                    enterGame();
+                    return;
+                }
+                break;
+
+            case 30:
+                screenState = previousScreen;
+                subScreen = 0;
+                return;
+
+            case 31:
+                changeScreen((byte) 14, (byte) 4, 5, true);
+                return;
+
+            case 32:
+                loading = true;
+                progressMax = 8;
+                progress = 0;
+                refreshLoading();
+                refreshLoading();
+                savedLevel = levelIndex;
+                saveSettings(0);
+                refreshLoading();
+                refreshLoading();
+                unloadAll(false);
+                enterMenu(true);
+                screenState = 3;
+                saveSlot = -1;
+                changeScreen((byte) 0, (byte) 65, 0, true);
+                subScreen = 0;
+                loading = false;
+                return;
+
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+                selectLevel((byte) menu.cursor);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private void enterGame() {
+        screenState = 4;
+        renderMode = 1;
+        startLevel();
+    }
+
+    private void selectLevel(byte clicks) {
+        levelIndex = clicks;
+        if (stage == 6 && confirmLevelChange()) {
+            loading = true;
+            progressMax = 6;
+            progress = 0;
+            refreshLoading();
+            refreshLoading();
+            loading = false;
+            if (tick < unlockedLevels) {
+                enterGame();
+            }
+        }
+    }
+
+    private void showQuitDialog() {
+        PageScreen.showPage(7, 5,
+                strings[26].toCharArray(), strings[11].toCharArray(),
+                bigFont, this, 4);
+    }
+
+    private static void openOptions() {
+        changeScreen((byte) 2, (byte) 5, 0, true);
+    }
+
+    private void confirmExit() {
+        int resolved;
+        if ((resolved = PageScreen.showPage(1, 0, strings[40].toCharArray(),
+                null, bigFont, this, 48))
+                == 1) {
+            running = false;
+            return;
+        }
+        changeScreen((byte) 0, (byte) 65, 0, true);
+    }
+
+    private void retryLevel() {
+        levelIndex = (byte) (unlockedLevels - 1);
+        startLevel();
+    }
+
+    private static void goToMenu() {
+        changeScreen((byte) 6, (byte) 5, 0, true);
+    }
+
+    private void showAbout() {
+        PageScreen.showPage(7, 5,
+                (strings[28] + "\nV "
+                + Mid.appVersion + strings[29]).toCharArray(),
+                strings[12].toCharArray(), bigFont, this, 4);
+    }
+
+    private static void pauseGame() {
+        if (!gameStarted) {
+            return;
+        }
+        beginTransition((byte) 0);
+        keypad.resetRead();
+        clearKeys();
+        enableAllMenus();
+    }
+
+    private void handleGameKey(char c) {
+        switch (c) {
+            case '\0':
+                if (!gameStarted) {
+                    return;
+                }
+                if (player != null) {
+                    keyRepeat = 0;
+                    // cycle to the next filled slot
+                    do {
+                        player.selectedSlot = (player.selectedSlot + 1) % PlayerUnit.directions.length;
+                    } while (PlayerUnit.directions[player.selectedSlot] == -1);
+                    return;
+                }
+                break;
+
+            case '\u0001':
+                pauseGame();
+                break;
+
+            case '\u0002':
+            case '5':
+                if (!gameStarted) {
+                    return;
+                }
+                pressKey((byte) 4);
+                confirmCommand();
+                return;
+
+            case '\u0003':
+            case '4':
+                if (canAct()) {
+                    pressKey((byte) 2);
+                    commandLeft();
+                    return;
+                }
+                break;
+
+            case '\u0004':
+            case '6':
+                if (canAct()) {
+                    pressKey((byte) 3);
+                    commandRight();
+                    return;
+                }
+                break;
+
+            case '\u0005':
+            case '2':
+                if (canMove()) {
+                    pressKey((byte) 0);
+                    commandUp();
+                    return;
+                }
+                break;
+
+            case '\u0006':
+            case '8':
+                if (canMove()) {
+                    pressKey((byte) 1);
+                    commandDown();
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static boolean canAct() {
+        if (player.state != 2 && player.state != 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean canMove() {
+        if (player.state != 2 && player.state != 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void commandRight() {
+        player.beginMove((byte) 3);
+    }
+
+    private static void commandLeft() {
+        player.beginMove((byte) 2);
+    }
+
+    private static void commandUp() {
+        player.beginMove((byte) 1);
+    }
+
+    private static void commandDown() {
+        player.beginMove((byte) 0);
+    }
+
+    private static void confirmCommand() {
+        player.act();
+    }
+
+    public final void gameLoop() {
+        keypad.resetRead();
+        lastFrameTime = System.currentTimeMillis();
+        frameAccumulator = 0;
+        running = true;
+
+        while (running) {
+            frameDirty = false;
+            frameAccumulator = (int) (frameAccumulator + measureFrameDelta());
+            // fixed 40 ms logic steps
+            while (frameAccumulator >= 40 && running) {
+                frameDirty = true;
+                updateFrame();
+                frameAccumulator -= 40;
+            }
+            if (frameDirty) {
+                if (screenState == 4) {
+                    updateSelection();
+                }
+                repaint();
+                serviceRepaints();
+            }
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        shutdown();
+    }
+
+    private void shutdown() {
+        keypad.resetRead();
+        unloadAll(true);
+        releaseEmblem();
+        leaveMenu();
+    }
+
+    public static final long measureFrameDelta() {
+        long now;
+        long delta = (now = System.currentTimeMillis()) - lastFrameTime;
+        lastFrameTime = now;
+        elapsedTime += delta;
+        // a long gap means the application was suspended
+        if (delta > 5000L) {
+            Mid.canvas.showNotify();
+        }
+        if (delta < 160L) {
+            return delta;
+        }
+        return 160L;
+    }
+
+    public static String[] splitString(String newStr, char separatorChar) {
+        String[] splittedText;
+        Vector v = new Vector();
+
+        int pos = 0, endPos = 0;
+
+        int startPos = 0;
+        while ((endPos = newStr.indexOf(separatorChar, startPos)) >= pos) {
+            String str;
+            if ((str = newStr.substring(pos, endPos)).equals("")) {
+                str = null;
+            }
+            v.addElement(str);
+            pos = endPos + 1;
+            startPos = pos;
+        }
+        String str;
+        if ((str = newStr.substring(pos, newStr.length())).equals("")) {
+            str = null;
+        }
+        v.addElement(str);
+
+        splittedText = new String[v.size()];
+        for (int i = 0; i < splittedText.length; i++) {
+            splittedText[i] = (String) v.elementAt(i);
+        }
+        return splittedText;
+    }
+
+    private static void openPlatformUrl() throws Exception {
+        ((MIDlet) Mid.instance).platformRequest(Mid.downloadUrl);
+        running = false;
+    }
+}
