@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
 import z.playw.commandos.Mid;
@@ -70,6 +71,13 @@ public final class GameCanvas extends FullCanvas {
     public static byte ammo;
     public static int score;
     public static byte turns;
+    public static int vehicleCount;
+    public static int actionTimer;
+    public static boolean vehicleEscaped;
+    public static int captureState;
+    public static PlayerUnit captor;
+    public static Vector exitPoints = new Vector();
+    public static boolean paused;
     public static byte levelIndex;
     public static byte unlockedLevels = 1;
     public static byte savedLevel = 0;
@@ -553,8 +561,8 @@ public final class GameCanvas extends FullCanvas {
             if (savedLevel == levelIndex) {
                 renderMode = 1;
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].state == 3
-                            && units[i].type == 0) {
+                    if (units[i].phase == 3
+                            && units[i].tier == 0) {
                         GameMap.dropUnit(units[i]);
                     }
                 }
@@ -581,14 +589,15 @@ public final class GameCanvas extends FullCanvas {
         score = 0;
         turns = 0;
         resetCounter = 0;
-        PlayerUnit.carriedItem = null;
+        vehicleCount = 0;
+        PlayerUnit.tileMap = null;
         PlayerUnit.directions[1] = 1;
         PlayerUnit.directions[0] = 0;
     }
 
     private static void prepareLevel() {
         player = pendingPlayer;
-        player.setAxis(levelTargets[levelIndex]);
+        player.setDirection(levelTargets[levelIndex]);
         tileMap.reset();
 
         keypad.resetRead();
@@ -637,8 +646,21 @@ public final class GameCanvas extends FullCanvas {
             int tile, int level, PlayerUnit attacker) {
         Vehicle unit;
         if ((unit = acquireUnit()) != null) {
+            ammo++;
             unit.spawn(tile, level, id, hp, attacker);
         }
+    }
+
+    // this version ships no sound files: a short tone for 0 (hit) and 1 (shot)
+    public static void playSound(byte id, boolean flag) {
+        try {
+            Manager.playTone(id == 0 ? 60 : 84, 60, 80);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void spawnObject(int x, int y, byte kind) {
+        GameMap.triggers.addElement(new int[]{x, y, kind});
     }
 
     private static void loadStrings() {
@@ -964,8 +986,8 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void renderGame(Graphics g) {
-        tileMap.draw(g, -GameMap.getScreenLeft(),
-                -GameMap.getScreenTop());
+        tileMap.draw(g, -GameMap.getCameraX(),
+                -GameMap.getCameraY());
 
         g.setClip(0, 0, 128, 128);
         renderBorder(g);
@@ -982,7 +1004,7 @@ public final class GameCanvas extends FullCanvas {
             for (int i = 0; i < 1; i++) {
                 g.drawRect(i, i, 127 - (i << 1), 127 - (i << 1));
             }
-            bulletImage.drawTimed(g, 2, gameTime, 128, 0, 0, true);
+            bulletImage.draw(g, 2, gameTime, 128, 0, 0, true);
             return;
         }
         bulletImage.draw(g, 0, 128, 0, 0);
@@ -992,7 +1014,7 @@ public final class GameCanvas extends FullCanvas {
         int x = 1;
         int i = 0;
         while (i < GameMap.slots.length) {
-            int percent = pendingPlayer.energy * 100 / 100;
+            int percent = pendingPlayer.displayEnergy * 100 / 100;
             int w = 30 * percent / 100;
             g.setColor(-16777216);
             g.fillRect(x, 1, 30, 4);
@@ -1022,7 +1044,7 @@ public final class GameCanvas extends FullCanvas {
                 y -= height;
             }
 
-            int startX = 128 - player.selectedSlot * height - bulletImage.getAnimHeight(9) - height + hudScroll;
+            int startX = 128 - player.frameIndex * height - bulletImage.getAnimHeight(9) - height + hudScroll;
             int offsetWidth = width - 1;
             int offsetHeight = height - 1;
             // the cursor frame is built up one rectangle per frame
@@ -1073,21 +1095,21 @@ public final class GameCanvas extends FullCanvas {
         bulletImage.draw(g, 9, 128 - bulletImage.getAnimWidth(9), 128, 0);
 
         if (message != null) {
-            int oldSpace = bigFont.rowGap;
-            bigFont.rowGap = oldSpace - 2;
+            int oldSpace = bigFont.lineGap;
+            bigFont.lineGap = oldSpace - 2;
 
             int x = bulletImage.getFrameWidth(4) + 2;
             g.setClip(x, 112, 90, 11);
 
             short[][] tok;
             int textHeight = (tok = bigFont.drawText(g, message, x, textTimer, 90, 128, 20)).length
-                    * (bigFont.rowGap + bigFont.lineHeight);
+                    * (bigFont.lineGap + bigFont.lineHeight);
 
             if (textTimer + textHeight < 128 - (bulletImage.getAnimHeight(0) >> 1)) {
                 hudPhase++;
                 message = null;
             }
-            bigFont.rowGap = oldSpace;
+            bigFont.lineGap = oldSpace;
         }
     }
 
@@ -1109,8 +1131,8 @@ public final class GameCanvas extends FullCanvas {
 
     private final void updateSelection() {
         byte[] xy = new byte[2];
-        GameMap.centerOn(player.centerX(),
-                player.renderBaseY());
+        GameMap.centerOn(player.getX(),
+                player.getY());
         int tileStatus;
         if ((tileStatus = GameMap.updateSelection(xy)) != 0) {
             tileMap.applyTiles(xy);
@@ -1125,7 +1147,7 @@ public final class GameCanvas extends FullCanvas {
         actionPending = false;
         for (int i = 0; i < units.length; i++) {
             if (units[i].active && units[i].chasing) {
-                switch (units[i].state) {
+                switch (units[i].phase) {
                     case 3:
                         visibleUnits.addElement(units[i]);
                         break;
@@ -1161,16 +1183,16 @@ public final class GameCanvas extends FullCanvas {
         }
 
         tileMap.resetTiles();
-        int left = pendingPlayer.computeLeft();
-        int top = pendingPlayer.computeTop();
-        int right = pendingPlayer.computeRight();
-        int bottom = pendingPlayer.computeBottom();
+        int left = pendingPlayer.left();
+        int top = pendingPlayer.top();
+        int right = pendingPlayer.right();
+        int bottom = pendingPlayer.bottom();
         tileMap.markRect(left, top, right, bottom);
 
         for (int i = 0; i < visibleUnits.size(); i++) {
             Vehicle unit = (Vehicle) visibleUnits.elementAt(i);
             Entity e = unit;
-            if (unit.state == 7) {
+            if (unit.phase == 7) {
                 tileMap.markRect(e.getLeft(), e.getTop(),
                         e.getRight(), e.getBottom());
             }
@@ -1185,12 +1207,12 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void updateUnitAction(int unitIndex) {
-        if (units[unitIndex].state != 7) {
+        if (units[unitIndex].phase != 7) {
             return;
         }
 
         if (selectionState == 1 && !units[unitIndex].hasTarget() && player != null) {
-            units[unitIndex].setTarget(player, GameMap.getLayer());
+            units[unitIndex].setTarget(player, GameMap.currentTime());
         }
     }
 
@@ -1216,9 +1238,9 @@ public final class GameCanvas extends FullCanvas {
         if (selectionState == 1) {
             actionPending = false;
             for (int i = 0; i < units.length && !actionPending; i++) {
-                if (units[i].active && units[i].chasing && units[i].state == 7) {
+                if (units[i].active && units[i].chasing && units[i].phase == 7) {
                     actionPending = units[i].isChasing()
-                            || units[i].mode == 10 && selectionState == 1;
+                            || units[i].state == 10 && selectionState == 1;
 
                     if (units[i].isChasing() && focusUnit == null) {
                         focusUnit = units[i];
@@ -1277,7 +1299,7 @@ public final class GameCanvas extends FullCanvas {
             g.setClip(0, 0, 128, 128);
         }
         measureMenuWidth();
-        menuScroller.drawArrows(g, 16711680);
+        menuScroller.paint(g, 16711680);
     }
 
     private static int measureMenuWidth() {
@@ -1363,7 +1385,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void renderBackdrop(Graphics g) {
+    static void renderBackdrop(Graphics g) {
         g.setColor(0);
         if (stage == 4) {
             g.fillRect(0, 0, 128, 128);
@@ -1505,7 +1527,7 @@ public final class GameCanvas extends FullCanvas {
                     inputState = 0;
                     if (pendingLevel == 30 || screenState == 4) {
                         subScreen++;
-                        player.beginIdle();
+                        player.pauseIdle();
                     }
                     if (subScreen != 3) {
                         handleAction(pendingLevel);
@@ -1626,9 +1648,9 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void beginTransition(byte reason) {
-        pendingPlayer.beginIdle();
-        pendingPlayer.savedX = pendingPlayer.posX;
-        pendingPlayer.savedY = pendingPlayer.posY;
+        pendingPlayer.pauseIdle();
+        pendingPlayer.pixelX = pendingPlayer.fixedX;
+        pendingPlayer.pixelY = pendingPlayer.fixedY;
         clearKeys();
         previousScreen = screenState;
         screenState = 6;
@@ -1838,7 +1860,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void keyReleased(int keyCode) {
-        keypad.releaseKey(keyCode);
+        keypad.pressKeyAlt(keyCode);
     }
 
     private void processKeys() {
@@ -1893,7 +1915,7 @@ public final class GameCanvas extends FullCanvas {
 
             case 4:
                 if (player != null) {
-                    if (player.isControllable()) {
+                    if (player.isActive()) {
                         handleNavKey(c);
                         return;
                     }
@@ -1917,25 +1939,25 @@ public final class GameCanvas extends FullCanvas {
             case '\u0003':
             case '4':
                 releaseKey((byte) 2);
-                player.stopLeft();
+                player.pauseIdle();
                 return;
 
             case '\u0004':
             case '6':
                 releaseKey((byte) 3);
-                player.stopRight();
+                player.resumeIdle();
                 return;
 
             case '\u0005':
             case '2':
                 releaseKey((byte) 0);
-                player.stopUp();
+                player.wakeIdle();
                 return;
 
             case '\u0006':
             case '8':
                 releaseKey((byte) 1);
-                player.stopDown();
+                player.settleIdle();
                 return;
 
             default:
@@ -1990,7 +2012,7 @@ public final class GameCanvas extends FullCanvas {
                 return;
 
             case 4:
-                if (player != null && player.isControllable()) {
+                if (player != null && player.isActive()) {
                     handleGameKey(c);
                     return;
                 }
@@ -2003,6 +2025,7 @@ public final class GameCanvas extends FullCanvas {
                 if (levelIndex < 3) {
                     enterMenu(false);
                     int nextLevel = levelIndex + 1;
+                    screenState = 3;
                     changeScreen((byte) 0, (byte) 65, 0, true);
                     changeScreen((byte) 6, (byte) 5, 0, true);
 
@@ -2015,7 +2038,6 @@ public final class GameCanvas extends FullCanvas {
                                 - ListScroller.sizeUpTo(menu.lastIndex, false);
                     }
                     menu.cursor = nextLevel;
-                    screenState = 3;
                     return;
                 }
                 loadEmblem();
@@ -2030,8 +2052,8 @@ public final class GameCanvas extends FullCanvas {
                         null, bigFont, this, 1);
                 releaseEmblem();
                 enterMenu(false);
-                changeScreen((byte) 0, (byte) 65, 0, true);
                 screenState = 3;
+                changeScreen((byte) 0, (byte) 65, 0, true);
                 return;
 
             case 9:
@@ -2335,8 +2357,8 @@ public final class GameCanvas extends FullCanvas {
                     keyRepeat = 0;
                     // cycle to the next filled slot
                     do {
-                        player.selectedSlot = (player.selectedSlot + 1) % PlayerUnit.directions.length;
-                    } while (PlayerUnit.directions[player.selectedSlot] == -1);
+                        player.frameIndex = (player.frameIndex + 1) % PlayerUnit.directions.length;
+                    } while (PlayerUnit.directions[player.frameIndex] == -1);
                     return;
                 }
                 break;
@@ -2410,23 +2432,23 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void commandRight() {
-        player.beginMove((byte) 3);
+        player.startMove((byte) 3);
     }
 
     private static void commandLeft() {
-        player.beginMove((byte) 2);
+        player.startMove((byte) 2);
     }
 
     private static void commandUp() {
-        player.beginMove((byte) 1);
+        player.startMove((byte) 1);
     }
 
     private static void commandDown() {
-        player.beginMove((byte) 0);
+        player.startMove((byte) 0);
     }
 
     private static void confirmCommand() {
-        player.act();
+        player.startAction();
     }
 
     public final void gameLoop() {
@@ -2512,7 +2534,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void openPlatformUrl() throws Exception {
-        ((MIDlet) Mid.instance).platformRequest(Mid.downloadUrl);
+        ((MIDlet) Mid.instance).platformRequest(Mid.activeUrl);
         running = false;
     }
 }

@@ -246,7 +246,7 @@ public final class ListScroller
 	{
 		lastKey = -1;
 
-		if (GameCanvas.phase != 0)
+		if (GameCanvas.inputState != 0)
 			return;
 
 		switch (keyCharacter)
@@ -279,7 +279,7 @@ public final class ListScroller
 
 	public final void paint(Graphics g, int value)
 	{
-		if (GameCanvas.gameState == 3)
+		if (GameCanvas.screenState == 3)
 			return;
 
 		final int x = left + (width >> 1);

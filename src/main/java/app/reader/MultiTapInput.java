@@ -37,7 +37,7 @@ public final class MultiTapInput {
    // The spec lists the characters of each digit key, separated by '^'.
    private void parseKeyMap(String spec) {
       char[][] map = new char[10][];
-      String[] parts = AppCanvas.split(spec,'^');
+      String[] parts = GameCanvas.splitString(spec,'^');
 
       for(int key = 0; key < map.length; ++key) {
          String part;

@@ -31,8 +31,8 @@ public final class PageScreen {
 	public int inputY = 0;
 	public int pendingKey = -1;
 	public int mode = 0;
-	public TextRenderer renderer;
-	public AppCanvas canvas;
+	public BitmapFont renderer;
+	public GameCanvas canvas;
 	public boolean scrollable = false;
 	public boolean inputEnabled = true;
 	public int scrollOffset = 0;
@@ -48,15 +48,15 @@ public final class PageScreen {
 	private boolean running;
 
 	private PageScreen(final int mode, final int layout, char[] text,
-			final char[] footer, final TextRenderer renderer,
-			final AppCanvas canvas, final int flags) {
+			final char[] footer, final BitmapFont renderer,
+			final GameCanvas canvas, final int flags) {
 		int[] sizes = {30, 32};
 		this.init(mode, layout, text, new char[0], footer, renderer, canvas, flags);
 	}
 
 	private void init(final int mode, final int layout, char[] text,
 			final char[] lowerText, final char[] footer,
-			final TextRenderer textRenderer, final AppCanvas canvas,
+			final BitmapFont textRenderer, final GameCanvas canvas,
 			final int flags) {
 		this.mode = mode;
 		this.layout = layout;
@@ -175,8 +175,8 @@ public final class PageScreen {
 		switch (this.mode) {
 		case 3:
 			graphics.drawRect(4, this.inputY, 119, 15);
-			this.renderer.drawString(graphics,
-					AppCanvas.input.topBuffer.toString(), 4, this.inputY, 120,
+			this.renderer.drawText(graphics,
+					GameCanvas.keypad.text.toString(), 4, this.inputY, 120,
 					16, 3);
 			break;
 		default:
@@ -189,9 +189,9 @@ public final class PageScreen {
 		}
 
 		if (this.mode != 2) {
-			AppCanvas.drawInput = true;
-			AppCanvas.drawOverlay = true;
-			AppCanvas.drawHud(graphics, this.stateFlags);
+			GameCanvas.softKeyLeft = true;
+			GameCanvas.softKeyRight = true;
+			GameCanvas.renderStatusIcons(graphics, this.stateFlags);
 		}
 	}
 
@@ -199,7 +199,7 @@ public final class PageScreen {
 		switch (this.layout) {
 		case 5:
 			if (this.footer != null && !this.footer.equals("")) {
-				AppCanvas.imageBank.drawPlain(graphics, this.footer, 0, 4,
+				GameCanvas.bigFont.drawText(graphics, this.footer, 0, 4,
 						128, 20, 3);
 			}
 			break;
@@ -217,10 +217,10 @@ public final class PageScreen {
 						((FullCanvas) this.canvas).getHeight());
 				break;
 			}
-			AppCanvas.fillBox(graphics, 0, 0, 128, 128, -16777216);
+			GameCanvas.fillRect(graphics, 0, 0, 128, 128, -16777216);
 			break;
 		case 3:
-			AppCanvas.drawLogo(graphics);
+			GameCanvas.renderBackdrop(graphics);
 			break;
 		case 4:
 			graphics.setColor(0);
@@ -233,15 +233,15 @@ public final class PageScreen {
 		case 6:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 128);
-			int offset = AppCanvas.imageBank.lineHeight >> 2;
-			AppCanvas.imageBank.drawPlain(graphics, AppCanvas.images[22], 0,
+			int offset = GameCanvas.bigFont.lineHeight >> 2;
+			GameCanvas.bigFont.drawText(graphics, GameCanvas.strings[22], 0,
 					offset + 0, 128, 128, 65);
-			AppCanvas.drawHud(graphics, 1);
+			GameCanvas.renderStatusIcons(graphics, 1);
 			break;
 		default:
 			graphics.setColor(-16777216);
 			graphics.fillRect(0, 0, 128, 128);
-			AppCanvas.fillBox(graphics, this.areaX, this.areaY, this.areaWidth,
+			GameCanvas.fillRect(graphics, this.areaX, this.areaY, this.areaWidth,
 					this.areaHeight, -16777216);
 			break;
 		}
@@ -256,7 +256,7 @@ public final class PageScreen {
 
 	private void drawText(final Graphics graphics) {
 		if (this.footer != null && !this.footer.equals("")) {
-			AppCanvas.imageBank.drawPlain(graphics, this.footer, 0, 4, 128,
+			GameCanvas.bigFont.drawText(graphics, this.footer, 0, 4, 128,
 					20, 3);
 		}
 
@@ -281,7 +281,7 @@ public final class PageScreen {
 								/ (this.renderer.lineHeight + this.renderer.lineGap),
 						this.visibleLines + 1);
 			} else if (this.mode == 9) {
-				this.renderer.drawPlain(graphics, this.text, this.textX,
+				this.renderer.drawText(graphics, this.text, this.textX,
 						this.textY + 2, this.textWidth, this.textHeight, 3);
 			} else {
 				this.renderer.drawWrapped(
@@ -300,7 +300,7 @@ public final class PageScreen {
 			}
 			break;
 		case 3:
-			this.renderer.drawPlain(graphics, this.text, this.textX,
+			this.renderer.drawText(graphics, this.text, this.textX,
 					this.textY + 2, this.textWidth, this.textHeight, 17);
 			break;
 		case 6:
@@ -310,12 +310,12 @@ public final class PageScreen {
 			if (this.scrollable) {
 				graphics.setClip(this.textX, this.textY, this.textWidth, 128
 						- this.textY - 20);
-				this.renderer.drawPlain(graphics, this.text, this.textX, this.textY
+				this.renderer.drawText(graphics, this.text, this.textX, this.textY
 						+ 2 + this.scrollOffset, this.textWidth,
 						this.renderer.lineHeight * 110, 65);
 
 			} else {
-				this.renderer.drawPlain(graphics, this.text, this.textX,
+				this.renderer.drawText(graphics, this.text, this.textX,
 						this.textY + 2, this.textWidth, this.textHeight, 65);
 			}
 			break;
@@ -335,7 +335,7 @@ public final class PageScreen {
 								/ (this.renderer.lineHeight + this.renderer.lineGap),
 						this.visibleLines + 1);
 			} else {
-				this.renderer.drawPlain(graphics, this.text, this.textX,
+				this.renderer.drawText(graphics, this.text, this.textX,
 						this.textY + 2, this.textWidth, this.textHeight, 68);
 			}
 			break;
@@ -360,20 +360,20 @@ public final class PageScreen {
 	}
 
 	private void drawInputs(final Graphics graphics) {
-		this.renderer.drawPlain(graphics, this.text, this.textX,
+		this.renderer.drawText(graphics, this.text, this.textX,
 				this.textY - 21, this.textWidth, this.textHeight, 17);
 		graphics.drawRect(4, this.inputY - 21, 119, 15);
 		if (this.topActive) {
-			AppCanvas.input.topBuffer = this.topBuffer;
+			GameCanvas.keypad.text = this.topBuffer;
 		}
 
-		this.renderer.drawString(graphics, this.topBuffer.toString(), 4,
+		this.renderer.drawText(graphics, this.topBuffer.toString(), 4,
 				this.inputY - 21, 120, 16, 3);
-		this.renderer.drawPlain(graphics, this.lowerText, this.textX,
+		this.renderer.drawText(graphics, this.lowerText, this.textX,
 				this.textY + 21, this.textWidth, this.textHeight, 17);
 		graphics.drawRect(4, this.inputY + 21, 119, 15);
 		if (!this.topActive) {
-			AppCanvas.input.topBuffer = this.bottomBuffer;
+			GameCanvas.keypad.text = this.bottomBuffer;
 		}
 
 		// the second field is shown masked
@@ -383,7 +383,7 @@ public final class PageScreen {
 			masked = new StringBuffer().append(masked).append("X").toString();
 		}
 
-		this.renderer.drawString(graphics, masked, 4, this.inputY + 21, 120, 16,
+		this.renderer.drawText(graphics, masked, 4, this.inputY + 21, 120, 16,
 				3);
 	}
 
@@ -417,14 +417,14 @@ public final class PageScreen {
 	}
 
 	public static int showPage(final int mode, final int layout,
-			final char[] text, final char[] footer, final TextRenderer renderer,
-			final AppCanvas canvas, final int flags) {
-		AppCanvas.screen = new PageScreen(mode, layout, text, footer, renderer, canvas,
+			final char[] text, final char[] footer, final BitmapFont renderer,
+			final GameCanvas canvas, final int flags) {
+		GameCanvas.overlay = new PageScreen(mode, layout, text, footer, renderer, canvas,
 				flags);
-		AppCanvas.screen.runLoop();
-		int result = AppCanvas.screen.selection;
+		GameCanvas.overlay.runLoop();
+		int result = GameCanvas.overlay.selection;
 
-		AppCanvas.screen = null;
+		GameCanvas.overlay = null;
 		System.gc();
 		return result;
 	}
@@ -456,11 +456,11 @@ public final class PageScreen {
 
 		switch (this.mode) {
 		case 3:
-			if (AppCanvas.input.topBuffer.length() == 0) {
+			if (GameCanvas.keypad.text.length() == 0) {
 				this.stateFlags = 4;
-			} else if (AppCanvas.input.topBuffer.length() < 3) {
+			} else if (GameCanvas.keypad.text.length() < 3) {
 				this.stateFlags = 8;
-			} else if (AppCanvas.input.topBuffer.length() >= 3) {
+			} else if (GameCanvas.keypad.text.length() >= 3) {
 				this.stateFlags = 9;
 			}
 
@@ -474,11 +474,11 @@ public final class PageScreen {
 	}
 
 	private void handleInput() {
-		if (AppCanvas.input != null && this.inputEnabled) {
-			while (AppCanvas.input.hasChar) {
+		if (GameCanvas.keypad != null && this.inputEnabled) {
+			while (GameCanvas.keypad.hasChar) {
 				this.pendingKey = -1;
-				char key = AppCanvas.input.readChar();
-				switch (AppCanvas.input.kind) {
+				char key = GameCanvas.keypad.readChar();
+				switch (GameCanvas.keypad.kind) {
 				case 1:
 					if (this.scrollable) {
 						lastScrollTick = tickCount;
@@ -513,11 +513,11 @@ public final class PageScreen {
 						case 6:
 							if ((this.stateFlags & 1) == 1 && this.topActive) {
 								this.topActive = false;
-								AppCanvas.input.topBuffer.toString();
-								AppCanvas.input.topBuffer = new StringBuffer();
+								GameCanvas.keypad.text.toString();
+								GameCanvas.keypad.text = new StringBuffer();
 							} else if ((this.stateFlags & 1) == 1
 									&& !this.topActive) {
-								AppCanvas.input.topBuffer.toString();
+								GameCanvas.keypad.text.toString();
 								break label216;
 							}
 
@@ -608,8 +608,8 @@ public final class PageScreen {
 						case 6:
 							if ((this.stateFlags & 1) == 1 && this.topActive) {
 								this.topActive = false;
-								AppCanvas.input.topBuffer.toString();
-								AppCanvas.input.topBuffer = new StringBuffer();
+								GameCanvas.keypad.text.toString();
+								GameCanvas.keypad.text = new StringBuffer();
 							}
 
 							break label217;
@@ -630,13 +630,13 @@ public final class PageScreen {
 				}
 			}
 
-			AppCanvas.input.kind = -100;
+			GameCanvas.keypad.kind = -100;
 		}
 	}
 
 	private void deleteChar() {
-		if (AppCanvas.input.topBuffer.length() > 0) {
-			AppCanvas.input.topBuffer.deleteCharAt(AppCanvas.input.topBuffer
+		if (GameCanvas.keypad.text.length() > 0) {
+			GameCanvas.keypad.text.deleteCharAt(GameCanvas.keypad.text
 					.length() - 1);
 		} else {
 			this.running = false;
@@ -645,8 +645,8 @@ public final class PageScreen {
 	}
 
 	private void backspaceOrSwap(final boolean allowSwap) {
-		if (AppCanvas.input.topBuffer.length() > 0) {
-			AppCanvas.input.topBuffer.deleteCharAt(AppCanvas.input.topBuffer
+		if (GameCanvas.keypad.text.length() > 0) {
+			GameCanvas.keypad.text.deleteCharAt(GameCanvas.keypad.text
 					.length() - 1);
 		} else if (allowSwap && !this.topActive) {
 			this.topActive = true;
@@ -697,20 +697,20 @@ public final class PageScreen {
 	}
 
 	private void runLoop() {
-		AppCanvas.input.resetRead();
-		AppCanvas.frameStart = System.currentTimeMillis();
-		AppCanvas.elapsed = 0;
+		GameCanvas.keypad.resetRead();
+		GameCanvas.lastFrameTime = System.currentTimeMillis();
+		GameCanvas.frameAccumulator = 0;
 		this.running = true;
 		while (this.running) {
-			AppCanvas.repaintNeeded = false;
+			GameCanvas.frameDirty = false;
 			// run one update per 40 ms of elapsed time
-			for (AppCanvas.elapsed = (int) (AppCanvas.elapsed + AppCanvas
-					.readTicks()); AppCanvas.elapsed > 40 && this.running; AppCanvas.elapsed -= 40) {
-				AppCanvas.repaintNeeded = true;
+			for (GameCanvas.frameAccumulator = (int) (GameCanvas.frameAccumulator + GameCanvas
+					.measureFrameDelta()); GameCanvas.frameAccumulator > 40 && this.running; GameCanvas.frameAccumulator -= 40) {
+				GameCanvas.frameDirty = true;
 				this.update();
 			}
 
-			if (AppCanvas.repaintNeeded) {
+			if (GameCanvas.frameDirty) {
 				((Canvas) this.canvas).repaint();
 				((Canvas) this.canvas).serviceRepaints();
 			}
@@ -724,6 +724,6 @@ public final class PageScreen {
 			this.handleInput();
 		}
 
-		AppCanvas.input.resetRead();
+		GameCanvas.keypad.resetRead();
 	}
 }

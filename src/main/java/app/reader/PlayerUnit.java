@@ -47,7 +47,7 @@ public final class PlayerUnit extends Entity {
       this.pixelX = super.fixedX;
       this.pixelY = super.fixedY;
       super.looping = true;
-      this.sprite = AppCanvas.unitSprite;
+      this.sprite = GameCanvas.playerSprites;
    }
    public final int getWidth() {
       return super.width;
@@ -61,7 +61,7 @@ public final class PlayerUnit extends Entity {
       super.width = 15;
       super.height = 27;
       // The start direction comes from the per-level table for the current level index.
-      this.direction = AppCanvas.startDirections[AppCanvas.levelIndex];
+      this.direction = GameCanvas.levelTargets[GameCanvas.levelIndex];
       this.energy = 100;
       this.displayEnergy = this.energy;
       super.boxWidth = 25;
@@ -102,7 +102,7 @@ public final class PlayerUnit extends Entity {
          this.setState((byte)4, GameMap.currentTime());
          this.setAnimation((byte)0, frameSetF[this.direction], false);
       } else {
-         AppCanvas.playSound((byte)0, true);
+         GameCanvas.playSound((byte)0, true);
       }
 
    }
@@ -131,15 +131,15 @@ public final class PlayerUnit extends Entity {
             tileMap[1] -= 40;
          } else if (tileMap[0] != -1) {
             // Message indices are offset by 102 into the text table.
-            AppCanvas.showMessage(AppCanvas.texts[tileMap[0] + 102]);
+            GameCanvas.showMessage(GameCanvas.strings[tileMap[0] + 102]);
             tileMap = null;
          }
       }
 
-      if (AppCanvas.units != null) {
-         for(int index = 0; index < AppCanvas.units.size(); ++index) {
+      if (GameCanvas.visibleUnits != null) {
+         for(int index = 0; index < GameCanvas.visibleUnits.size(); ++index) {
             Vehicle other;
-            if ((other = (Vehicle)AppCanvas.units.elementAt(index)).active) {
+            if ((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).active) {
                switch(other.phase) {
                   case 3:
                      switch(other.tier) {
@@ -216,8 +216,8 @@ public final class PlayerUnit extends Entity {
             startY = this.getY();
       }
 
-      AppCanvas.spawnProjectile(startX, startY, speedX, speedY, this);
-      AppCanvas.playSound((byte)1, true);
+      GameCanvas.spawnUnit(startX, startY, speedX, speedY, this);
+      GameCanvas.playSound((byte)1, true);
    }
 
    private final void updateState(long time) {
@@ -255,10 +255,10 @@ public final class PlayerUnit extends Entity {
             break;
          case 4:
             // actionTimer is held at zero for the whole dying animation.
-            AppCanvas.actionTimer = 0;
+            GameCanvas.actionTimer = 0;
             if (super.animationDone || this.sprite.isFinished(super.animation, elapsed)) {
                this.setState((byte)6, time);
-               AppCanvas.playerAlive = false;
+               GameCanvas.gameStarted = false;
                this.setAnimation((byte)1, this.frameValue(), false);
             }
             break;
@@ -276,7 +276,7 @@ public final class PlayerUnit extends Entity {
             // After dying, the game state changes once more than 5000 ms have passed in state 6.
             // It is set again on every later update.
             if ((waited = time - super.stateTime) > 5000L) {
-               AppCanvas.gameState = 4;
+               GameCanvas.renderMode = 4;
             }
             break;
          case 7:
@@ -292,7 +292,7 @@ public final class PlayerUnit extends Entity {
     * unblocked move after a slide, which also stops it.
     */
    private void resetSpecial() {
-      if (this == AppCanvas.selectedUnit && hasWant) {
+      if (this == GameCanvas.player && hasWant) {
          this.startIdle();
          wantLeft = false;
          wantUp = false;
@@ -305,7 +305,7 @@ public final class PlayerUnit extends Entity {
 
    // When blocked, the selected unit checks whether it can slide around the obstacle.
    private void tryAutoTarget(int x, int y) {
-      if (this == AppCanvas.selectedUnit) {
+      if (this == GameCanvas.player) {
          if (wantRight) {
             this.startMove((byte)2);
             // Subtraction binds before the shift, so this is (pixelX - 512) >> 10: the stepped
@@ -334,9 +334,9 @@ public final class PlayerUnit extends Entity {
                   // Snaps x down to the left edge of its tile. For example, with 16-pixel tiles, x
                   // = 37 becomes 32. If the unit stands 10 pixels into that tile (more than half
                   // of 16), the next column at 48 is probed; otherwise the previous one is.
-                  x = x / AppCanvas.level.tileWidth * AppCanvas.level.tileWidth;
-                  if (this.getX() - x > AppCanvas.level.tileWidth >> 1) {
-                     edge = x + AppCanvas.level.tileWidth;
+                  x = x / GameCanvas.levelData.tileWidth * GameCanvas.levelData.tileWidth;
+                  if (this.getX() - x > GameCanvas.levelData.tileWidth >> 1) {
+                     edge = x + GameCanvas.levelData.tileWidth;
                      firstGround = GameMap.tileAt(edge, y, 0);
                      firstOverlay = GameMap.tileAt(edge, y, 1);
                      secondGround = GameMap.tileAt(edge, this.getY(), 0);
@@ -346,7 +346,7 @@ public final class PlayerUnit extends Entity {
                         hasWant = true;
                      }
                   } else {
-                     edge = x - AppCanvas.level.tileWidth;
+                     edge = x - GameCanvas.levelData.tileWidth;
                      firstGround = GameMap.tileAt(edge, y, 0);
                      firstOverlay = GameMap.tileAt(edge, y, 1);
                      secondGround = GameMap.tileAt(edge, this.getY(), 0);
@@ -358,19 +358,19 @@ public final class PlayerUnit extends Entity {
                   }
                   break;
                case 2:
-                  y = y / AppCanvas.level.tileHeight * AppCanvas.level.tileHeight;
-                  if (this.getY() - y > AppCanvas.level.tileHeight >> 1) {
-                     edge = y + AppCanvas.level.tileHeight;
+                  y = y / GameCanvas.levelData.tileHeight * GameCanvas.levelData.tileHeight;
+                  if (this.getY() - y > GameCanvas.levelData.tileHeight >> 1) {
+                     edge = y + GameCanvas.levelData.tileHeight;
                      firstGround = GameMap.tileAt(x, edge, 0);
                      firstOverlay = GameMap.tileAt(x, edge, 1);
-                     secondGround = GameMap.tileAt(x + AppCanvas.level.tileWidth, edge, 0);
-                     secondOverlay = GameMap.tileAt(x + AppCanvas.level.tileWidth, edge, 1);
+                     secondGround = GameMap.tileAt(x + GameCanvas.levelData.tileWidth, edge, 0);
+                     secondOverlay = GameMap.tileAt(x + GameCanvas.levelData.tileWidth, edge, 1);
                      if (isWalkable(firstGround) && isWalkable(firstOverlay) && isWalkable(secondGround) && isWalkable(secondOverlay)) {
                         wantUp = true;
                         hasWant = true;
                      }
                   } else {
-                     edge = y - AppCanvas.level.tileHeight;
+                     edge = y - GameCanvas.levelData.tileHeight;
                      firstGround = GameMap.tileAt(x, edge, 0);
                      firstOverlay = GameMap.tileAt(x, edge, 1);
                      secondGround = GameMap.tileAt(this.getX(), edge, 0);
@@ -382,19 +382,19 @@ public final class PlayerUnit extends Entity {
                   }
                   break;
                case 3:
-                  y = y / AppCanvas.level.tileHeight * AppCanvas.level.tileHeight;
-                  if (this.getY() - y > AppCanvas.level.tileHeight >> 1) {
-                     edge = y + AppCanvas.level.tileHeight;
+                  y = y / GameCanvas.levelData.tileHeight * GameCanvas.levelData.tileHeight;
+                  if (this.getY() - y > GameCanvas.levelData.tileHeight >> 1) {
+                     edge = y + GameCanvas.levelData.tileHeight;
                      firstGround = GameMap.tileAt(x, edge, 0);
                      firstOverlay = GameMap.tileAt(x, edge, 1);
-                     secondGround = GameMap.tileAt(x - AppCanvas.level.tileWidth, edge, 0);
-                     secondOverlay = GameMap.tileAt(x - AppCanvas.level.tileWidth, edge, 1);
+                     secondGround = GameMap.tileAt(x - GameCanvas.levelData.tileWidth, edge, 0);
+                     secondOverlay = GameMap.tileAt(x - GameCanvas.levelData.tileWidth, edge, 1);
                      if (isWalkable(firstGround) && isWalkable(firstOverlay) && isWalkable(secondGround) && isWalkable(secondOverlay)) {
                         wantUp = true;
                         hasWant = true;
                      }
                   } else {
-                     edge = y - AppCanvas.level.tileHeight;
+                     edge = y - GameCanvas.levelData.tileHeight;
                      firstGround = GameMap.tileAt(x, edge, 0);
                      firstOverlay = GameMap.tileAt(x, edge, 1);
                      secondGround = GameMap.tileAt(this.getX(), edge, 0);
@@ -541,8 +541,8 @@ public final class PlayerUnit extends Entity {
       if (isWalkable(ground) && isWalkable(overlay)) {
          if (overlay == 7) {
             this.changeEnergy((byte)-100);
-            int row = GameMap.rowOf(y);
-            AppCanvas.addExplosion(time, GameMap.columnOf(x) * AppCanvas.level.tileWidth, row * AppCanvas.level.tileHeight, AppCanvas.level.tileWidth, AppCanvas.level.tileHeight, false, 0);
+            int row = GameMap.toTileY(y);
+            GameCanvas.queueSprite(time, GameMap.toTileX(x) * GameCanvas.levelData.tileWidth, row * GameCanvas.levelData.tileHeight, GameCanvas.levelData.tileWidth, GameCanvas.levelData.tileHeight, false, 0);
             GameMap.clearTile(x, y);
          }
 
@@ -553,12 +553,12 @@ public final class PlayerUnit extends Entity {
    }
 
    private boolean touchesTrigger() {
-      if (AppCanvas.units != null) {
-         for(int index = 0; index < AppCanvas.units.size(); ++index) {
+      if (GameCanvas.visibleUnits != null) {
+         for(int index = 0; index < GameCanvas.visibleUnits.size(); ++index) {
             Vehicle other;
             // Only rank 0 or 1 vehicles in phase 7 and state 12 that are not free stop the unit.
             // Their box is tested half its height lower, at the proposed position.
-            if (((other = (Vehicle)AppCanvas.units.elementAt(index)).rank == 0 || other.rank == 1) && other.phase == 7 && other.state == 12 && Collision.intersects(boxXAt(this.pixelX >> 10), boxYAt(this.pixelY >> 10), super.boxWidth, super.boxHeight, other.boxX(), other.boxY() + (other.boxHeight >> 1), other.boxWidth, other.boxHeight) && !other.isFree()) {
+            if (((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).rank == 0 || other.rank == 1) && other.phase == 7 && other.state == 12 && Collision.intersects(boxXAt(this.pixelX >> 10), boxYAt(this.pixelY >> 10), super.boxWidth, super.boxHeight, other.boxX(), other.boxY() + (other.boxHeight >> 1), other.boxWidth, other.boxHeight) && !other.isFree()) {
                this.startIdle();
                return true;
             }
@@ -577,9 +577,9 @@ public final class PlayerUnit extends Entity {
     * vehicle already stunned to 11 by startAction is therefore not picked again.
     */
    private Vehicle findNearestEnemy() {
-      for(int index = 0; index < AppCanvas.units.size(); ++index) {
+      for(int index = 0; index < GameCanvas.visibleUnits.size(); ++index) {
          Vehicle other;
-         if ((other = (Vehicle)AppCanvas.units.elementAt(index)).phase == 7 && Collision.intersects(this.left(), this.top(), this.getWidth(), this.getHeight(), other.getLeft(), other.getTop(), other.spriteWidth, other.hitRadius) && other.state != 11 && other.state != 12) {
+         if ((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).phase == 7 && Collision.intersects(this.left(), this.top(), this.getWidth(), this.getHeight(), other.getLeft(), other.getTop(), other.spriteWidth, other.hitRadius) && other.state != 11 && other.state != 12) {
             return other;
          }
       }
@@ -593,12 +593,12 @@ public final class PlayerUnit extends Entity {
    }
 
    private void updateNearby() {
-      if (this.isMoving() && isEnabled() && AppCanvas.units != null) {
-         for(int index = 0; index < AppCanvas.units.size(); ++index) {
+      if (this.isMoving() && isEnabled() && GameCanvas.visibleUnits != null) {
+         for(int index = 0; index < GameCanvas.visibleUnits.size(); ++index) {
             Vehicle other;
             // Each idle phase-7 vehicle whose zone overlaps the unit's box is selected on every
             // such update.
-            if ((other = (Vehicle)AppCanvas.units.elementAt(index)).phase == 7 && other.isIdleState() && Collision.intersects(this.boxX(), this.boxY(), super.boxWidth, super.boxHeight, other.zoneX(), other.zoneY(), ((Entity)other).zoneWidth, other.zoneHeight)) {
+            if ((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).phase == 7 && other.isIdleState() && Collision.intersects(this.boxX(), this.boxY(), super.boxWidth, super.boxHeight, other.zoneX(), other.zoneY(), ((Entity)other).zoneWidth, other.zoneHeight)) {
                other.selectUnit();
             }
          }
@@ -621,7 +621,7 @@ public final class PlayerUnit extends Entity {
                Vehicle target;
                if ((target = this.findNearestEnemy()) != null) {
                   target.setState((byte)11, GameMap.currentTime());
-                  target.setAnimation((byte)0, ImageBank.stunFrames[target.direction], false);
+                  target.setAnimation((byte)0, Animations.die[target.direction], false);
                }
 
                this.setState((byte)7, GameMap.currentTime());
@@ -671,8 +671,8 @@ public final class PlayerUnit extends Entity {
       // Clips to the 128 by 128 view before any sprite is drawn.
       g.setClip(0, 0, 128, 128);
       // The selected unit gets a marker drawn under it.
-      if (AppCanvas.selectedUnit == this) {
-         AppCanvas.unitSprite.draw(g, 22, elapsed, this.getX() - offsetX, this.getY() - offsetY, (byte)this.flip, true);
+      if (GameCanvas.player == this) {
+         GameCanvas.playerSprites.draw(g, 22, elapsed, this.getX() - offsetX, this.getY() - offsetY, (byte)this.flip, true);
       }
 
       switch(super.drawMode) {
@@ -689,7 +689,7 @@ public final class PlayerUnit extends Entity {
             }
             break;
          case 1:
-            this.sprite.drawFirstFrame(g, super.animation, this.getX() - offsetX, this.getY() - offsetY, (byte)this.flip);
+            this.sprite.drawFrame(g, super.animation, this.getX() - offsetX, this.getY() - offsetY, (byte)this.flip);
             break;
          case 2:
             this.sprite.drawLastFrame(g, super.animation, this.getX() - offsetX, this.getY() - offsetY, (byte)this.flip);

@@ -79,13 +79,13 @@ public final class Vehicle extends Entity {
         this.spawner = spawner;
         this.width = 16;
         this.height = 16;
-        this.setPosX(px);
-        this.setPosY(py);
+        this.setX(px);
+        this.setY(py);
         // The start point is kept so the shot's travel range can be measured from it.
-        this.startX = this.posX;
-        this.startY = this.posY;
+        this.startX = this.fixedX;
+        this.startY = this.fixedY;
         this.resetState();
-        this.alive = true;
+        this.active = true;
     }
 
     private void initPatrol(int life, byte speedA, byte speedB, int x, int y, int count, int[] points) {
@@ -111,21 +111,21 @@ public final class Vehicle extends Entity {
         this.width = Animations.vehicleSize[0];
         this.height = Animations.vehicleSize[1];
         this.chasing = true;
-        byte cellW = Game.tileMap.tileWidth;
-        byte cellH = Game.tileMap.tileHeight;
+        byte cellW = GameCanvas.levelData.tileWidth;
+        byte cellH = GameCanvas.levelData.tileHeight;
         // snap to the centre of the tile
-        this.setPosX(x / cellW * cellW + cellW / 2);
-        this.setPosY(y / cellH * cellH + cellH / 2);
+        this.setX(x / cellW * cellW + cellW / 2);
+        this.setY(y / cellH * cellH + cellH / 2);
         this.setState((byte)0, GameMap.currentTime());
         this.arrived = false;
         this.notified = false;
         this.resetState();
-        this.boundsWidth = this.width * 3;
-        this.boundsHeight = this.width * 3;
+        this.zoneWidth = this.width * 3;
+        this.zoneHeight = this.width * 3;
         this.spriteHeight = 30;
         this.spriteWidth = 30;
         this.hitRadius = 18;
-        this.alive = true;
+        this.active = true;
         this.aimAtWaypoint();
         this.setAnimation((byte)0, Animations.walk[this.direction], true);
         int dx = this.deltaToWaypointX();
@@ -143,8 +143,8 @@ public final class Vehicle extends Entity {
         int bestDist = Integer.MAX_VALUE;
         int bestIndex = -1;
         int i = 0;
-        while (i < Game.exitPoints.size()) {
-            int[] point = (int[])Game.exitPoints.elementAt(i);
+        while (i < GameCanvas.exitPoints.size()) {
+            int[] point = (int[])GameCanvas.exitPoints.elementAt(i);
             int screenX = point[0] - GameMap.getCameraX();
             int screenY = point[1] - GameMap.getCameraY();
             // only points outside the visible screen count
@@ -175,8 +175,8 @@ public final class Vehicle extends Entity {
                 ++i;
             }
         }
-        this.setPosX(x);
-        this.setPosY(y);
+        this.setX(x);
+        this.setY(y);
         // Header byte 2 is the size in 16-pixel cells. Byte 5 must be 0 or -1 for the unit to
         // start alive.
         this.width = this.header[2] * 16;
@@ -185,9 +185,9 @@ public final class Vehicle extends Entity {
         this.height = this.height;
         this.chasing = true;
         if (this.header[5] == 0 || this.header[5] == -1) {
-            this.alive = true;
+            this.active = true;
         } else {
-            this.alive = false;
+            this.active = false;
         }
     }
 
@@ -255,18 +255,18 @@ public final class Vehicle extends Entity {
     // the shot travels until it leaves its range, hits a vehicle or reaches a blocked tile
     private final void advanceAndCollide() {
         do {
-            this.posX += this.velX;
-            this.posY += this.velY;
-            int dx = this.posX - this.startX >> 10;
-            int dy = this.posY - this.startY >> 10;
+            this.fixedX += this.velX;
+            this.fixedY += this.velY;
+            int dx = this.fixedX - this.startX >> 10;
+            int dy = this.fixedY - this.startY >> 10;
             if (dx * dx + dy * dy > 2756) {
-                this.alive = false;
+                this.active = false;
                 return;
             }
             int i = 0;
-            while (i < Game.activeVehicles.size()) {
+            while (i < GameCanvas.visibleUnits.size()) {
                 Vehicle other;
-                if ((other = (Vehicle)Game.activeVehicles.elementAt(i)) != this && FixedMath.intersects(this.getBoundLeft(), this.getBoundTop(), this.getWidth(), this.getHeight(), other.getBoundLeft(), other.getBoundTop(), other.getWidth(), other.getHeight())) {
+                if ((other = (Vehicle)GameCanvas.visibleUnits.elementAt(i)) != this && Collision.intersects(this.getBoundLeft(), this.getBoundTop(), this.getWidth(), this.getHeight(), other.getBoundLeft(), other.getBoundTop(), other.getWidth(), other.getHeight())) {
                     switch (other.phase) {
                         case 7: {
                             // Free vehicles, including wrecks, do not stop the shot.
@@ -277,7 +277,7 @@ public final class Vehicle extends Entity {
                                 other.target = this.spawner;
                                 other.changeHealth(-1);
                             }
-                            this.alive = false;
+                            this.active = false;
                             return;
                         }
                     }
@@ -285,7 +285,7 @@ public final class Vehicle extends Entity {
                 ++i;
             }
         } while (PlayerUnit.isWalkable(GameMap.tileAt(this.getCenterX(), this.getCenterY(), 0)) && PlayerUnit.isWalkable(GameMap.tileAt(this.getCenterX(), this.getCenterY(), 1)));
-        this.alive = false;
+        this.active = false;
     }
 
     private void changeHealth(int delta) {
@@ -320,7 +320,7 @@ public final class Vehicle extends Entity {
             GameMap.projectRay(this.scanX, this.scanY, this.sightRange, angle, hit);
             this.hitX = hit[0];
             this.hitY = hit[1];
-            if (GameMap.segmentHitsRect(this.scanX, this.scanY, this.hitX, this.hitY, other.getLeft(), other.getHitTop(), other.getWidth(), other.getHeight())) {
+            if (GameMap.segmentHitsRect(this.scanX, this.scanY, this.hitX, this.hitY, other.getLeft(), other.getHead(), other.getWidth(), other.getHeight())) {
                 return true;
             }
         }
@@ -343,6 +343,10 @@ public final class Vehicle extends Entity {
         return true;
     }
 
+    public boolean hasTarget() {
+        return target != null;
+    }
+
     public final boolean isChasing() {
         byte s;
         if ((s = this.state) != 6 && s != 7 && s != 5 && s != 8) {
@@ -354,7 +358,7 @@ public final class Vehicle extends Entity {
     private void attackTarget(int index, long now) {
         selectedTarget = index;
         this.setState((byte)3, now);
-        this.planPath(Game.vehicles[index].getCenterX(), Game.vehicles[index].getCenterY());
+        this.planPath(GameCanvas.units[index].getCenterX(), GameCanvas.units[index].getCenterY());
         this.setAnimation((byte)0, Animations.aim[this.direction], true);
     }
 
@@ -368,9 +372,8 @@ public final class Vehicle extends Entity {
                 this.path = null;
                 this.chaseBudget = RETRY_COUNTS[this.tier];
                 this.setState((byte)5, now);
-                Game.onChaseStarted(this);
-                // Game.onChaseStarted may change the state, so the chase is checked again before
-                // the arc is re-centred.
+                GameCanvas.selectUnit(this);
+                // The chase is checked again before the arc is re-centred on the new target.
                 if (this.isChasing() && newTarget != null) {
                     int dx = newTarget.getCenterX() - this.getCenterX();
                     this.heading = FixedMath.toDegrees(FixedMath.atan2((long)(newTarget.getCenterY() - this.getCenterY()), (long)dx)) >> 10;
@@ -400,7 +403,7 @@ public final class Vehicle extends Entity {
         // notified limits this to once per attack cycle.
         if (this.target != null && this.target.state != 4 && this.target.state != 6) {
             this.target.setState((byte)5, GameMap.currentTime());
-            this.target.setAnimation((byte)0, PlayerUnit.alertAnims[this.target.facing], false);
+            this.target.setAnimation((byte)0, PlayerUnit.frameSetC[this.target.direction], false);
             this.target.changeEnergy((byte)-25);
         }
     }
@@ -468,7 +471,7 @@ public final class Vehicle extends Entity {
     private int checkPlayerSight() {
         int result = -1;
         int[] hit = new int[2];
-        PlayerUnit player = Game.player;
+        PlayerUnit player = GameCanvas.player;
         if (PlayerUnit.isEnabled() && this.canSeePoint(player.getCenterX(), player.getCenterY())) {
             if (!this.rayCached) {
                 this.scanX = this.getCenterX();
@@ -478,7 +481,7 @@ public final class Vehicle extends Entity {
                 this.hitX = hit[0];
                 this.hitY = hit[1];
             }
-            if (GameMap.segmentHitsRect(this.scanX, this.scanY, this.hitX, this.hitY, player.getLeft(), player.getHitTop(), player.getWidth(), player.getHeight())) {
+            if (GameMap.segmentHitsRect(this.scanX, this.scanY, this.hitX, this.hitY, player.getLeft(), player.getHead(), player.getWidth(), player.getHeight())) {
                 result = 0;
             }
         }
@@ -492,9 +495,9 @@ public final class Vehicle extends Entity {
         int found = -1;
         int[] hit = new int[2];
         int index = 0;
-        while (index < Game.vehicles.length) {
+        while (index < GameCanvas.units.length) {
             Vehicle other;
-            if ((other = Game.vehicles[index]).phase == 7 && other.isDead() && other.engaged && this.canSeePoint(other.getCenterX(), other.getCenterY())) {
+            if ((other = GameCanvas.units[index]).phase == 7 && other.isDead() && other.engaged && this.canSeePoint(other.getCenterX(), other.getCenterY())) {
                 if (!this.rayCached) {
                     this.scanX = this.getCenterX();
                     this.scanY = this.getCenterY() - 8;
@@ -506,7 +509,7 @@ public final class Vehicle extends Entity {
                 if (GameMap.segmentHitsRect(this.scanX, this.scanY, this.hitX, this.hitY, other.getBoundLeft(), other.getBoundTop(), other.getWidth(), other.getHeight())) {
                     found = index;
                     other.engaged = false;
-                    index = Game.vehicles.length;
+                    index = GameCanvas.units.length;
                 }
             }
             ++index;
@@ -524,18 +527,18 @@ public final class Vehicle extends Entity {
         this.maxAngle = this.heading;
         this.setState((byte)4, GameMap.currentTime());
         this.setAnimation((byte)0, Animations.aim[this.direction], true);
-        Game.selectedVehicle = this;
+        GameCanvas.focusUnit = this;
         GameMap.markDirty();
     }
 
     private final void updateState(long now, boolean forceCheck) {
-        long elapsed = now - super.timeBase;
+        long elapsed = now - super.stateTime;
         // The sight ray is cast at most once per tick. It is shared by checkPlayerSight and
         // findVisibleTarget, and this reset makes them recast from the current heading.
         this.rayCached = false;
         this.effectId = -1;
-        // The overlay effect follows the state. drawSprite sets animDone when a non-looping effect
-        // ends, which is what lets state 5 move on to 6.
+        // The overlay effect follows the state. drawSprite sets animationDone when a non-looping
+        // effect ends, which is what lets state 5 move on to 6.
         if (this.state == 5) {
             this.effectId = 26;
         } else if (this.state == 3 || this.state == 4) {
@@ -549,7 +552,7 @@ public final class Vehicle extends Entity {
         if (!this.isChasing() && !this.isDying()) {
             int i = 0;
             if ((i = this.checkPlayerSight()) != -1) {
-                this.setTarget(Game.player, now);
+                this.setTarget(GameCanvas.player, now);
                 return;
             }
         }
@@ -561,7 +564,7 @@ public final class Vehicle extends Entity {
                 this.advanceToWaypoint();
                 int found = this.findVisibleTarget();
                 if (found != -1) {
-                    if (Game.vehicles[found].phase == 7) {
+                    if (GameCanvas.units[found].phase == 7) {
                         this.attackTarget(found, now);
                     }
                 } else {
@@ -576,7 +579,7 @@ public final class Vehicle extends Entity {
                 this.idleTicks += 40;
                 int found = this.findVisibleTarget();
                 if (found != -1) {
-                    if (Game.vehicles[found].phase == 7) {
+                    if (GameCanvas.units[found].phase == 7) {
                         this.attackTarget(found, now);
                     }
                 } else {
@@ -598,7 +601,7 @@ public final class Vehicle extends Entity {
             case 2: {
                 int found = this.findVisibleTarget();
                 if (found != -1) {
-                    if (Game.vehicles[found].phase == 7) {
+                    if (GameCanvas.units[found].phase == 7) {
                         this.attackTarget(found, now);
                     }
                 } else {
@@ -622,12 +625,12 @@ public final class Vehicle extends Entity {
                 if (selectedTarget != -1) {
                     this.turn();
                     this.followPath();
-                    int distX = Math.abs(Game.vehicles[selectedTarget].getCenterX() - this.getCenterX());
-                    int distY = Math.abs(Game.vehicles[selectedTarget].getCenterY() - this.getCenterY());
+                    int distX = Math.abs(GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX());
+                    int distY = Math.abs(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY());
                     // Within 16 pixels on both axes, the vehicle faces the selected vehicle and
                     // switches to aiming.
                     if (distX < 16 && distY < 16) {
-                        this.heading = FixedMath.toDegrees(FixedMath.atan2((long)(Game.vehicles[selectedTarget].getCenterY() - this.getCenterY()), (long)(Game.vehicles[selectedTarget].getCenterX() - this.getCenterX()))) >> 10;
+                        this.heading = FixedMath.toDegrees(FixedMath.atan2((long)(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY()), (long)(GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX()))) >> 10;
                         this.minAngle = Vehicle.normalizeAngle(this.heading - 40);
                         this.maxAngle = Vehicle.normalizeAngle(this.heading + 40);
                         this.setState((byte)4, now);
@@ -645,10 +648,10 @@ public final class Vehicle extends Entity {
             case 4: {
                 int found = this.findVisibleTarget();
                 if (found != -1) {
-                    if (Game.vehicles[found].phase == 7) {
+                    if (GameCanvas.units[found].phase == 7) {
                         this.setTarget(null, now);
                     }
-                } else if (selectedTarget != -1 && Game.vehicles[selectedTarget].phase == 7) {
+                } else if (selectedTarget != -1 && GameCanvas.units[selectedTarget].phase == 7) {
                     this.turn();
                     this.setAnimation((byte)0, Animations.aim[this.direction], true);
                     // The step here is 6 degrees, so a window of under 6 is always hit. selectUnit
@@ -671,14 +674,14 @@ public final class Vehicle extends Entity {
                 break;
             }
             case 5: {
-                if (!this.animDone && !Game.sprites.isAnimationDone(this.animation, elapsed)) break;
+                if (!this.animationDone && !GameCanvas.enemySprites.isFinished(this.animation, elapsed)) break;
                 this.setState((byte)6, now);
                 break;
             }
             case 6: {
                 this.turn();
                 PlayerUnit player;
-                if ((player = Game.player) != this.target && this.canHit(player)) {
+                if ((player = GameCanvas.player) != this.target && this.canHit(player)) {
                     this.target = player;
                     this.path = null;
                     this.chaseBudget = RETRY_COUNTS[this.tier];
@@ -708,7 +711,7 @@ public final class Vehicle extends Entity {
                 }
                 this.aimAtTarget();
                 this.setAnimation((byte)0, Animations.shoot[this.direction], false);
-                if (!this.animDone && !Game.sprites.isAnimationDone(this.animation, elapsed)) break;
+                if (!this.animationDone && !GameCanvas.enemySprites.isFinished(this.animation, elapsed)) break;
                 this.setState((byte)8, now);
                 break;
             }
@@ -743,7 +746,7 @@ public final class Vehicle extends Entity {
                 this.stepAlongPath();
                 int found = this.findVisibleTarget();
                 if (found != -1) {
-                    if (Game.vehicles[found].phase == 7) {
+                    if (GameCanvas.units[found].phase == 7) {
                         this.attackTarget(found, now);
                     }
                 } else {
@@ -760,53 +763,53 @@ public final class Vehicle extends Entity {
                 if (elapsed > 1000L) {
                     this.setState((byte)6, now);
                     this.chaseBudget = RETRY_COUNTS[this.tier];
-                    Game.onChaseStarted(this);
+                    GameCanvas.selectUnit(this);
                 }
                 break;
             }
             case 11: {
                 // Waits for the die animation to end. The vehicle is then counted once and held on
-                // frame 96 in render mode 1.
-                if (!this.animDone && !Game.sprites.isAnimationDone(this.animation, elapsed)) break;
-                Game.destroyedCount++;
+                // frame 96 in draw mode 1.
+                if (!this.animationDone && !GameCanvas.enemySprites.isFinished(this.animation, elapsed)) break;
+                GameCanvas.score++;
                 this.setState((byte)12, now);
                 this.setAnimation((byte)1, 96, false);
                 break;
             }
             case 12: {
-                if (this == Game.selectedVehicle) {
-                    Game.selectedVehicle = null;
+                if (this == GameCanvas.focusUnit) {
+                    GameCanvas.focusUnit = null;
                     GameMap.markDirty();
                 }
                 // Only a tier 1 wreck that has gone off screen raises the escape flag.
-                if (this.tier != 1 || GameMap.isOnScreen(this.getBoundLeft(), this.getBoundTop(), this.getWidth(), this.getHeight())) break;
-                Game.vehicleEscaped = true;
+                if (this.tier != 1 || GameMap.isInView(this.getBoundLeft(), this.getBoundTop(), this.getWidth(), this.getHeight())) break;
+                GameCanvas.vehicleEscaped = true;
                 break;
             }
             case 13: {
                 // At captureState 2 the vehicle needs a non-null target, because it is moved onto
                 // that target's centre before becoming a wreck.
-                if (Game.captureState == 2) {
-                    this.setPosX(this.target.getCenterX());
-                    this.setPosY(this.target.getCenterY());
-                    Game.destroyedCount++;
+                if (GameCanvas.captureState == 2) {
+                    this.setX(this.target.getCenterX());
+                    this.setY(this.target.getCenterY());
+                    GameCanvas.score++;
                     this.setState((byte)12, now);
                     this.setAnimation((byte)1, 96, false);
-                    Game.captureState = 0;
+                    GameCanvas.captureState = 0;
                     break;
                 }
-                if (Game.captureState != 0) break;
-                this.setTarget(Game.captor, now);
+                if (GameCanvas.captureState != 0) break;
+                this.setTarget(GameCanvas.captor, now);
                 break;
             }
             case 14: {
                 this.turn();
                 int found = this.findVisibleTarget();
                 if (found != -1) {
-                    if (Game.vehicles[found].phase == 7) {
+                    if (GameCanvas.units[found].phase == 7) {
                         selectedTarget = found;
                         this.setAnimation((byte)0, Animations.aim[this.direction], true);
-                        this.heading = FixedMath.toDegrees(FixedMath.atan2((long)(Game.vehicles[selectedTarget].getCenterY() - this.getCenterY()), (long)(Game.vehicles[selectedTarget].getCenterX() - this.getCenterX()))) >> 10;
+                        this.heading = FixedMath.toDegrees(FixedMath.atan2((long)(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY()), (long)(GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX()))) >> 10;
                     }
                     break;
                 }
@@ -818,7 +821,7 @@ public final class Vehicle extends Entity {
                 if (this.path == null) {
                     int nearest;
                     if ((nearest = Vehicle.findNearestExit(this)) != -1) {
-                        int[] point = (int[])Game.exitPoints.elementAt(nearest);
+                        int[] point = (int[])GameCanvas.exitPoints.elementAt(nearest);
                         this.planPath(point[0], point[1]);
                     }
                     this.setAnimation((byte)0, 24, false);
@@ -831,17 +834,17 @@ public final class Vehicle extends Entity {
                 }
                 // Leaving the screen counts as an escape. The selection is cleared so nothing
                 // keeps pointing at a vehicle that has gone.
-                if (!GameMap.isOnScreen(this.getCenterX(), this.getCenterY(), this.getWidth(), this.getHeight())) {
-                    Game.vehicleEscaped = true;
-                    if (this == Game.selectedVehicle) {
-                        Game.selectedVehicle = null;
+                if (!GameMap.isInView(this.getCenterX(), this.getCenterY(), this.getWidth(), this.getHeight())) {
+                    GameCanvas.vehicleEscaped = true;
+                    if (this == GameCanvas.focusUnit) {
+                        GameCanvas.focusUnit = null;
                         GameMap.markDirty();
                     }
                     break;
                 }
                 int found = this.findVisibleTarget();
                 if (found != -1) {
-                    if (Game.vehicles[found].phase == 7) {
+                    if (GameCanvas.units[found].phase == 7) {
                         this.attackTarget(found, now);
                     }
                 } else {
@@ -858,24 +861,24 @@ public final class Vehicle extends Entity {
             this.setAnimation((byte)0, 24, false);
             return;
         }
-        int newX = this.posX;
-        int newY = this.posY;
+        int newX = this.fixedX;
+        int newY = this.fixedY;
         // A chase moves at twice the patrol speed: 682 is about 2/3 pixel in 10-bit fixed point,
         // so 1364 is about 1.33 pixels per tick. On a path, each axis moves only until it lines up
         // with the next tile.
         if (this.arrived || this.path == null) {
-            newX = this.posX + (this.velX << 1);
-            newY = this.posY + (this.velY << 1);
+            newX = this.fixedX + (this.velX << 1);
+            newY = this.fixedY + (this.velY << 1);
         } else if (this.path != null) {
             if (GameMap.toTileX(this.getCenterX()) != GameMap.pathTileX(this.path, this.nextPathIndex)) {
-                newX = this.posX + (this.velX << 1);
+                newX = this.fixedX + (this.velX << 1);
             }
             if (GameMap.toTileY(this.getCenterY()) != GameMap.pathTileY(this.path, this.nextPathIndex)) {
-                newY = this.posY + (this.velY << 1);
+                newY = this.fixedY + (this.velY << 1);
             }
         }
-        this.posX = newX;
-        this.posY = newY;
+        this.fixedX = newX;
+        this.fixedY = newY;
         // After arriving, or with no path, the vehicle re-plans once the target has moved to
         // another tile. Otherwise it faces the target.
         if (this.arrived || this.path == null) {
@@ -933,21 +936,21 @@ public final class Vehicle extends Entity {
         int cx = this.getCenterX();
         int cy = this.getCenterY();
         if (cx != wx) {
-            int next = this.posX + this.velX;
+            int next = this.fixedX + this.velX;
             // If the next step would cross the waypoint, the position snaps onto it instead. The
             // equality test below then holds and the vehicle stops exactly there.
             if (cx < wx && next >> 10 >= wx || cx > wx && next >> 10 <= wx) {
-                this.setPosX(wx);
+                this.setX(wx);
             } else {
-                this.posX = next;
+                this.fixedX = next;
             }
         }
         if (cy != wy) {
-            int next = this.posY + this.velY;
+            int next = this.fixedY + this.velY;
             if (cy < wy && next >> 10 >= wy || cy > wy && next >> 10 <= wy) {
-                this.setPosY(wy);
+                this.setY(wy);
             } else {
-                this.posY = next;
+                this.fixedY = next;
             }
         }
         // At the waypoint the vehicle turns to face the waypoint's second point (values 2 and 3)
@@ -1036,8 +1039,8 @@ public final class Vehicle extends Entity {
     }
 
     private final void aimAtWaypoint() {
-        int cx = this.posX >> 10;
-        int cy = this.posY >> 10;
+        int cx = this.fixedX >> 10;
+        int cy = this.fixedY >> 10;
         int tx;
         int ty;
         if (this.state == 1) {
@@ -1163,38 +1166,38 @@ public final class Vehicle extends Entity {
     }
 
     private final void drawSprite(Graphics g, long now, int offsetX, int offsetY) {
-        long elapsed = now - super.timeBase;
+        long elapsed = now - super.stateTime;
         g.setClip(0, 0, 128, 128);
         // While sweeping or turning at a waypoint, a fixed frame is chosen from the heading
         // instead of playing an animation.
         if (this.state == 2 || this.state == 1) {
             int frameIndex = this.angleToFrame(this.heading);
-            Game.sprites.drawFrame(g, frameIndex, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameOffset);
+            GameCanvas.enemySprites.drawFrame(g, frameIndex, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameOffset);
         } else {
-            switch (this.renderMode) {
+            switch (this.drawMode) {
                 case 0: {
                     if (this.looping) {
-                        this.spriteResult = Game.sprites.drawAnimation(g, this.animation, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase, this.looping);
+                        this.frameResult = GameCanvas.enemySprites.draw(g, this.animation, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase, this.looping);
                         break;
                     }
-                    this.spriteResult = Game.sprites.drawAnimation(g, this.animation, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase, this.looping);
-                    if (this.spriteResult != -1) break;
-                    this.animDone = true;
+                    this.frameResult = GameCanvas.enemySprites.draw(g, this.animation, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase, this.looping);
+                    if (this.frameResult != -1) break;
+                    this.animationDone = true;
                     break;
                 }
                 case 1: {
-                    Game.sprites.drawFrame(g, this.animation, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase);
+                    GameCanvas.enemySprites.drawFrame(g, this.animation, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase);
                     break;
                 }
                 case 2: {
-                    Game.sprites.drawFrameFlipped(g, this.animation, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase);
+                    GameCanvas.enemySprites.drawLastFrame(g, this.animation, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase);
                 }
             }
         }
         if (this.effectId != -1) {
             // Effect 26 plays once, and its end is what state 5 waits for. Other effects loop.
-            this.spriteResult = Game.sprites.drawAnimation(g, this.effectId, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, 0, this.effectId != 26);
-            this.animDone = this.spriteResult == -1;
+            this.frameResult = GameCanvas.enemySprites.draw(g, this.effectId, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, 0, this.effectId != 26);
+            this.animationDone = this.frameResult == -1;
         }
     }
 
@@ -1237,7 +1240,7 @@ public final class Vehicle extends Entity {
                 return unit;
             }
             if (bs[0] == 8) {
-                Game.spawnObject(posX, posY, bs[5]);
+                GameCanvas.spawnObject(posX, posY, bs[5]);
                 return null;
             }
             Vehicle unit = new Vehicle();
@@ -1271,7 +1274,7 @@ public final class Vehicle extends Entity {
             }
             Vehicle unit = new Vehicle();
             unit.initPatrol(life, delayFactor, turnFactor, posX, posY, waypointCount, waypoints);
-            ++Game.vehicleCount;
+            ++GameCanvas.vehicleCount;
             return unit;
         }
         catch (IOException e) {

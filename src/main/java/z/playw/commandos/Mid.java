@@ -61,7 +61,7 @@ public class Mid extends MIDlet implements Runnable
 			display.setCurrent(canvas);
 		}
 
-		canvas.start();
+		canvas.gameLoop();
 
 		quit();
 	}
