@@ -3,8 +3,11 @@ package app.reader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +47,7 @@ final class Phone {
     }
 
     private static void init() {
+        org.microemu.log.Logger.removeAllAppenders();
         EmulatorContext context = new EmulatorContext() {
             final DisplayComponent display = new NoUiDisplayComponent();
             final InputMethod input = new J2SEInputMethod();
@@ -100,6 +104,54 @@ final class Phone {
                 new File("target/classes").getAbsolutePath())), null, J2SEDevice.class);
         common.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the MIDlet and goes through the intro and the splash to the main menu. */
+    static void toMainMenu(boolean moreGames) throws Exception {
+        start(moreGames);
+        await("splash", 10000, () -> num("GameCanvas.screenState") == 1);
+        press('5');
+        await("main menu", 3000, () -> num("GameCanvas.screenState") == 3 && num("GameCanvas.stage") == 0);
+    }
+
+    /** From the main menu, through the level list, into mission `level` (0..3); answers Yes if asked. */
+    static void startMission(int level) {
+        press('5');
+        await("level list", 3000, () -> num("GameCanvas.stage") == 6 && num("GameCanvas.inputState") == 0);
+        for (int i = 0; i < level; i++) {
+            press('8');
+        }
+        press('5');
+        sleep(300);
+        if (get("GameCanvas.overlay") != null) {
+            press('5');
+        }
+        await("mission " + level, 10000, () -> num("GameCanvas.screenState") == 4 && get("GameCanvas.player") != null
+                && !(Boolean) get("GameCanvas.loading") && get("GameCanvas.visibleUnits") != null);
+    }
+
+    static Object player() {
+        return get("GameCanvas.player");
+    }
+
+    /** The player's feet in pixels. */
+    static int playerX() {
+        return num(player(), "fixedX") >> 10;
+    }
+
+    static int playerY() {
+        return num(player(), "fixedY") >> 10;
+    }
+
+    /** The soldiers (phase 7) of the mission, in map order. */
+    static List<Object> soldiers() {
+        List<Object> list = new ArrayList<Object>();
+        for (Object unit : (Object[]) get("GameCanvas.units")) {
+            if (unit != null && num(unit, "phase") == 7) {
+                list.add(unit);
+            }
+        }
+        return list;
     }
 
     static void press(int key) {
@@ -212,8 +264,13 @@ final class Phone {
                 }
             }
             m.setAccessible(true);
-            return m.invoke(target instanceof Class ? null : target, args);
-        } catch (Exception e) {
+            // a method handle: repeated Method.invoke would define an accessor class in the MIDlet's loader
+            MethodHandle handle = MethodHandles.lookup().unreflect(m);
+            if (!Modifier.isStatic(m.getModifiers())) {
+                handle = handle.bindTo(target);
+            }
+            return handle.invokeWithArguments(args);
+        } catch (Throwable e) {
             throw new RuntimeException(e);
         }
     }
