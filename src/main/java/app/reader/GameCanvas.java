@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas {
                 return i;
             }
         }
-        return 0;
+        return unitsIn.length;
     }
 
     private final void loadLevelData() {

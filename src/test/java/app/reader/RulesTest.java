@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.net.URL;
 import java.util.Vector;
 
@@ -31,14 +29,6 @@ public class RulesTest {
 
     private static void keyUp(int key) {
         MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyReleased(key);
-    }
-
-    /**
-     * A public method of the game as a method handle: Method.invoke fails after 15 calls of one
-     * method, when the JVM puts a generated accessor into the MIDlet's class loader.
-     */
-    private static MethodHandle handle(Class<?> type, String name, Class<?>... types) throws Exception {
-        return MethodHandles.publicLookup().unreflect(type.getMethod(name, types));
     }
 
     /** Presses the key in a menu and waits for the cursor to get to the given item. */
@@ -85,7 +75,6 @@ public class RulesTest {
         Phone.set("GameCanvas.inputEnabled", false);
         Object keypad = Phone.get("GameCanvas.keypad");
         Phone.call(keypad, "resetRead", NONE);
-        MethodHandle readChar = handle(keypad.getClass(), "readChar");
         int[] codes = {'5', '0', '*', '#', Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.FIRE, Phone.LEFT, Phone.RIGHT,
             Phone.UP, Phone.DOWN, -8};
         char[] chars = {'5', '0', '*', '#', '\0', '\u0001', '\u0002', '\u0003', '\u0004', '\u0005', '\u0006', '\t'};
@@ -102,12 +91,12 @@ public class RulesTest {
             Phone.await("round " + round + " queued", 3000, () -> Phone.num(keypad, "writePos") == end);
             for (int i = 0; i < codes.length * 2; i++) {
                 assertTrue("event " + i + " of round " + round, (Boolean) Phone.get(keypad, "hasChar"));
-                char c = (char) readChar.invoke(keypad);
+                char c = (Character) Phone.call(keypad, "readChar", NONE);
                 assertEquals("char of event " + i + " of round " + round, chars[i / 2], c);
                 assertEquals("kind of event " + i + " of round " + round, i % 2, Phone.num(keypad, "kind"));
             }
             assertFalse("unknown codes queue nothing", (Boolean) Phone.get(keypad, "hasChar"));
-            assertEquals('\b', (char) readChar.invoke(keypad));
+            assertEquals('\b', (char) (Character) Phone.call(keypad, "readChar", NONE));
         }
         Phone.set("GameCanvas.inputEnabled", true);
 
@@ -172,8 +161,6 @@ public class RulesTest {
         Object list = ls.getConstructor().newInstance();
         Phone.call(list, "setUniformItems", new Class<?>[] {int.class, int[].class, int.class, int.class, int.class,
             boolean.class, int.class, int.class, int.class}, 0, new int[] {0, 38, 128, 78}, 10, 10, 5, true, 0, 0, -1);
-        MethodHandle handleKey = handle(ls, "handleKey", char.class, long.class);
-        MethodHandle sizeUpTo = handle(ls, "sizeUpTo", int.class, boolean.class);
         int top = Phone.num("ListScroller.top");
         int height = Phone.num("ListScroller.height");
         assertTrue("content longer than the area", 10 * 15 - 5 > height);
@@ -182,7 +169,7 @@ public class RulesTest {
         java.util.Arrays.fill(keys, 10, 21, '2');  // wraps to 9, then 8..0
         int cursor = 0;
         for (char key : keys) {
-            handleKey.invoke(list, key, 0L);
+            Phone.call(list, "handleKey", new Class<?>[] {char.class, long.class}, key, 0L);
             cursor = key == '8' ? (cursor + 1) % 10 : (cursor + 9) % 10;
             String at = "after " + key + " to " + cursor;
             assertEquals(at, cursor, Phone.num(list, "cursor"));
@@ -192,7 +179,8 @@ public class RulesTest {
             // the next item in the direction of travel shows too, where there is one
             assertTrue(at + ": next item drawn, " + first + ".." + last,
                     key == '8' ? cursor == 9 || cursor + 1 <= last : cursor == 0 || cursor - 1 >= first);
-            int y = Phone.num(list, "scrollOffset") + (int) sizeUpTo.invoke(cursor - 1, true);
+            int y = Phone.num(list, "scrollOffset") + (Integer) Phone.call(ls, "sizeUpTo",
+                    new Class<?>[] {int.class, boolean.class}, cursor - 1, true);
             assertTrue(at + ": cursor item inside the area, y " + y, y >= top && y + 10 <= top + height);
             if (cursor == 9) {
                 assertTrue(at + ": view scrolled", first > 0);
@@ -306,5 +294,27 @@ public class RulesTest {
         assertFalse("starts a pixel right of the body", hits(192, 72, 230, 72, 176, 56, 16, 24));
         assertFalse("passes a pixel above the body", hits(136, 55, 230, 55, 176, 56, 16, 24));
         assertTrue("a ray of length 0 inside the body", hits(180, 60, 180, 60, 176, 56, 16, 24));
+    }
+
+    @Test
+    public void loadedUnitListsLoseOnlyTheEmptySlots() throws Exception {
+        Phone.reset();
+        Phone.start(false);
+        Phone.await("the canvas", 5000, () -> Phone.get("Mid.canvas") != null);
+        Object canvas = Phone.get("Mid.canvas");
+        Class<?> vehicle = Phone.type("Vehicle");
+        Object[] full = (Object[]) java.lang.reflect.Array.newInstance(vehicle, 3);
+        for (int i = 0; i < full.length; i++) {
+            full[i] = vehicle.getConstructor().newInstance();
+        }
+        Class<?>[] list = {full.getClass()};
+        Object[] kept = (Object[]) Phone.call(canvas, "compactUnits", list, (Object) full.clone());
+        assertArrayEquals("no empty slot: every unit stays", full, kept);
+        Object[] gaps = (Object[]) java.lang.reflect.Array.newInstance(vehicle, 5);
+        gaps[1] = full[0];
+        gaps[3] = full[1];
+        kept = (Object[]) Phone.call(canvas, "compactUnits", list, (Object) gaps);
+        assertEquals(2, kept.length);
+        assertTrue(kept[0] != null && kept[1] != null);
     }
 }
