@@ -87,11 +87,11 @@ public abstract class Entity {
     }
 
     public int getLeft() {
-        return getX() - (getWidth() >> 1);
+        return getBoundLeft();
     }
 
     public int getTop() {
-        return getY() - getHeight();
+        return getBoundTop();
     }
 
     public int getRight() {
