@@ -1207,7 +1207,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void updateUnitAction(int unitIndex) {
-        if (units[unitIndex].phase != 7) {
+        if (units[unitIndex].phase != 7 || units[unitIndex].isDying()) {
             return;
         }
 

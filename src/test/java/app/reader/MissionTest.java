@@ -82,23 +82,34 @@ public class MissionTest {
         Object player = Phone.player();
         assertEquals("the gun is the first action", 0, Phone.num(player, "frameIndex"));
 
-        // the gun: 30 px left of soldier A, facing him
-        place((Phone.num(a, "fixedX") >> 10) - 30, Phone.num(a, "fixedY") >> 10, 3);
-        Phone.press('5');
-        Phone.await("soldier A shot down", 5000, () -> state(a) == 12);
-        assertEquals(1, Phone.num("GameCanvas.score"));
-        assertEquals("one shot fired", 1, Phone.num("GameCanvas.ammo"));
-        assertEquals(0, Phone.num(a, "health"));
-
         // the knife: switch with the left soft key, stand next to soldier B, use it with fire
-        Phone.await("player idle", 3000, () -> state(player) == 0);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("the knife is selected", 1, Phone.num(player, "frameIndex"));
         place((Phone.num(b, "fixedX") >> 10) - 10, Phone.num(b, "fixedY") >> 10, 3);
         Phone.press(Phone.FIRE);
         Phone.await("soldier B taken down", 5000, () -> state(b) == 12);
+        assertEquals(1, Phone.num("GameCanvas.score"));
+        assertEquals("the knife fires no shot", 0, Phone.num("GameCanvas.ammo"));
+
+        // soldier A sees the player (as his sight check does): the alarm, with B's body on screen
+        Phone.call(a, "setTarget", new Class<?>[] {Phone.type("PlayerUnit"), long.class}, player,
+                Phone.call(Phone.type("GameMap"), "currentTime", new Class<?>[0]));
+        Phone.await("alarm", 2000, () -> Phone.num("GameCanvas.selectionState") == 1);
+        Phone.sleep(1000);
+        assertEquals("the body stays down through the alarm", 12, state(b));
+
+        // the gun: back to it, 30 px left of soldier A, facing him
+        Phone.await("player idle", 3000, () -> state(player) == 0);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, Phone.num(player, "frameIndex"));
+        place((Phone.num(a, "fixedX") >> 10) - 30, Phone.num(a, "fixedY") >> 10, 3);
+        // he fires first, then stands still while he cools down
+        Phone.await("A cools down, the player recovers", 5000, () -> state(a) == 8 && state(player) == 0);
+        Phone.press('5');
+        Phone.await("soldier A shot down", 5000, () -> state(a) == 12);
         assertEquals(2, Phone.num("GameCanvas.score"));
-        assertEquals("the knife fires no shot", 1, Phone.num("GameCanvas.ammo"));
+        assertEquals("one shot fired", 1, Phone.num("GameCanvas.ammo"));
+        assertEquals(0, Phone.num(a, "health"));
     }
 
     @Test
