@@ -560,6 +560,7 @@ public final class GameCanvas extends FullCanvas {
         if (screenState == 4) {
             if (savedLevel == levelIndex) {
                 renderMode = 1;
+                loadSettings(1);
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].phase == 3
                             && units[i].tier == 0) {
@@ -571,6 +572,7 @@ public final class GameCanvas extends FullCanvas {
             } else {
                 savedLevel = levelIndex;
                 saveSettings(0);
+                resetSettings(1);
                 turns = 0;
                 ammo = 0;
             }
@@ -597,7 +599,8 @@ public final class GameCanvas extends FullCanvas {
 
     private static void prepareLevel() {
         player = pendingPlayer;
-        player.setDirection(levelTargets[levelIndex]);
+        // the level's facing (PlayerUnit.initState), or the saved one on a continued mission
+        player.setDirection(player.direction);
         tileMap.reset();
 
         keypad.resetRead();
@@ -742,6 +745,25 @@ public final class GameCanvas extends FullCanvas {
                     savedLevel = in.readByte();
                     break;
 
+                case 1:
+                    // the player (17 bytes), then 16 bytes a unit; any other size: nothing saved
+                    if (in.available() != 17 + 16 * units.length) {
+                        resetSettings(i);
+                        return false;
+                    }
+                    pendingPlayer.setPosition(in.readInt() >> 10, in.readInt() >> 10);
+                    pendingPlayer.direction = in.readByte();
+                    pendingPlayer.energy = in.readByte();
+                    pendingPlayer.displayEnergy = pendingPlayer.energy;
+                    pendingPlayer.frameIndex = in.readByte();
+                    score = in.readInt();
+                    turns = in.readByte();
+                    ammo = in.readByte();
+                    for (int u = 0; u < units.length; u++) {
+                        units[u].readSaved(in);
+                    }
+                    break;
+
                 default:
                     break;
             }
@@ -759,6 +781,11 @@ public final class GameCanvas extends FullCanvas {
                 savedLevel = -1;
                 break;
 
+            case 1:
+                // no mission in progress: saveSettings(1) writes an empty record
+                player = null;
+                break;
+
             default:
                 break;
         }
@@ -773,6 +800,22 @@ public final class GameCanvas extends FullCanvas {
                 case 0:
                     out.writeByte(unlockedLevels);
                     out.writeByte(savedLevel);
+                    break;
+
+                case 1:
+                    if (player != null) {
+                        out.writeInt(player.fixedX);
+                        out.writeInt(player.fixedY);
+                        out.writeByte(player.direction);
+                        out.writeByte(player.energy);
+                        out.writeByte(player.frameIndex);
+                        out.writeInt(score);
+                        out.writeByte(turns);
+                        out.writeByte(ammo);
+                        for (int u = 0; u < units.length; u++) {
+                            units[u].writeSaved(out);
+                        }
+                    }
                     break;
 
                 default:
@@ -2256,6 +2299,11 @@ public final class GameCanvas extends FullCanvas {
                 refreshLoading();
                 savedLevel = levelIndex;
                 saveSettings(0);
+                refreshLoading();
+                refreshLoading();
+                refreshLoading();
+                refreshLoading();
+                saveSettings(1);
                 refreshLoading();
                 refreshLoading();
                 unloadAll(false);

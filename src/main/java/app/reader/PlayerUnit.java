@@ -18,7 +18,7 @@ public final class PlayerUnit extends Entity {
    public byte direction;
    private byte flip;
    public byte displayEnergy;
-   private byte energy;
+   byte energy;
    public int pixelX;
    public int pixelY;
    public static int[] tileMap;

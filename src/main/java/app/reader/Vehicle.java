@@ -1,6 +1,7 @@
 package app.reader;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -1280,6 +1281,47 @@ public final class Vehicle extends Entity {
         catch (IOException e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    // A unit in the saved game ("gd"): 16 bytes.
+    public final void writeSaved(DataOutputStream out) throws IOException {
+        out.writeBoolean(this.active);
+        out.writeByte(this.phase);
+        out.writeByte(this.state);
+        out.writeInt(this.fixedX);
+        out.writeInt(this.fixedY);
+        out.writeByte(this.direction);
+        out.writeInt(this.health);
+    }
+
+    // A chase or a path is not kept: a soldier who was down stays down, one who was hurt or
+    // falling goes on from there, any other walks back to his patrol from where he stands.
+    public final void readSaved(DataInputStream in) throws IOException {
+        this.active = in.readBoolean();
+        this.phase = in.readByte();
+        byte saved = in.readByte();
+        this.fixedX = in.readInt();
+        this.fixedY = in.readInt();
+        this.setDirection(in.readByte());
+        this.health = in.readInt();
+        if (this.phase != 7) {
+            return;
+        }
+        long now = GameMap.currentTime();
+        if (saved == 12) {
+            this.setState((byte)12, now);
+            this.setAnimation((byte)1, 96, false);
+        } else if (saved == 10 || saved == 11) {
+            this.setState(saved, now);
+            this.setAnimation((byte)0, (saved == 11 ? Animations.die : Animations.hurt)[this.direction], false);
+        } else {
+            // back to the patrol on a path, or straight on from within the waypoint's cell
+            this.setState((byte)9, now);
+            this.planPath(this.getWaypointX(this.waypointIndex), this.getWaypointY(this.waypointIndex));
+            if (this.path == null) {
+                this.setState((byte)0, now);
+            }
         }
     }
 

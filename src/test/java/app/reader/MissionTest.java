@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 public class MissionTest {
 
     /** Puts the player's feet at (x, y), facing dir (0 = +y, 1 = -y, 2 = -x, 3 = +x). */
-    private static void place(int x, int y, int dir) {
+    static void place(int x, int y, int dir) {
         Object p = Phone.player();
         for (int i = 0; i < 3 && (Phone.playerX() != x || Phone.playerY() != y || i == 0); i++) {
             Phone.call(p, "setPosition", new Class<?>[] {int.class, int.class}, x, y);
@@ -37,7 +37,7 @@ public class MissionTest {
     }
 
     /** The soldier of the mission that started at (x, y). */
-    private static Object soldierAt(int x, int y) {
+    static Object soldierAt(int x, int y) {
         for (Object s : Phone.soldiers()) {
             if (Phone.num(s, "fixedX") >> 10 == x && Phone.num(s, "fixedY") >> 10 == y) {
                 return s;

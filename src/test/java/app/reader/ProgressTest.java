@@ -1,9 +1,9 @@
 package app.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -65,6 +65,25 @@ public class ProgressTest {
         assertEquals(1, Phone.num("GameCanvas.levelIndex"));
     }
 
+    /** Opens the pause menu and chooses its item: 1 restart, 2 save and quit. */
+    private static void pauseMenu(int item) {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("pause menu", 3000, () -> screen() == 6 && Phone.num("GameCanvas.stage") == 9);
+        for (int i = 0; i < item; i++) {
+            Phone.press('8');
+        }
+        Phone.press('5');
+    }
+
+    private static void awaitMission() {
+        Phone.await("mission", 10000, () -> screen() == 4 && !(Boolean) Phone.get("GameCanvas.loading")
+                && Phone.get("GameCanvas.overlay") == null && Phone.get("GameCanvas.visibleUnits") != null);
+    }
+
+    private static int soldierState(int index) {
+        return Phone.num(Phone.soldiers().get(index), "state");
+    }
+
     @Test
     public void pauseResumeRestartAndSaveAndQuit() throws Exception {
         Phone.reset();
@@ -80,21 +99,24 @@ public class ProgressTest {
         assertEquals(x, Phone.playerX());
         holdUntil('6', "walking on", 5000, () -> Phone.playerX() > x + 10);
 
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("pause menu", 3000, () -> screen() == 6);
-        Phone.press('8');
-        Phone.press('5');
+        pauseMenu(1);
         Phone.await("restart question", 3000, () -> Phone.get("GameCanvas.overlay") != null);
         Phone.press('5');
-        Phone.await("restarted", 10000, () -> screen() == 4 && !(Boolean) Phone.get("GameCanvas.loading")
-                && Phone.get("GameCanvas.overlay") == null && Phone.playerX() == 24 && Phone.playerY() == 40);
+        awaitMission();
+        assertEquals(24, Phone.playerX());
+        assertEquals(40, Phone.playerY());
 
-        holdUntil('6', "a few steps", 5000, () -> Phone.playerX() > 40);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("pause menu", 3000, () -> screen() == 6);
-        Phone.press('8');
-        Phone.press('8');
+        // soldier A shot, the knife selected, then save and quit
+        Object a = MissionTest.soldierAt(72, 152);
+        int ai = Phone.soldiers().indexOf(a);
+        MissionTest.place((Phone.num(a, "fixedX") >> 10) - 30, Phone.num(a, "fixedY") >> 10, 3);
         Phone.press('5');
+        Phone.await("soldier A shot down", 5000, () -> soldierState(ai) == 12);
+        Phone.await("player idle", 3000, () -> Phone.num(Phone.player(), "state") == 0);
+        Phone.press(Phone.LEFT_SOFT);
+        int savedX = Phone.playerX();
+        int savedY = Phone.playerY();
+        pauseMenu(2);
         Phone.await("main menu", 10000, () -> screen() == 3 && Phone.num("GameCanvas.stage") == 0);
 
         Phone.toMainMenu(false);
@@ -111,9 +133,48 @@ public class ProgressTest {
         assertEquals(3, screen());
         Phone.press('2');
         Phone.press('5');
-        Phone.await("saved mission", 10000, () -> screen() == 4 && !(Boolean) Phone.get("GameCanvas.loading"));
-        assertNull(Phone.get("GameCanvas.overlay"));
+        awaitMission();
         assertEquals(0, Phone.num("GameCanvas.levelIndex"));
+        assertEquals("where he was saved", savedX, Phone.playerX());
+        assertEquals(savedY, Phone.playerY());
+        assertEquals("the knife", 1, Phone.num(Phone.player(), "frameIndex"));
+        assertEquals("soldier A still down", 12, soldierState(ai));
+        assertEquals(1, Phone.num("GameCanvas.score"));
+        assertEquals(1, Phone.num("GameCanvas.ammo"));
+        Object b = Phone.soldiers().get(1 - ai);
+        int bx = Phone.num(b, "fixedX");
+        int by = Phone.num(b, "fixedY");
+        Phone.await("soldier B walks on", 10000, () -> Phone.num(b, "fixedX") != bx || Phone.num(b, "fixedY") != by);
+
+        // restarted, failed on the mine and chosen again: from the start, not from the old save
+        pauseMenu(1);
+        Phone.await("restart question", 3000, () -> Phone.get("GameCanvas.overlay") != null);
+        Phone.press('5');
+        awaitMission();
+        holdUntil('8', "the mine", 8000, () -> Phone.num(Phone.player(), "state") == 4);
+        Phone.await("mission failed", 20000, () -> screen() == 9);
+        Phone.press('5');
+        Phone.await("level list", 3000, () -> screen() == 3 && Phone.num("GameCanvas.stage") == 6);
+        Phone.press('5');
+        awaitMission();
+        assertEquals(24, Phone.playerX());
+        assertEquals(40, Phone.playerY());
+        assertTrue(soldierState(ai) != 12);
+        assertEquals(0, Phone.num("GameCanvas.score"));
+
+        // a saved game cut short: the mission from its start
+        holdUntil('6', "a few steps", 5000, () -> Phone.playerX() > 40);
+        pauseMenu(2);
+        Phone.await("main menu", 10000, () -> screen() == 3 && Phone.num("GameCanvas.stage") == 0);
+        DataInputStream in = (DataInputStream) Phone.call(Phone.type("Mid"), "readRecord",
+                new Class<?>[] {String.class}, "gd");
+        byte[] cut = new byte[in.available() - 1];
+        in.readFully(cut);
+        Phone.call(Phone.type("Mid"), "writeRecord", new Class<?>[] {String.class, byte[].class}, "gd", cut);
+        Phone.toMainMenu(false);
+        Phone.startMission(0);
+        assertEquals(24, Phone.playerX());
+        assertEquals(40, Phone.playerY());
     }
 
     @Test
