@@ -746,8 +746,8 @@ public final class GameCanvas extends FullCanvas {
                     break;
 
                 case 1:
-                    // the player (17 bytes), then 16 bytes a unit; any other size: nothing saved
-                    if (in.available() != 17 + 16 * units.length) {
+                    // the player (17 bytes), then 17 bytes a unit; any other size: nothing saved
+                    if (in.available() != 17 + 17 * units.length) {
                         resetSettings(i);
                         return false;
                     }

@@ -209,7 +209,7 @@ public final class GameMap {
 
     // Cells from the goal (element 0) back to the start (last), as int[]{col, row}, through
     // cells walkable on both layers, by 4-neighbour breadth-first search. Null when there is no
-    // way or the start cell is the goal cell.
+    // way; a start in the goal's cell gives the goal cell and the start cell, a path at its end.
     public static Vector findPath(int fx, int fy, int tx, int ty) {
         if (fx < 0 || fy < 0 || tx < 0 || ty < 0) {
             return null;
@@ -218,7 +218,7 @@ public final class GameMap {
         int sr = fy / tileHeight;
         int gc = tx / tileWidth;
         int gr = ty / tileHeight;
-        if (sc >= cols || sr >= rows || gc >= cols || gr >= rows || (sc == gc && sr == gr)) {
+        if (sc >= cols || sr >= rows || gc >= cols || gr >= rows) {
             return null;
         }
         int start = sr * cols + sc;
@@ -255,10 +255,10 @@ public final class GameMap {
         }
         Vector path = new Vector();
         int cell = goal;
-        while (cell != start) {
+        do {
             path.addElement(new int[]{cell % cols, cell / cols});
             cell = cameFrom[cell];
-        }
+        } while (cell != start);
         path.addElement(new int[]{sc, sr});
         return path;
     }

@@ -1284,7 +1284,7 @@ public final class Vehicle extends Entity {
         }
     }
 
-    // A unit in the saved game ("gd"): 16 bytes.
+    // A unit in the saved game ("gd"): 17 bytes.
     public final void writeSaved(DataOutputStream out) throws IOException {
         out.writeBoolean(this.active);
         out.writeByte(this.phase);
@@ -1293,6 +1293,7 @@ public final class Vehicle extends Entity {
         out.writeInt(this.fixedY);
         out.writeByte(this.direction);
         out.writeInt(this.health);
+        out.writeBoolean(this.engaged);
     }
 
     // A chase or a path is not kept: a soldier who was down stays down, one who was hurt or
@@ -1305,6 +1306,7 @@ public final class Vehicle extends Entity {
         this.fixedY = in.readInt();
         this.setDirection(in.readByte());
         this.health = in.readInt();
+        this.engaged = in.readBoolean();
         if (this.phase != 7) {
             return;
         }
@@ -1316,12 +1318,9 @@ public final class Vehicle extends Entity {
             this.setState(saved, now);
             this.setAnimation((byte)0, (saved == 11 ? Animations.die : Animations.hurt)[this.direction], false);
         } else {
-            // back to the patrol on a path, or straight on from within the waypoint's cell
+            // back to the patrol on a path
             this.setState((byte)9, now);
             this.planPath(this.getWaypointX(this.waypointIndex), this.getWaypointY(this.waypointIndex));
-            if (this.path == null) {
-                this.setState((byte)0, now);
-            }
         }
     }
 

@@ -1,6 +1,7 @@
 package app.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -114,6 +115,7 @@ public class ProgressTest {
         Phone.await("soldier A shot down", 5000, () -> soldierState(ai) == 12);
         Phone.await("player idle", 3000, () -> Phone.num(Phone.player(), "state") == 0);
         Phone.press(Phone.LEFT_SOFT);
+        Phone.set(a, "engaged", false); // as when soldier B has found the body
         int savedX = Phone.playerX();
         int savedY = Phone.playerY();
         pauseMenu(2);
@@ -139,6 +141,7 @@ public class ProgressTest {
         assertEquals(savedY, Phone.playerY());
         assertEquals("the knife", 1, Phone.num(Phone.player(), "frameIndex"));
         assertEquals("soldier A still down", 12, soldierState(ai));
+        assertFalse("and found", (Boolean) Phone.get(Phone.soldiers().get(ai), "engaged"));
         assertEquals(1, Phone.num("GameCanvas.score"));
         assertEquals(1, Phone.num("GameCanvas.ammo"));
         Object b = Phone.soldiers().get(1 - ai);

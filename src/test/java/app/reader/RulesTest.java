@@ -244,7 +244,6 @@ public class RulesTest {
         assertArrayEquals(new int[] {1, 2}, (int[]) p.elementAt(1));
         assertNull("into the border wall", path(24, 40, 8, 40));
         assertNull("into the wall at (10,8)", path(136, 136, 168, 136));
-        assertNull("same cell", path(24, 40, 30, 46));
         assertNull("outside the map", path(24, 40, 24, 200));
 
         // close the gaps of row 5 at (1,5), (13,5), (14,5): the bottom half is shut off
@@ -265,6 +264,20 @@ public class RulesTest {
                 overlay[gaps[i]] = kept[i];
             }
         }
+
+        // a soldier whose chase ended in his waypoint's cell (state 9, no path) goes back on patrol
+        Object a = Phone.soldiers().get(0);
+        int[] points = (int[]) Phone.get(a, "waypoints");
+        int w = Phone.num(a, "waypointIndex");
+        Phone.set(a, "fixedX", points[w * 4] << 10);
+        Phone.set(a, "fixedY", points[w * 4 + 1] << 10);
+        Phone.set(a, "path", null);
+        Phone.set(a, "target", null);
+        Phone.call(a, "setState", new Class<?>[] {byte.class, long.class}, (byte) 9,
+                Phone.call(Phone.type("GameMap"), "currentTime", NONE));
+        Phone.await("pause menu", 3000, () -> Phone.num("GameCanvas.stage") == 9);
+        Phone.press('5');
+        Phone.await("back on patrol", 2500, () -> Phone.num(a, "state") != 9);
     }
 
     @Test
