@@ -147,7 +147,8 @@ public class ProgressTest {
         Object b = Phone.soldiers().get(1 - ai);
         int bx = Phone.num(b, "fixedX");
         int by = Phone.num(b, "fixedY");
-        Phone.await("soldier B walks on", 10000, () -> Phone.num(b, "fixedX") != bx || Phone.num(b, "fixedY") != by);
+        // at his post he first turns once around (state 2), then sweeps and walks
+        Phone.await("soldier B walks on", 20000, () -> Phone.num(b, "fixedX") != bx || Phone.num(b, "fixedY") != by);
 
         // restarted, failed on the mine and chosen again: from the start, not from the old save
         pauseMenu(1);
