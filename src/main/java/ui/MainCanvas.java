@@ -402,7 +402,7 @@ public final class MainCanvas extends Canvas {
                 return i;
             }
         }
-        return 0;
+        return units1.length;
     }
 
     private final void loadLevel() {
@@ -620,6 +620,10 @@ public final class MainCanvas extends Canvas {
                     lines.addElement(new String(bout.toByteArray(), "UTF-8").toUpperCase());
                     bout.reset();
                 }
+            }
+            // a last line with no line end
+            if (bout.size() > 0) {
+                lines.addElement(new String(bout.toByteArray(), "UTF-8").toUpperCase());
             }
             String r[] = new String[lines.size()];
             for (int i = 0; i < lines.size(); i++) {
@@ -1743,8 +1747,8 @@ public final class MainCanvas extends Canvas {
                         handleActionKey(keyCode);
                         return;
                     }
-                    break;
                 }
+                // a released key is let go even while the player is not controllable
                 handleActionKeyUp(keyCode);
                 break;
             default:

@@ -156,6 +156,10 @@ public final class TextScreen {
       }
 
       switch(mode) {
+         case 4:
+            // three menu entries, 0 to 2, as in the other menu screens
+            this.cycleLength = 3;
+            break;
          case 5:
             // keys stay locked until the timeout in tick() has passed
             lastTimeoutTick = tickCount;
@@ -463,6 +467,7 @@ public final class TextScreen {
                                  MainCanvas.textInput.inputBuffer = new StringBuffer();
                               } else if((this.flags & 1) == 1 && !this.firstFieldActive) {
                                  MainCanvas.textInput.inputBuffer.toString();
+                                 this.result = 1;
                                  this.running = false;
                               }
                         }
@@ -558,6 +563,9 @@ public final class TextScreen {
 
          // marks the pending key state as consumed
          MainCanvas.textInput.keyState = -100;
+      } else if(MainCanvas.textInput != null) {
+         // keys pressed during the mode-5 lock are dropped, not kept for later
+         MainCanvas.textInput.reset();
       }
 
    }

@@ -593,12 +593,12 @@ public final class GameState extends Canvas {
     }
 
     private static int countActors(GameObject[] array) {
-        for (int i = 0; i <= array.length; i++) {
+        for (int i = 0; i < array.length; i++) {
             if (array[i] == null) {
                 return i;
             }
         }
-        return 0;
+        return array.length;
     }
 
     private final void loadLevel() {
@@ -878,6 +878,10 @@ public final class GameState extends Canvas {
                     lines.addElement(new String(line.toByteArray(), "UTF-8"));
                     line.reset();
                 }
+            }
+            // a last line with no line end
+            if (line.size() > 0) {
+                lines.addElement(new String(line.toByteArray(), "UTF-8"));
             }
             String[] table = new String[lines.size()];
             for (int i = 0; i < lines.size(); i++) {
@@ -2146,7 +2150,7 @@ public final class GameState extends Canvas {
             introStepY = Collision.abs(introStepX * distanceY / distanceX) + 1;
         } else {
             introStepY = 5;
-            introStepX = Collision.abs(introStepY * distanceX / distanceY) + 1;
+            introStepX = Collision.abs(introStepY * distanceX / Math.max(distanceY, 1)) + 1;
         }
         if (introTargetX - introCameraX < 0) {
             introStepX = -introStepX;
@@ -3504,7 +3508,7 @@ public final class GameState extends Canvas {
         Level.cameraY = Level.getCameraY();
         String text;
         if (playMode == 2) {
-            if (gameState == 5) {
+            if (gameState == 5 && levelCount > 0) {
                 text = strings[enemyIds[levelCount - 1]];
             } else if (levelCount == 0) {
                 text = strings[104];

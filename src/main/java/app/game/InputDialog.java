@@ -231,6 +231,11 @@ public final class InputDialog
             }
         }
         switch (dialogType) {
+            case 4: {
+                // the three menu options that handleKeys knows: 0, 1 and 2
+                this.optionCount = 3;
+                break;
+            }
             case 5: {
                 // Type 5 ignores keys for the first 1000 ms (see update) so that a held key does
                 // not close it straight away.
@@ -629,6 +634,7 @@ public final class InputDialog
                                         }
                                         if ((this.flags & 0x1) == 0x1 && !this.inputPrimary) {
                                             GameState.input.buffer.toString();
+                                            this.result = 1;
                                             this.running = false;
                                             break;
                                         }
@@ -762,6 +768,9 @@ public final class InputDialog
                 }
             }
             GameState.input.keyState = -100;
+        } else if (GameState.input != null) {
+            // keys pressed during the type-5 lock are dropped, not kept for later
+            GameState.input.reset();
         }
     }
     

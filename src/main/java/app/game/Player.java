@@ -580,7 +580,6 @@ public final class Player extends Actor {
     private final boolean alignToX(int targetX, byte pendingState) {
         if (facing == 2) {
             moveStep(facing);
-            setX(targetX);
             if (getX() <= targetX) {
                 setX(targetX);
                 setAnimation(pendingState, Level.currentTick());
@@ -588,7 +587,6 @@ public final class Player extends Actor {
             }
         } else if (facing == 3) {
             moveStep(facing);
-            setX(targetX);
             if (getX() >= targetX) {
                 setX(targetX);
                 setAnimation(pendingState, Level.currentTick());
@@ -1498,7 +1496,7 @@ public final class Player extends Actor {
         }
         // The marker is drawn under the active player, and under kind 2 while its stamina flag is
         // set.
-        if (GameState.activePlayer == this || kind == 2 && flags[2][1])
+        if (GameState.activePlayer == this || kind == 2 && flags[2][flagIndex[2]])
             GameState.iconSprite.animate(
                     g, 40, stateTime, getX() - startX, getY() - startY, mirror, true);
         drawSprite(g, now, startX, startY);

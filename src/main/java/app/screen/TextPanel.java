@@ -221,6 +221,11 @@ public final class TextPanel {
             }
         }
         switch (mode) {
+            case 4: {
+                // the three entries that the key handler knows: 0, 1 and 2
+                this.optionCount = 3;
+                break;
+            }
             case 5: {
                 // input is blocked for a short time after the panel opens
                 nextCheckTime = elapsedTime;
@@ -610,7 +615,7 @@ public final class TextPanel {
                                     case 6: {
                                         // The first confirm moves focus to the second field with a
                                         // fresh buffer. The second confirm closes the panel with
-                                        // result still 0.
+                                        // result 1.
                                         if ((this.allowedKeys & 0x1) == 0x1 && this.usingFirstInput) {
                                             this.usingFirstInput = false;
                                             Game.input.textBuffer.toString();
@@ -619,6 +624,7 @@ public final class TextPanel {
                                         }
                                         if ((this.allowedKeys & 0x1) == 0x1 && !this.usingFirstInput) {
                                             Game.input.textBuffer.toString();
+                                            this.result = 1;
                                             this.running = false;
                                             break;
                                         }
@@ -740,6 +746,9 @@ public final class TextPanel {
                 }
             }
             Game.input.eventType = -100;
+        } else if (Game.input != null) {
+            // keys pressed during the mode-5 lock are dropped, not kept for later
+            Game.input.clear();
         }
     }
 
