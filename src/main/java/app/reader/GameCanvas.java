@@ -715,6 +715,10 @@ public final class GameCanvas extends FullCanvas {
                     baos.reset();
                 }
             }
+            // a last line with no line end
+            if (baos.size() > 0) {
+                stringVector.addElement(new String(baos.toByteArray(), "UTF-8").toUpperCase());
+            }
 
             String[] array = new String[stringVector.size()];
             for (int i = 0; i < stringVector.size(); i++) {
@@ -1338,7 +1342,7 @@ public final class GameCanvas extends FullCanvas {
             y += ListScroller.getItemSpan(i);
         }
 
-        if (stage == 9) {
+        if (stage == 9 || stage == 14) {
             g.setClip(0, 0, 128, 128);
         }
         measureMenuWidth();
@@ -1962,8 +1966,8 @@ public final class GameCanvas extends FullCanvas {
                         handleNavKey(c);
                         return;
                     }
-                    break;
                 }
+                // a released key is let go even while the player is not controllable
                 handleNavKeyPress(c);
                 break;
 

@@ -72,7 +72,7 @@ public final class MultiTapInput {
       this.hasChar = false;
    }
 
-   public final char readChar() {
+   public final synchronized char readChar() {
       if (!this.hasChar) {
          return '\u0008';
       } else {

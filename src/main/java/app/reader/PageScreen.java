@@ -158,6 +158,10 @@ public final class PageScreen {
 		}
 
 		switch (mode) {
+		case 4:
+			// three menu entries, 0 to 2, as in the other menu screens
+			this.cursorCount = 3;
+			break;
 		case 5:
 			// input is ignored until the hint delay has passed
 			lastHintTick = tickCount;
@@ -518,6 +522,7 @@ public final class PageScreen {
 							} else if ((this.stateFlags & 1) == 1
 									&& !this.topActive) {
 								GameCanvas.keypad.text.toString();
+								this.selection = 1;
 								break label216;
 							}
 
@@ -631,6 +636,9 @@ public final class PageScreen {
 			}
 
 			GameCanvas.keypad.kind = -100;
+		} else if (GameCanvas.keypad != null) {
+			// keys pressed during the mode-5 lock are dropped, not kept for later
+			GameCanvas.keypad.resetRead();
 		}
 	}
 

@@ -149,7 +149,7 @@ public final class Vehicle extends Entity {
             int screenX = point[0] - GameMap.getCameraX();
             int screenY = point[1] - GameMap.getCameraY();
             // only points outside the visible screen count
-            if ((screenX <= 0 || screenX >= 128) && (screenY <= 0 || screenY >= 128)) {
+            if (screenX <= 0 || screenX >= 128 || screenY <= 0 || screenY >= 128) {
                 int dx = point[0] - unit.getCenterX();
                 int dy = point[1] - unit.getCenterY();
                 int dist = dx * dx + dy * dy;
@@ -567,6 +567,8 @@ public final class Vehicle extends Entity {
                 if (found != -1) {
                     if (GameCanvas.units[found].phase == 7) {
                         this.attackTarget(found, now);
+                        // the path to the body keeps its heading
+                        break;
                     }
                 } else {
                     this.turn();

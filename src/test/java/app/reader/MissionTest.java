@@ -91,6 +91,22 @@ public class MissionTest {
         assertEquals(1, Phone.num("GameCanvas.score"));
         assertEquals("the knife fires no shot", 0, Phone.num("GameCanvas.ammo"));
 
+        // soldier A, on his way left to his post, looks right at B's body 32 px away: he walks to it
+        place(40, 40, 3);
+        for (int i = 0; i < 40 && Phone.num("GameCanvas.screenState") != 6; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Phone.await("pause menu", 3000, () -> Phone.num("GameCanvas.stage") == 9);
+        Phone.set(a, "fixedX", 184 << 10);
+        Phone.set(a, "fixedY", 120 << 10);
+        Phone.set(a, "heading", 0);
+        Phone.set(a, "minAngle", -40);
+        Phone.set(a, "maxAngle", 40);
+        Phone.call(a, "setState", new Class<?>[] {byte.class, long.class}, (byte) 0,
+                Phone.call(Phone.type("GameMap"), "currentTime", new Class<?>[0]));
+        Phone.press('5');
+        Phone.await("A at the body", 5000, () -> state(a) == 4);
+
         // soldier A sees the player (as his sight check does): the alarm, with B's body on screen
         Phone.call(a, "setTarget", new Class<?>[] {Phone.type("PlayerUnit"), long.class}, player,
                 Phone.call(Phone.type("GameMap"), "currentTime", new Class<?>[0]));

@@ -192,7 +192,7 @@ public class RulesTest {
     }
 
     @Test
-    public void stringTableStripsCrLfBreaksAtCaretUpperCasesAndDropsAnUnendedLine() throws Exception {
+    public void stringTableStripsCrLfBreaksAtCaretUpperCasesAndKeepsAnUnendedLine() throws Exception {
         Phone.reset();
         Phone.toMainMenu(false);
         String[] strings = (String[]) Phone.get("GameCanvas.strings");
@@ -220,7 +220,7 @@ public class RulesTest {
                 new Class<?>[] {String.class}, "rules-test.dat");
         file.delete();
         dir.delete();
-        assertArrayEquals(new String[] {"MIXED CASE", "X\nY\n\nZ", "", "SE\u00d1AL"}, table);
+        assertArrayEquals(new String[] {"MIXED CASE", "X\nY\n\nZ", "", "SE\u00d1AL", "NO LINE END"}, table);
     }
 
     @Test

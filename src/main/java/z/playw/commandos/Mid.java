@@ -132,9 +132,10 @@ public class Mid extends MIDlet implements Runnable
 	 */
 	public static void writeRecord(String szRecord, byte[] buf)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(szRecord, true);
+			rs = RecordStore.openRecordStore(szRecord, true);
 			RecordEnumeration rEnum = rs.enumerateRecords(null, null, false);
 			while (rEnum.hasNextElement())
 			{
@@ -148,14 +149,30 @@ public class Mid extends MIDlet implements Runnable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeStore(rs);
+		}
+	}
+
+	/* Closes a store left open by a failed read or write. */
+	private static void closeStore(RecordStore rs)
+	{
+		try
+		{
+			if (rs != null)
+				rs.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
 		}
 	}
 
 	public static DataInputStream readRecord(String szRecord)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore
+			rs = RecordStore
 					.openRecordStore(szRecord, false);
 			RecordEnumeration rEnum = rs.enumerateRecords(null, null, false);
 
@@ -169,6 +186,7 @@ public class Mid extends MIDlet implements Runnable
 		}
 		catch (Exception e)
 		{
+			closeStore(rs);
 			return null;
 		}
 	}
