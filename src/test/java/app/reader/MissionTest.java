@@ -93,9 +93,7 @@ public class MissionTest {
 
         // soldier A, on his way left to his post, looks right at B's body 32 px away: he walks to it
         place(40, 40, 3);
-        for (int i = 0; i < 40 && Phone.num("GameCanvas.screenState") != 6; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
+        Phone.pause();
         Phone.await("pause menu", 3000, () -> Phone.num("GameCanvas.stage") == 9);
         Phone.set(a, "fixedX", 184 << 10);
         Phone.set(a, "fixedY", 120 << 10);

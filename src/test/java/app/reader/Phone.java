@@ -1,5 +1,7 @@
 package app.reader;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -128,6 +130,14 @@ final class Phone {
         }
         await("mission " + level, 10000, () -> num("GameCanvas.screenState") == 4 && get("GameCanvas.player") != null
                 && !(Boolean) get("GameCanvas.loading") && get("GameCanvas.visibleUnits") != null);
+    }
+
+    /** Opens the pause menu (the right soft key is ignored until the level has started). */
+    static void pause() {
+        for (int i = 0; i < 40 && num("GameCanvas.screenState") != 6; i++) {
+            press(RIGHT_SOFT);
+        }
+        assertEquals("paused", 6, num("GameCanvas.screenState"));
     }
 
     static Object player() {

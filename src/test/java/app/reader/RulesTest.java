@@ -41,14 +41,6 @@ public class RulesTest {
         return Phone.num(Phone.player(), "state");
     }
 
-    /** Opens the pause menu (the right soft key is ignored until the level has started). */
-    private static void pause() {
-        for (int i = 0; i < 40 && Phone.num("GameCanvas.screenState") != 6; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        assertEquals("paused", 6, Phone.num("GameCanvas.screenState"));
-    }
-
     private static Vector<?> path(int fx, int fy, int tx, int ty) {
         return (Vector<?>) Phone.call(Phone.type("GameMap"), "findPath", INT4, fx, fy, tx, ty);
     }
@@ -228,7 +220,7 @@ public class RulesTest {
         Phone.reset();
         Phone.toMainMenu(false);
         Phone.startMission(0);
-        pause();
+        Phone.pause();
         // soldier A's cell (4,9) to (2,4): row 5 is a wall but for the gap at column 1
         Vector<?> p = path(72, 152, 40, 72);
         assertNotNull(p);
@@ -285,7 +277,7 @@ public class RulesTest {
         Phone.reset();
         Phone.toMainMenu(false);
         Phone.startMission(0);
-        pause();
+        Phone.pause();
         // down from (40,72) to the wall of row 5 (y 80..95)
         assertArrayEquals(new int[] {40, 79}, ray(40, 72, 50, 90));
         // left from (40,40) to the border wall (x 0..15)
