@@ -7,13 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.commandos.Mid;
 
@@ -171,27 +169,9 @@ public final class GameCanvas extends FullCanvas {
     public static boolean actionPending = false;
     public static final int[] flashColors = new int[]{-256, -65536};
 
-    static {
-        int[][] grid = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0},
-                {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
-        short[] extraIds = {81, 88, 30};
-        long[] sineTable = {0L, 17L, 34L, 52L, 69L, 87L, 104L, 121L, 139L, 156L, 173L, 190L, 207L, 224L, 241L,
-                258L, 275L, 292L, 309L, 325L, 342L, 358L, 374L, 390L, 406L, 422L, 438L, 453L, 469L, 484L, 499L,
-                515L, 529L, 544L, 559L, 573L, 587L, 601L, 615L, 629L, 642L, 656L, 669L, 681L, 694L, 707L, 719L,
-                731L, 743L, 754L, 766L, 777L, 788L, 798L, 809L, 819L, 829L, 838L, 848L, 857L, 866L, 874L, 882L,
-                891L, 898L, 906L, 913L, 920L, 927L, 933L, 939L, 945L, 951L, 956L, 961L, 965L, 970L, 974L, 978L,
-                981L, 984L, 987L, 990L, 992L, 994L, 996L, 997L, 998L, 999L, 999L, 1000L};
-        long[] cosineTable = {1000L, 999L, 999L, 998L, 997L, 996L, 994L, 992L, 990L, 987L, 984L, 981L, 978L,
-                974L, 970L, 965L, 961L, 956L, 951L, 945L, 939L, 933L, 927L, 920L, 913L, 906L, 898L, 891L, 882L,
-                874L, 866L, 857L, 848L, 838L, 829L, 819L, 809L, 798L, 788L, 777L, 766L, 754L, 743L, 731L, 719L,
-                707L, 694L, 681L, 669L, 656L, 642L, 629L, 615L, 601L, 587L, 573L, 559L, 544L, 529L, 515L, 500L,
-                484L, 469L, 453L, 438L, 422L, 406L, 390L, 374L, 358L, 342L, 325L, 309L, 292L, 275L, 258L, 241L,
-                224L, 207L, 190L, 173L, 156L, 139L, 121L, 104L, 87L, 69L, 52L, 34L, 17L, 0L};
-    }
-
     private static void queueBatch(long data[]) {
         animationTimeline.addElement(data);
-        selectUnit((Vehicle) null);
+        selectUnit(null);
     }
 
     public static void queueSprite(long time, int x, int y,
@@ -199,8 +179,8 @@ public final class GameCanvas extends FullCanvas {
         if (animationTimeline == null) {
             animationTimeline = new Vector();
         }
-        long batch[];
-        (batch = new long[9])[0] = randomize
+        long[] batch = new long[9];
+        batch[0] = randomize
                 ? Collision.randomRange(x + 1, x + width - 1)
                 : x + (width >> 1);
         batch[1] = randomize
@@ -228,7 +208,6 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public GameCanvas() {
-        Random random = new Random();
         canvasReady = false;
         clearKeys();
         loadFonts();
@@ -382,7 +361,6 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void loadLevel() {
-        System.currentTimeMillis();
         startFlash();
         Collision.collect();
         loading = true;
@@ -567,7 +545,6 @@ public final class GameCanvas extends FullCanvas {
                         GameMap.dropUnit(units[i]);
                     }
                 }
-                System.currentTimeMillis();
                 units = tileMap.filterUnits(units);
             } else {
                 savedLevel = levelIndex;
@@ -957,7 +934,7 @@ public final class GameCanvas extends FullCanvas {
                 g.fillRect(0, 0, 128, 128);
                 g.drawImage(emblemImage, 128 - emblemImage.getWidth() >> 1,
                         128 - emblemImage.getHeight() >> 1, 20);
-                bigFont.drawText(g, strings[22], 0, offset + 0, 128, 128, 65);
+                bigFont.drawText(g, strings[22], 0, offset, 128, 128, 65);
                 break;
             }
 
@@ -1079,7 +1056,6 @@ public final class GameCanvas extends FullCanvas {
 
     private static final void renderSelection(Graphics g) {
         if (renderMode != 2 && renderMode != 0) {
-            bulletImage.getAnimHeight(0);
             int y = 128 - bulletImage.getAnimHeight(9);
             int width = bulletImage.getFrameWidth(0 + PlayerUnit.directions[0]);
             int height = bulletImage.getFrameHeight(0);
@@ -1127,7 +1103,7 @@ public final class GameCanvas extends FullCanvas {
                     break;
             }
 
-            bulletImage.draw(g, 5, 0, y + height - height + hudScroll, 0);
+            bulletImage.draw(g, 5, 0, y + hudScroll, 0);
         }
     }
 
@@ -1148,8 +1124,7 @@ public final class GameCanvas extends FullCanvas {
             int x = bulletImage.getFrameWidth(4) + 2;
             g.setClip(x, 112, 90, 11);
 
-            short[][] tok;
-            int textHeight = (tok = bigFont.drawText(g, message, x, textTimer, 90, 128, 20)).length
+            int textHeight = bigFont.drawText(g, message, x, textTimer, 90, 128, 20).length
                     * (bigFont.lineGap + bigFont.lineHeight);
 
             if (textTimer + textHeight < 128 - (bulletImage.getAnimHeight(0) >> 1)) {
@@ -1180,8 +1155,7 @@ public final class GameCanvas extends FullCanvas {
         byte[] xy = new byte[2];
         GameMap.centerOn(player.getX(),
                 player.getY());
-        int tileStatus;
-        if ((tileStatus = GameMap.updateSelection(xy)) != 0) {
+        if (GameMap.updateSelection(xy) != 0) {
             tileMap.applyTiles(xy);
         }
         if (visibleUnits
@@ -1238,10 +1212,9 @@ public final class GameCanvas extends FullCanvas {
 
         for (int i = 0; i < visibleUnits.size(); i++) {
             Vehicle unit = (Vehicle) visibleUnits.elementAt(i);
-            Entity e = unit;
             if (unit.phase == 7) {
-                tileMap.markRect(e.getLeft(), e.getTop(),
-                        e.getRight(), e.getBottom());
+                tileMap.markRect(unit.getLeft(), unit.getTop(),
+                        unit.getRight(), unit.getBottom());
             }
         }
         int[] trigger;
@@ -1592,8 +1565,8 @@ public final class GameCanvas extends FullCanvas {
         if (spriteQueue == null) {
             spriteQueue = new Vector();
         }
-        int ev[];
-        (ev = new int[3])[0] = type;
+        int[] ev = new int[3];
+        ev[0] = type;
         ev[1] = x;
         ev[2] = y;
         spriteQueue.addElement(ev);
@@ -1814,25 +1787,21 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void updateMenuLayout() {
-        short[][] enemyx;
-        int enemyy;
+        int row;
         switch (stage) {
             case 0:
                 if (Mid.gmgEnabled) {
-                    enemyx = levelEnemies;
-                    enemyy = stage;
+                    row = stage;
                     break;
                 }
-                enemyx = levelEnemies;
-                enemyy = levelEnemies.length - 1;
+                row = levelEnemies.length - 1;
                 break;
 
             default:
-                enemyx = levelEnemies;
-                enemyy = stage;
+                row = stage;
                 break;
         }
-        currentEnemies = enemyx[enemyy];
+        currentEnemies = levelEnemies[row];
         switch (screenState) {
             case 3:
                 menuPositions[0] = 0;
@@ -2158,7 +2127,7 @@ public final class GameCanvas extends FullCanvas {
                     }
                     inputState = 1;
                     pendingLevel = ListScroller.viewIndex == 4
-                        ? -1 : (int) currentEnemies[menu.cursor];
+                        ? -1 : currentEnemies[menu.cursor];
                 }
                 break;
 
@@ -2209,10 +2178,9 @@ public final class GameCanvas extends FullCanvas {
     private boolean confirmLevelChange() {
         if (levelIndex != savedLevel
                 && savedLevel != -1) {
-            int resolved;
-            if ((resolved = PageScreen.showPage(7, 5,
+            if (PageScreen.showPage(7, 5,
                     strings[16].toCharArray(), strings[14].toCharArray(),
-                    bigFont, this, 48))
+                    bigFont, this, 48)
                     == 1) {
                 return true;
             }
@@ -2222,7 +2190,6 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void handleAction(int action) {
-        int resolved;
         switch (action) {
             case 7:
                 goToMenu();
@@ -2233,8 +2200,8 @@ public final class GameCanvas extends FullCanvas {
                 return;
 
             case 10:
-                if ((resolved = PageScreen.showPage(1, 0, strings[38].toCharArray(),
-                        null, bigFont, this, 48))
+                if (PageScreen.showPage(1, 0, strings[38].toCharArray(),
+                        null, bigFont, this, 48)
                         == 1) {
                     try {
                         openPlatformUrl();
@@ -2272,9 +2239,9 @@ public final class GameCanvas extends FullCanvas {
                 return;
 
             case 23:
-                if ((resolved = PageScreen.showPage(1, 4, strings[16].toCharArray(),
+                if (PageScreen.showPage(1, 4, strings[16].toCharArray(),
                         strings[23].toCharArray(),
-                        bigFont, this, 48))
+                        bigFont, this, 48)
                         == 1) {
                     savedLevel = -1;
                     saveSettings(0);
@@ -2363,9 +2330,8 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void confirmExit() {
-        int resolved;
-        if ((resolved = PageScreen.showPage(1, 0, strings[40].toCharArray(),
-                null, bigFont, this, 48))
+        if (PageScreen.showPage(1, 0, strings[40].toCharArray(),
+                null, bigFont, this, 48)
                 == 1) {
             running = false;
             return;
@@ -2542,8 +2508,8 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final long measureFrameDelta() {
-        long now;
-        long delta = (now = System.currentTimeMillis()) - lastFrameTime;
+        long now = System.currentTimeMillis();
+        long delta = now - lastFrameTime;
         lastFrameTime = now;
         elapsedTime += delta;
         // a long gap means the application was suspended
@@ -2586,7 +2552,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void openPlatformUrl() throws Exception {
-        ((MIDlet) Mid.instance).platformRequest(Mid.activeUrl);
+        Mid.instance.platformRequest(Mid.activeUrl);
         running = false;
     }
 }

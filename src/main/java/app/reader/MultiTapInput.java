@@ -89,11 +89,9 @@ public final class MultiTapInput {
             this.commitKey(keyCode);
          } else {
             int digit;
-            MultiTapInput target;
             byte keyKind;
             char keyChar;
             if ((digit = digitFor(keyCode)) != -1) {
-               target = this;
                keyKind = 0;
                keyChar = "0123456789*#".charAt(digit);
             } else {
@@ -102,12 +100,11 @@ public final class MultiTapInput {
                   return;
                }
 
-               target = this;
                keyKind = 0;
                keyChar = mapped;
             }
 
-            target.enqueue(keyKind, keyChar);
+            this.enqueue(keyKind, keyChar);
          }
       }
    }
@@ -115,11 +112,9 @@ public final class MultiTapInput {
    public final synchronized void pressKeyAlt(int keyCode) {
       if (this.shiftEnabled && !this.committing) {
          int digit;
-         MultiTapInput target;
          byte keyKind;
          char keyChar;
          if ((digit = digitFor(keyCode)) != -1) {
-            target = this;
             keyKind = 1;
             keyChar = "0123456789*#".charAt(digit);
          } else {
@@ -128,12 +123,11 @@ public final class MultiTapInput {
                return;
             }
 
-            target = this;
             keyKind = 1;
             keyChar = mapped;
          }
 
-         target.enqueue(keyKind, keyChar);
+         this.enqueue(keyKind, keyChar);
       }
    }
 

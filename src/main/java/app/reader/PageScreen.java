@@ -1,8 +1,5 @@
 package app.reader;
 
-import com.nokia.mid.ui.FullCanvas;
-
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PageScreen {
@@ -50,7 +47,6 @@ public final class PageScreen {
 	private PageScreen(final int mode, final int layout, char[] text,
 			final char[] footer, final BitmapFont renderer,
 			final GameCanvas canvas, final int flags) {
-		int[] sizes = {30, 32};
 		this.init(mode, layout, text, new char[0], footer, renderer, canvas, flags);
 	}
 
@@ -153,8 +149,6 @@ public final class PageScreen {
 				this.textY += this.textHeight - this.contentHeight >> 1;
 				this.textY -= this.lineCount + 7;
 			}
-
-			this.textY -= 0;
 		}
 
 		switch (mode) {
@@ -215,10 +209,10 @@ public final class PageScreen {
 		switch (this.layout) {
 		case 0:
 			if (this.mode == 10) {
-				graphics.setClip(0, 0, ((FullCanvas) this.canvas).getWidth(),
-						((FullCanvas) this.canvas).getHeight());
-				graphics.fillRect(0, 0, ((FullCanvas) this.canvas).getWidth(),
-						((FullCanvas) this.canvas).getHeight());
+				graphics.setClip(0, 0, this.canvas.getWidth(),
+						this.canvas.getHeight());
+				graphics.fillRect(0, 0, this.canvas.getWidth(),
+						this.canvas.getHeight());
 				break;
 			}
 			GameCanvas.fillRect(graphics, 0, 0, 128, 128, -16777216);
@@ -239,7 +233,7 @@ public final class PageScreen {
 			graphics.fillRect(0, 0, 128, 128);
 			int offset = GameCanvas.bigFont.lineHeight >> 2;
 			GameCanvas.bigFont.drawText(graphics, GameCanvas.strings[22], 0,
-					offset + 0, 128, 128, 65);
+					offset, 128, 128, 65);
 			GameCanvas.renderStatusIcons(graphics, 1);
 			break;
 		default:
@@ -344,8 +338,8 @@ public final class PageScreen {
 			}
 			break;
 		case 10:
-			graphics.setClip(0, 0, ((FullCanvas) this.canvas).getWidth(),
-					((FullCanvas) this.canvas).getHeight());
+			graphics.setClip(0, 0, this.canvas.getWidth(),
+					this.canvas.getHeight());
 			this.renderer.drawWrapped(
 					graphics,
 					this.text,
@@ -355,7 +349,7 @@ public final class PageScreen {
 							+ 7
 							- this.scrollOffset
 							% (this.renderer.lineHeight + this.renderer.lineGap),
-					((FullCanvas) this.canvas).getWidth(), 1,
+					this.canvas.getWidth(), 1,
 					this.scrollOffset
 							/ (this.renderer.lineHeight + this.renderer.lineGap),
 					this.visibleLines + 2);
@@ -384,7 +378,7 @@ public final class PageScreen {
 		String masked = "";
 
 		for (int i = 0; i < this.bottomBuffer.length(); ++i) {
-			masked = new StringBuffer().append(masked).append("X").toString();
+			masked += "X";
 		}
 
 		this.renderer.drawText(graphics, masked, 4, this.inputY + 21, 120, 16,
@@ -517,11 +511,9 @@ public final class PageScreen {
 						case 6:
 							if ((this.stateFlags & 1) == 1 && this.topActive) {
 								this.topActive = false;
-								GameCanvas.keypad.text.toString();
 								GameCanvas.keypad.text = new StringBuffer();
 							} else if ((this.stateFlags & 1) == 1
 									&& !this.topActive) {
-								GameCanvas.keypad.text.toString();
 								this.selection = 1;
 								break label216;
 							}
@@ -613,7 +605,6 @@ public final class PageScreen {
 						case 6:
 							if ((this.stateFlags & 1) == 1 && this.topActive) {
 								this.topActive = false;
-								GameCanvas.keypad.text.toString();
 								GameCanvas.keypad.text = new StringBuffer();
 							}
 
@@ -668,8 +659,8 @@ public final class PageScreen {
 		if (this.mode == 7) {
 			this.scrollOffset -= step;
 			if (-this.scrollOffset >= (this.wrappedLines.length - this.visibleLines)
-					* (this.renderer.lineHeight + this.renderer.lineGap) - 0) {
-				this.scrollOffset = -(((this.wrappedLines.length - this.visibleLines) * (this.renderer.lineHeight + this.renderer.lineGap)) - 0);
+					* (this.renderer.lineHeight + this.renderer.lineGap)) {
+				this.scrollOffset = -((this.wrappedLines.length - this.visibleLines) * (this.renderer.lineHeight + this.renderer.lineGap));
 
 				return true;
 			}
@@ -719,8 +710,8 @@ public final class PageScreen {
 			}
 
 			if (GameCanvas.frameDirty) {
-				((Canvas) this.canvas).repaint();
-				((Canvas) this.canvas).serviceRepaints();
+				this.canvas.repaint();
+				this.canvas.serviceRepaints();
 			}
 
 			try {

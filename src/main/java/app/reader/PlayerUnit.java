@@ -165,7 +165,6 @@ public final class PlayerUnit extends Entity {
       int top = unit.getY() - 4;
       int boxW = 15;
       byte boxH = 4;
-      top -= 0;
       int otherX = other.getX();
       int otherY = other.getY();
       int otherWidth = other.getWidth();
@@ -272,10 +271,9 @@ public final class PlayerUnit extends Entity {
             }
             break;
          case 6:
-            long waited;
             // After dying, the game state changes once more than 5000 ms have passed in state 6.
             // It is set again on every later update.
-            if ((waited = time - super.stateTime) > 5000L) {
+            if (elapsed > 5000L) {
                GameCanvas.renderMode = 4;
             }
             break;
@@ -598,7 +596,7 @@ public final class PlayerUnit extends Entity {
             Vehicle other;
             // Each idle phase-7 vehicle whose zone overlaps the unit's box is selected on every
             // such update.
-            if ((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).phase == 7 && other.isIdleState() && Collision.intersects(this.boxX(), this.boxY(), super.boxWidth, super.boxHeight, other.zoneX(), other.zoneY(), ((Entity)other).zoneWidth, other.zoneHeight)) {
+            if ((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).phase == 7 && other.isIdleState() && Collision.intersects(this.boxX(), this.boxY(), super.boxWidth, super.boxHeight, other.zoneX(), other.zoneY(), other.zoneWidth, other.zoneHeight)) {
                other.selectUnit();
             }
          }
@@ -672,7 +670,7 @@ public final class PlayerUnit extends Entity {
       g.setClip(0, 0, 128, 128);
       // The selected unit gets a marker drawn under it.
       if (GameCanvas.player == this) {
-         GameCanvas.playerSprites.draw(g, 22, elapsed, this.getX() - offsetX, this.getY() - offsetY, (byte)this.flip, true);
+         GameCanvas.playerSprites.draw(g, 22, elapsed, this.getX() - offsetX, this.getY() - offsetY, this.flip, true);
       }
 
       switch(super.drawMode) {
@@ -689,10 +687,10 @@ public final class PlayerUnit extends Entity {
             }
             break;
          case 1:
-            this.sprite.drawFrame(g, super.animation, this.getX() - offsetX, this.getY() - offsetY, (byte)this.flip);
+            this.sprite.drawFrame(g, super.animation, this.getX() - offsetX, this.getY() - offsetY, this.flip);
             break;
          case 2:
-            this.sprite.drawLastFrame(g, super.animation, this.getX() - offsetX, this.getY() - offsetY, (byte)this.flip);
+            this.sprite.drawLastFrame(g, super.animation, this.getX() - offsetX, this.getY() - offsetY, this.flip);
       }
 
    }
@@ -743,10 +741,6 @@ public final class PlayerUnit extends Entity {
       frameSpeeds = new short[]{68, 68, 68, 68};
       frameSetG = new byte[]{16, 17, 18, 18};
 
-      // These tables are built but never used.
-      byte[] spareTable = new byte[]{1, 1, 2, 1};
-      spareTable = new byte[]{3, 5, 5, 5};
-      spareTable = new byte[]{3, 5, 5, 1};
       directions = new byte[]{0, 1};
       tileMap = null;
       wantLeft = false;

@@ -74,7 +74,7 @@ public final class Vehicle extends Entity {
     }
 
     public final void spawn(int vx, int vy, int px, int py, PlayerUnit spawner) {
-        this.phase = (byte)8;
+        this.phase = 8;
         this.velX = vx;
         this.velY = vy;
         this.spawner = spawner;
@@ -90,8 +90,8 @@ public final class Vehicle extends Entity {
     }
 
     private void initPatrol(int life, byte speedA, byte speedB, int x, int y, int count, int[] points) {
-        this.phase = (byte)7;
-        this.tier = (byte)0;
+        this.phase = 7;
+        this.tier = 0;
         this.engaged = true;
         this.health = life;
         // delay factor * 1500 is the cool-down in ms for state 8. turn factor * 100 is the idle
@@ -102,11 +102,11 @@ public final class Vehicle extends Entity {
         this.waypoints = points;
         switch (this.direction) {
             case 3: {
-                this.frameBase = (byte)2;
+                this.frameBase = 2;
                 break;
             }
             default: {
-                this.frameBase = (byte)0;
+                this.frameBase = 0;
             }
         }
         this.width = Animations.vehicleSize[0];
@@ -132,7 +132,7 @@ public final class Vehicle extends Entity {
         int dx = this.deltaToWaypointX();
         // atan2 and toDegrees give degrees in 10-bit fixed point, so the shift yields whole
         // degrees. The first sweep arc is ±40 degrees around the first waypoint.
-        this.heading = FixedMath.toDegrees(FixedMath.atan2((long)this.deltaToWaypointY(), (long)dx)) >> 10;
+        this.heading = FixedMath.toDegrees(FixedMath.atan2(this.deltaToWaypointY(), dx)) >> 10;
         this.turnSpeed = 2;
         this.minAngle = Vehicle.normalizeAngle(this.heading - 40);
         this.maxAngle = Vehicle.normalizeAngle(this.heading + 40);
@@ -165,7 +165,7 @@ public final class Vehicle extends Entity {
     }
 
     private void loadHeader(int x, int y, byte kind, byte[] bs) {
-        this.phase = (byte)3;
+        this.phase = 3;
         this.tier = kind;
         this.header = new byte[8];
         // With no source bytes the header stays zero, giving a size of 0 and a live unit.
@@ -182,8 +182,6 @@ public final class Vehicle extends Entity {
         // start alive.
         this.width = this.header[2] * 16;
         this.height = this.header[2] * 16;
-        this.width = this.width;
-        this.height = this.height;
         this.chasing = true;
         if (this.header[5] == 0 || this.header[5] == -1) {
             this.active = true;
@@ -204,11 +202,11 @@ public final class Vehicle extends Entity {
         this.direction = direction;
         switch (this.direction) {
             case 3: {
-                this.frameBase = (byte)2;
+                this.frameBase = 2;
                 break;
             }
             default: {
-                this.frameBase = (byte)0;
+                this.frameBase = 0;
                 break;
             }
         }
@@ -311,7 +309,7 @@ public final class Vehicle extends Entity {
         int[] hit = new int[2];
         int dx = other.getCenterX() - this.getCenterX();
         int dy = other.getCenterY() - this.getCenterY();
-        int angle = FixedMath.toDegrees(FixedMath.atan2((long)dy, (long)dx)) >> 10;
+        int angle = FixedMath.toDegrees(FixedMath.atan2(dy, dx)) >> 10;
         // Range is about 52 pixels (2756 squared). The ray starts 8 pixels above the centre and
         // goes at most sightRange (50) before the wall test.
         boolean withinRange = dx * dx + dy * dy <= 2756;
@@ -377,7 +375,7 @@ public final class Vehicle extends Entity {
                 // The chase is checked again before the arc is re-centred on the new target.
                 if (this.isChasing() && newTarget != null) {
                     int dx = newTarget.getCenterX() - this.getCenterX();
-                    this.heading = FixedMath.toDegrees(FixedMath.atan2((long)(newTarget.getCenterY() - this.getCenterY()), (long)dx)) >> 10;
+                    this.heading = FixedMath.toDegrees(FixedMath.atan2(newTarget.getCenterY() - this.getCenterY(), dx)) >> 10;
                     this.minAngle = Vehicle.normalizeAngle(this.heading - 40);
                     this.maxAngle = Vehicle.normalizeAngle(this.heading + 40);
                 }
@@ -429,7 +427,7 @@ public final class Vehicle extends Entity {
         int dy = py - this.getCenterY();
         // A point is seen only within 20 degrees either side of the heading and inside about 52
         // pixels. Dying and wrecked vehicles see nothing.
-        if (Math.abs(this.getHeadingDelta(FixedMath.toDegrees(FixedMath.atan2((long)dy, (long)dx)) >> 10)) <= 20 && dx * dx + dy * dy < 2756) {
+        if (Math.abs(this.getHeadingDelta(FixedMath.toDegrees(FixedMath.atan2(dy, dx)) >> 10)) <= 20 && dx * dx + dy * dy < 2756) {
             return true;
         }
         return false;
@@ -486,9 +484,6 @@ public final class Vehicle extends Entity {
                 result = 0;
             }
         }
-        if (result != -1) {
-            return result;
-        }
         return result;
     }
 
@@ -520,9 +515,7 @@ public final class Vehicle extends Entity {
 
     public final void selectUnit() {
         // The patrol arc is saved so states 3 and 4 can restore it on returning to state 9.
-        int i = this.minAngle;
-        this.savedMinAngle = i;
-        this.minAngle = i;
+        this.savedMinAngle = this.minAngle;
         this.savedMaxAngle = this.maxAngle;
         // Setting maxAngle to the current heading makes the state 4 spin stop where it began.
         this.maxAngle = this.heading;
@@ -551,8 +544,7 @@ public final class Vehicle extends Entity {
             this.castRay();
         }
         if (!this.isChasing() && !this.isDying()) {
-            int i = 0;
-            if ((i = this.checkPlayerSight()) != -1) {
+            if (this.checkPlayerSight() != -1) {
                 this.setTarget(GameCanvas.player, now);
                 return;
             }
@@ -596,7 +588,7 @@ public final class Vehicle extends Entity {
                         this.aimAtWaypoint();
                         int dx = this.deltaToWaypointX();
                         int dy = this.deltaToWaypointY();
-                        this.setTargetHeading(Vehicle.normalizeAngle(FixedMath.toDegrees(FixedMath.atan2((long)dy, (long)dx)) >> 10));
+                        this.setTargetHeading(Vehicle.normalizeAngle(FixedMath.toDegrees(FixedMath.atan2(dy, dx)) >> 10));
                     }
                 }
                 break;
@@ -633,7 +625,7 @@ public final class Vehicle extends Entity {
                     // Within 16 pixels on both axes, the vehicle faces the selected vehicle and
                     // switches to aiming.
                     if (distX < 16 && distY < 16) {
-                        this.heading = FixedMath.toDegrees(FixedMath.atan2((long)(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY()), (long)(GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX()))) >> 10;
+                        this.heading = FixedMath.toDegrees(FixedMath.atan2(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY(), GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX())) >> 10;
                         this.minAngle = Vehicle.normalizeAngle(this.heading - 40);
                         this.maxAngle = Vehicle.normalizeAngle(this.heading + 40);
                         this.setState((byte)4, now);
@@ -724,11 +716,11 @@ public final class Vehicle extends Entity {
                 // timeout is delay factor * 1500 ms, e.g. factor 2 gives a 3000 ms pause before
                 // chasing again. The sweep arc is re-centred ±40 degrees on the target's current
                 // bearing.
-                if (elapsed > (long)this.timeout) {
+                if (elapsed > this.timeout) {
                     if (this.isChasing() && this.target != null) {
                         int dx = this.target.getCenterX() - this.getCenterX();
                         int dy = this.target.getCenterY() - this.getCenterY();
-                        int angle = FixedMath.toDegrees(FixedMath.atan2((long)dy, (long)dx)) >> 10;
+                        int angle = FixedMath.toDegrees(FixedMath.atan2(dy, dx)) >> 10;
                         this.minAngle = Vehicle.normalizeAngle(angle - 40);
                         this.maxAngle = Vehicle.normalizeAngle(angle + 40);
                     }
@@ -812,7 +804,7 @@ public final class Vehicle extends Entity {
                     if (GameCanvas.units[found].phase == 7) {
                         selectedTarget = found;
                         this.setAnimation((byte)0, Animations.aim[this.direction], true);
-                        this.heading = FixedMath.toDegrees(FixedMath.atan2((long)(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY()), (long)(GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX()))) >> 10;
+                        this.heading = FixedMath.toDegrees(FixedMath.atan2(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY(), GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX())) >> 10;
                     }
                     break;
                 }
@@ -964,7 +956,7 @@ public final class Vehicle extends Entity {
             this.aimAtWaypoint();
             int dx = this.deltaToWaypointEndX();
             int dy = this.deltaToWaypointEndY();
-            this.setTargetHeading(Vehicle.normalizeAngle(FixedMath.toDegrees(FixedMath.atan2((long)dy, (long)dx)) >> 10));
+            this.setTargetHeading(Vehicle.normalizeAngle(FixedMath.toDegrees(FixedMath.atan2(dy, dx)) >> 10));
         }
     }
 
@@ -1031,7 +1023,7 @@ public final class Vehicle extends Entity {
             this.velY = -682;
             this.setDirection((byte)1);
         }
-        int angle = FixedMath.toDegrees(FixedMath.atan2((long)(toY - fromY), (long)(toX - fromX))) >> 10;
+        int angle = FixedMath.toDegrees(FixedMath.atan2(toY - fromY, toX - fromX)) >> 10;
         this.minAngle = Vehicle.normalizeAngle(angle - 40);
         this.maxAngle = Vehicle.normalizeAngle(angle + 40);
         if (!this.isChasing() && this.state != 9 && this.state != 15) {
@@ -1091,7 +1083,7 @@ public final class Vehicle extends Entity {
         }
         int dx = this.target.getCenterX() - this.getCenterX();
         int dy = this.target.getCenterY() - this.getCenterY();
-        this.setDirectionFromAngle(FixedMath.toDegrees(FixedMath.atan2((long)dy, (long)dx)) >> 10);
+        this.setDirectionFromAngle(FixedMath.toDegrees(FixedMath.atan2(dy, dx)) >> 10);
     }
 
     private final void aimAtUnit(PlayerUnit other) {
@@ -1102,7 +1094,7 @@ public final class Vehicle extends Entity {
         }
         int dx = other.getCenterX() - this.getCenterX();
         int dy = other.getCenterY() - this.getCenterY();
-        this.setDirectionFromAngle(FixedMath.toDegrees(FixedMath.atan2((long)dy, (long)dx)) >> 10);
+        this.setDirectionFromAngle(FixedMath.toDegrees(FixedMath.atan2(dy, dx)) >> 10);
         this.velX = dx > 0 ? 682 : -682;
         this.velY = dy > 0 ? 682 : -682;
         if (!this.isChasing() && this.state != 9 && this.state != 15) {
