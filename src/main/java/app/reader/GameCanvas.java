@@ -39,7 +39,7 @@ public final class GameCanvas extends FullCanvas {
     public static Image splashImage = null;
     public static SpriteAnimation playerSprites;
     public static SpriteAnimation enemySprites;
-    public static SpriteAnimation bulletImage;
+    public static SpriteAnimation interfaceSprites;
     public static AnimatedTileset tilesets[];
     public static LevelLoader levelData;
     public static GameMap tileMap;
@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas {
     public static byte unlockedLevels = 1;
     public static byte savedLevel = 0;
     // medal thresholds per level
-    public static final int[][] mapSizes = new int[][]{
+    public static final int[][] medalThresholds = new int[][]{
         {620 + 100, 440 + 120, 300 + 100},
         {589 + 100, 416 + 120, 283 + 100},
         {282 + 100, 197 + 100, 112 + 100}
@@ -102,19 +102,19 @@ public final class GameCanvas extends FullCanvas {
     public static byte menuFlags = 0;
     public static boolean softKeyLeft;
     public static boolean softKeyRight;
-    public static short[][] levelEnemies = new short[][]{{7, 10, 11, 12}, {15, 14}, {17, 18}, {19, 20}, {24},
+    public static short[][] menuItems = new short[][]{{7, 10, 11, 12}, {15, 14}, {17, 18}, {19, 20}, {24},
             {42, 43, 44, 45}, {42, 43, 44, 45}, {19, 20}, {53}, {30, 23, 32}, {7, 11, 12}};
-    public static short[] currentEnemies;
+    public static short[] currentMenuItems;
     public int tick = 0;
     public static boolean gameStarted;
     // stack of up to four saved menu screens, ten bytes each
-    public static byte[] saveBuffer = new byte[40];
-    public static int saveSlot = -1;
+    public static byte[] menuStack = new byte[40];
+    public static int menuStackTop = -1;
     public static int[] menuPositions = new int[4];
     public static int progress = 0;
     public static int progressMax = 0;
     public static boolean loading = false;
-    private static short[][] enemyTable = new short[][]{
+    private static short[][] codeMap = new short[][]{
         {
             33, 34,
             34, 45,
@@ -150,10 +150,10 @@ public final class GameCanvas extends FullCanvas {
     };
     public static Vector animationTimeline;
     public static final String[] saveNames = new String[]{"hs", "gd"};
-    public static int keyRepeat = 0;
+    public static int cursorStep = 0;
     public static boolean steering = false;
     public boolean canvasReady;
-    public static int flashMessage = -1;
+    public static int loadingMessage = -1;
     public static long gameTime = 0L;
     public static Vector spriteQueue;
     private static ListScroller menu;
@@ -198,10 +198,10 @@ public final class GameCanvas extends FullCanvas {
         queueBatch(batch);
     }
 
-    public static short lookupEnemy(short key) {
-        for (int key_index = 0; key_index < enemyTable[0].length; key_index+=2) {
-            if (enemyTable[0][key_index] == key) {
-                return enemyTable[0][key_index + 1];
+    public static short mapCode(short code) {
+        for (int i = 0; i < codeMap[0].length; i+=2) {
+            if (codeMap[0][i] == code) {
+                return codeMap[0][i + 1];
             }
         }
         return -1;
@@ -220,7 +220,7 @@ public final class GameCanvas extends FullCanvas {
 
     private static void resetHud() {
         hudScroll = 2;
-        hudSlide = bulletImage.getAnimHeight(0);
+        hudSlide = interfaceSprites.getAnimHeight(0);
         hudPhase = 0;
         hudState = 2;
         textTimer = 128;
@@ -361,7 +361,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void loadLevel() {
-        startFlash();
+        showLoadingMessage();
         Collision.collect();
         loading = true;
         progressMax = 14;
@@ -371,7 +371,7 @@ public final class GameCanvas extends FullCanvas {
         loadLevelData();
         enableAllMenus();
         Collision.collect();
-        stopFlash();
+        hideLoadingMessage();
         loading = false;
     }
 
@@ -474,7 +474,7 @@ public final class GameCanvas extends FullCanvas {
             return;
         }
 
-        bulletImage = new SpriteAnimation(ResourceLoader.getInstance().readBytes("interface.ajo"), 0, 15000, true);
+        interfaceSprites = new SpriteAnimation(ResourceLoader.getInstance().readBytes("interface.ajo"), 0, 15000, true);
         refreshLoading();
         playerSprites = new SpriteAnimation(ResourceLoader.getInstance().readBytes("greenberet.ajo"), 0, -1, true);
 
@@ -516,7 +516,7 @@ public final class GameCanvas extends FullCanvas {
             units = null;
             focusUnit = null;
             tileMap = null;
-            bulletImage = null;
+            interfaceSprites = null;
             unitPoolArray = null;
             unitPool = null;
             Collision.collect();
@@ -671,9 +671,9 @@ public final class GameCanvas extends FullCanvas {
         return resultBuf.toString();
     }
 
-    private static String[] loadStringTable(String nodeTableSrc) {
+    private static String[] loadStringTable(String fileName) {
         try {
-            byte[] fileBytes = ResourceLoader.getInstance().readBytes(nodeTableSrc);
+            byte[] fileBytes = ResourceLoader.getInstance().readBytes(fileName);
             Vector stringVector = new Vector();
             String string = null;
             int read = 0;
@@ -922,7 +922,7 @@ public final class GameCanvas extends FullCanvas {
 
                 bigFont.drawText(g, strings[21], 5, 116, 68);
                 if (levelIndex > 0) {
-                    renderLevelStars(g, levelIndex - 1, kills, 69, 104);
+                    renderMedal(g, levelIndex - 1, kills, 69, 104);
                 }
                 bigFont.drawText(g, "  " + String.valueOf(kills), 96, 116, 68);
                 break;
@@ -1028,10 +1028,10 @@ public final class GameCanvas extends FullCanvas {
             for (int i = 0; i < 1; i++) {
                 g.drawRect(i, i, 127 - (i << 1), 127 - (i << 1));
             }
-            bulletImage.draw(g, 2, gameTime, 128, 0, 0, true);
+            interfaceSprites.draw(g, 2, gameTime, 128, 0, 0, true);
             return;
         }
-        bulletImage.draw(g, 0, 128, 0, 0);
+        interfaceSprites.draw(g, 0, 128, 0, 0);
     }
 
     private static final void renderHealthBars(Graphics g) {
@@ -1056,41 +1056,41 @@ public final class GameCanvas extends FullCanvas {
 
     private static final void renderSelection(Graphics g) {
         if (renderMode != 2 && renderMode != 0) {
-            int y = 128 - bulletImage.getAnimHeight(9);
-            int width = bulletImage.getFrameWidth(0 + PlayerUnit.directions[0]);
-            int height = bulletImage.getFrameHeight(0);
+            int y = 128 - interfaceSprites.getAnimHeight(9);
+            int width = interfaceSprites.getFrameWidth(0 + PlayerUnit.directions[0]);
+            int height = interfaceSprites.getFrameHeight(0);
             for (int i = 0; i < PlayerUnit.directions.length; i++) {
                 byte direction;
                 if ((direction = PlayerUnit.directions[i]) != -1) {
-                    bulletImage.drawFrame(g, direction + 0, 0, y - height + hudScroll, 0);
+                    interfaceSprites.drawFrame(g, direction + 0, 0, y - height + hudScroll, 0);
                 }
                 y -= height;
             }
 
-            int startX = 128 - player.frameIndex * height - bulletImage.getAnimHeight(9) - height + hudScroll;
+            int startX = 128 - player.frameIndex * height - interfaceSprites.getAnimHeight(9) - height + hudScroll;
             int offsetWidth = width - 1;
             int offsetHeight = height - 1;
             // the cursor frame is built up one rectangle per frame
-            switch (keyRepeat) {
+            switch (cursorStep) {
                 case 0:
                 case 3:
                     g.setColor(15706591);
                     g.drawRect(0, startX, offsetWidth, offsetHeight);
-                    keyRepeat++;
+                    cursorStep++;
                     break;
 
                 case 1:
                 case 4:
                     g.setColor(16777215);
                     g.drawRect(1, startX + 1, offsetWidth - 2, offsetHeight - 2);
-                    keyRepeat++;
+                    cursorStep++;
                     break;
 
                 case 2:
                 case 5:
                     g.setColor(16759296);
                     g.drawRect(2, startX + 2, offsetWidth - 4, offsetHeight - 4);
-                    keyRepeat++;
+                    cursorStep++;
                     break;
 
                 default:
@@ -1103,31 +1103,31 @@ public final class GameCanvas extends FullCanvas {
                     break;
             }
 
-            bulletImage.draw(g, 5, 0, y + hudScroll, 0);
+            interfaceSprites.draw(g, 5, 0, y + hudScroll, 0);
         }
     }
 
     private static final void renderBottomBar(Graphics g) {
-        bulletImage.draw(g, 0, 0, 128 + hudSlide, 0);
+        interfaceSprites.draw(g, 0, 0, 128 + hudSlide, 0);
 
-        bulletImage.draw(g, renderMode == 2
+        interfaceSprites.draw(g, renderMode == 2
                 ? 4
                 : GameMap.slots[0], 0, 128 + hudSlide, 0);
 
-        bulletImage.draw(g, 9, 0, 128, 0);
-        bulletImage.draw(g, 9, 128 - bulletImage.getAnimWidth(9), 128, 0);
+        interfaceSprites.draw(g, 9, 0, 128, 0);
+        interfaceSprites.draw(g, 9, 128 - interfaceSprites.getAnimWidth(9), 128, 0);
 
         if (message != null) {
             int oldSpace = bigFont.lineGap;
             bigFont.lineGap = oldSpace - 2;
 
-            int x = bulletImage.getFrameWidth(4) + 2;
+            int x = interfaceSprites.getFrameWidth(4) + 2;
             g.setClip(x, 112, 90, 11);
 
             int textHeight = bigFont.drawText(g, message, x, textTimer, 90, 128, 20).length
                     * (bigFont.lineGap + bigFont.lineHeight);
 
-            if (textTimer + textHeight < 128 - (bulletImage.getAnimHeight(0) >> 1)) {
+            if (textTimer + textHeight < 128 - (interfaceSprites.getAnimHeight(0) >> 1)) {
                 hudPhase++;
                 message = null;
             }
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends FullCanvas {
 
         for (int i = 0; i < ListScroller.itemSizes.length; i++) {
             int w;
-            if ((w = bigFont.measure(strings[currentEnemies[i]].toCharArray())) > width) {
+            if ((w = bigFont.measure(strings[currentMenuItems[i]].toCharArray())) > width) {
                 width = w;
             }
         }
@@ -1359,8 +1359,8 @@ public final class GameCanvas extends FullCanvas {
             bigFont.drawText(g, strings[49], 0, y, 128, 20, 17);
             index = 49;
         } else {
-            bigFont.drawText(g, strings[currentEnemies[i]], 0, y, 128, 20, 17);
-            index = currentEnemies[i];
+            bigFont.drawText(g, strings[currentMenuItems[i]], 0, y, 128, 20, 17);
+            index = currentMenuItems[i];
         }
         int width = bigFont.measure(strings[index].toCharArray());
 
@@ -1394,13 +1394,13 @@ public final class GameCanvas extends FullCanvas {
         return width;
     }
 
-    private static void renderLevelStars(Graphics g, int currentWorldIndex, int kills,
+    private static void renderMedal(Graphics g, int level, int total,
             int x, int y) {
-        for (int i = 0; i < mapSizes[currentWorldIndex].length; i++) {
-            if (kills >= mapSizes[currentWorldIndex][i]) {
+        for (int i = 0; i < medalThresholds[level].length; i++) {
+            if (total >= medalThresholds[level][i]) {
                 medalSprites.drawFrame(g, i, x, y, 0);
 
-                i = mapSizes[currentWorldIndex].length;
+                i = medalThresholds[level].length;
             }
         }
     }
@@ -1445,18 +1445,18 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void startFlash() {
-        flashMessage = 161;
+    private static void showLoadingMessage() {
+        loadingMessage = 161;
     }
 
-    private static void stopFlash() {
-        flashMessage = -1;
+    private static void hideLoadingMessage() {
+        loadingMessage = -1;
     }
 
     private static void renderLoading(Graphics g) {
         fillRect(g, 0, 0, 128, 128, 0);
 
-        if (flashMessage != -1) {
+        if (loadingMessage != -1) {
             int lx = 54;
             int ly = 32;
             g.setColor(16777215);
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends FullCanvas {
                     lx = 54;
                 }
             }
-            bigFont.drawText(g, strings[flashMessage], 0, 32, 128, 64, 3);
+            bigFont.drawText(g, strings[loadingMessage], 0, 32, 128, 64, 3);
 
             g.setColor(5124117);
         }
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends FullCanvas {
         }
         switch (hudPhase) {
             case 0:
-                hudSlide = bulletImage.getAnimHeight(0);
+                hudSlide = interfaceSprites.getAnimHeight(0);
                 hudReady = false;
                 break;
 
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends FullCanvas {
             case 3:
                 hudState = 1;
                 hudSlide += 9;
-                if (hudSlide > bulletImage.getAnimHeight(0)) {
+                if (hudSlide > interfaceSprites.getAnimHeight(0)) {
                     hudPhase = 0;
                 }
                 break;
@@ -1647,14 +1647,14 @@ public final class GameCanvas extends FullCanvas {
                 return;
 
             case 2:
-                scroll = PlayerUnit.directions.length * bulletImage.getFrameHeight(0)
-                        + bulletImage.getAnimHeight(9);
+                scroll = PlayerUnit.directions.length * interfaceSprites.getFrameHeight(0)
+                        + interfaceSprites.getAnimHeight(9);
                 break;
 
             case 3:
                 hudScroll -= 12;
-                if (hudScroll <= -bulletImage.getAnimHeight(GameMap.slots[0])) {
-                    hudScroll = -bulletImage.getAnimHeight(GameMap.slots[0]);
+                if (hudScroll <= -interfaceSprites.getAnimHeight(GameMap.slots[0])) {
+                    hudScroll = -interfaceSprites.getAnimHeight(GameMap.slots[0]);
                     hudState = 0;
                 }
                 return;
@@ -1743,12 +1743,12 @@ public final class GameCanvas extends FullCanvas {
     private static void changeScreen(byte nextStage, byte nextFlags,
             int type, boolean willUpdate) {
         if (nextStage == 0) {
-            saveSlot = -1;
+            menuStackTop = -1;
         }
         if (nextStage != stage
                 && (nextFlags & 4) == 4
                 && willUpdate) {
-            saveProgress();
+            pushMenu();
         }
         stage = nextStage;
         menuFlags = nextFlags;
@@ -1757,17 +1757,17 @@ public final class GameCanvas extends FullCanvas {
         if (type == 4) {
             count = 0;
             startPos = 0;
-            currentEnemies = null;
+            currentMenuItems = null;
             ListScroller.viewIndex = type;
         } else {
             int steps;
             if (type == 3) {
                 updateMenuLayout();
-                count = currentEnemies.length;
+                count = currentMenuItems.length;
                 steps = 12;
             } else {
                 updateMenuLayout();
-                count = currentEnemies.length;
+                count = currentMenuItems.length;
                 steps = bigFont.lineHeight;
             }
             startPos = steps;
@@ -1794,14 +1794,14 @@ public final class GameCanvas extends FullCanvas {
                     row = stage;
                     break;
                 }
-                row = levelEnemies.length - 1;
+                row = menuItems.length - 1;
                 break;
 
             default:
                 row = stage;
                 break;
         }
-        currentEnemies = levelEnemies[row];
+        currentMenuItems = menuItems[row];
         switch (screenState) {
             case 3:
                 menuPositions[0] = 0;
@@ -1826,18 +1826,18 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void saveProgress() {
-        if (saveSlot >= 3) {
+    private static void pushMenu() {
+        if (menuStackTop >= 3) {
             return;
         }
-        saveSlot++;
-        int idx = saveSlot * 10;
-        saveBuffer[idx] = stage;
+        menuStackTop++;
+        int idx = menuStackTop * 10;
+        menuStack[idx] = stage;
         idx++;
-        saveBuffer[idx] = menuFlags;
+        menuStack[idx] = menuFlags;
         idx++;
-        writeInt(saveBuffer, idx, menu.cursor);
-        writeInt(saveBuffer, idx + 4, menu.scrollOffset);
+        writeInt(menuStack, idx, menu.cursor);
+        writeInt(menuStack, idx + 4, menu.scrollOffset);
     }
 
     private static void writeInt(byte[] data, int offset, int value) {
@@ -1854,18 +1854,18 @@ public final class GameCanvas extends FullCanvas {
                 | data[offset + 3] & 0xff;
     }
 
-    private void restoreProgress(int type) {
-        int idx = saveSlot * 10;
-        stage = saveBuffer[idx];
+    private void popMenu(int type) {
+        int idx = menuStackTop * 10;
+        stage = menuStack[idx];
         idx++;
-        menuFlags = saveBuffer[idx];
+        menuFlags = menuStack[idx];
         idx++;
-        menu.cursor = readInt(saveBuffer, idx);
-        menu.scrollOffset = readInt(saveBuffer, idx + 4);
-        saveSlot--;
+        menu.cursor = readInt(menuStack, idx);
+        menu.scrollOffset = readInt(menuStack, idx + 4);
+        menuStackTop--;
         updateMenuLayout();
         menu.setUniformItems(type, menuPositions,
-                currentEnemies.length, bigFont.lineHeight,
+                currentMenuItems.length, bigFont.lineHeight,
                 5, true, 0,
                 menu.cursor, menu.scrollOffset);
 
@@ -2121,13 +2121,13 @@ public final class GameCanvas extends FullCanvas {
                 if (stage == 14) {
                     return;
                 }
-                if (inputState == 0 && currentEnemies != null) {
+                if (inputState == 0 && currentMenuItems != null) {
                     if (stage == 6 && menu.cursor > unlockedLevels - 1) {
                         return;
                     }
                     inputState = 1;
                     pendingLevel = ListScroller.viewIndex == 4
-                        ? -1 : currentEnemies[menu.cursor];
+                        ? -1 : currentMenuItems[menu.cursor];
                 }
                 break;
 
@@ -2136,16 +2136,16 @@ public final class GameCanvas extends FullCanvas {
                     int action;
                     switch (screenState) {
                         case 3:
-                            if (saveSlot >= 0) {
-                                restoreProgress(0);
+                            if (menuStackTop >= 0) {
+                                popMenu(0);
                                 return;
                             }
                             action = 13;
                             break;
 
                         case 6:
-                            if (saveSlot >= 1) {
-                                restoreProgress(0);
+                            if (menuStackTop >= 1) {
+                                popMenu(0);
                                 return;
                             }
                             action = 30;
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends FullCanvas {
                     savedLevel = -1;
                     saveSettings(0);
                     unloadAll(false);
-                    saveSlot = -1;
+                    menuStackTop = -1;
                     subScreen = 0;
                     enterGame();
                     return;
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends FullCanvas {
                 unloadAll(false);
                 enterMenu(true);
                 screenState = 3;
-                saveSlot = -1;
+                menuStackTop = -1;
                 changeScreen((byte) 0, (byte) 65, 0, true);
                 subScreen = 0;
                 loading = false;
@@ -2304,8 +2304,8 @@ public final class GameCanvas extends FullCanvas {
         startLevel();
     }
 
-    private void selectLevel(byte clicks) {
-        levelIndex = clicks;
+    private void selectLevel(byte level) {
+        levelIndex = level;
         if (stage == 6 && confirmLevelChange()) {
             loading = true;
             progressMax = 6;
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends FullCanvas {
                     return;
                 }
                 if (player != null) {
-                    keyRepeat = 0;
+                    cursorStep = 0;
                     // cycle to the next filled slot
                     do {
                         player.frameIndex = (player.frameIndex + 1) % PlayerUnit.directions.length;

@@ -166,7 +166,7 @@ public class StartTest {
     }
 
     private static short[] items() {
-        return (short[]) Phone.get("GameCanvas.currentEnemies");
+        return (short[]) Phone.get("GameCanvas.currentMenuItems");
     }
 
     private static void awaitMainMenu() {
