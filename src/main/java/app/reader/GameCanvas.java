@@ -62,13 +62,13 @@ public final class GameCanvas extends FullCanvas {
     public static int textTimer = 123;
     public static String message = null;
     public static byte resetCounter;
-    public static int kills;
-    public static int bonusKills;
-    public static int bonusScore;
-    public static int bonusItems;
-    public static byte ammo;
-    public static int score;
-    public static byte turns;
+    public static int totalScore;
+    public static int shotBonus;
+    public static int killBonus;
+    public static int alarmBonus;
+    public static byte shotCount;
+    public static int killCount;
+    public static byte alarmCount;
     public static int vehicleCount;
     public static int actionTimer;
     public static boolean vehicleEscaped;
@@ -550,8 +550,8 @@ public final class GameCanvas extends FullCanvas {
                 savedLevel = levelIndex;
                 saveSettings(0);
                 resetSettings(1);
-                turns = 0;
-                ammo = 0;
+                alarmCount = 0;
+                shotCount = 0;
             }
             GameMap.dirty = false;
         }
@@ -560,13 +560,13 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void resetCounters() {
-        kills = 0;
-        bonusKills = 0;
-        bonusScore = 0;
-        bonusItems = 0;
-        ammo = 0;
-        score = 0;
-        turns = 0;
+        totalScore = 0;
+        shotBonus = 0;
+        killBonus = 0;
+        alarmBonus = 0;
+        shotCount = 0;
+        killCount = 0;
+        alarmCount = 0;
         resetCounter = 0;
         vehicleCount = 0;
         PlayerUnit.tileMap = null;
@@ -626,7 +626,7 @@ public final class GameCanvas extends FullCanvas {
             int tile, int level, PlayerUnit attacker) {
         Vehicle unit;
         if ((unit = acquireUnit()) != null) {
-            ammo++;
+            shotCount++;
             unit.spawn(tile, level, id, hp, attacker);
         }
     }
@@ -737,9 +737,9 @@ public final class GameCanvas extends FullCanvas {
                     pendingPlayer.energy = in.readByte();
                     pendingPlayer.displayEnergy = pendingPlayer.energy;
                     pendingPlayer.frameIndex = in.readByte();
-                    score = in.readInt();
-                    turns = in.readByte();
-                    ammo = in.readByte();
+                    killCount = in.readInt();
+                    alarmCount = in.readByte();
+                    shotCount = in.readByte();
                     for (int u = 0; u < units.length; u++) {
                         units[u].readSaved(in);
                     }
@@ -790,9 +790,9 @@ public final class GameCanvas extends FullCanvas {
                         out.writeByte(player.direction);
                         out.writeByte(player.energy);
                         out.writeByte(player.frameIndex);
-                        out.writeInt(score);
-                        out.writeByte(turns);
-                        out.writeByte(ammo);
+                        out.writeInt(killCount);
+                        out.writeByte(alarmCount);
+                        out.writeByte(shotCount);
                         for (int u = 0; u < units.length; u++) {
                             units[u].writeSaved(out);
                         }
@@ -905,16 +905,16 @@ public final class GameCanvas extends FullCanvas {
                 bigFont.drawText(g, strings[42 + levelIndex], 0, 10, 128, 106, 65);
 
                 bigFont.drawText(g, strings[56], 5, 25, 61, 106, 68);
-                bigFont.drawText(g, String.valueOf(score), 69, 25, 128, 106, 68);
-                bigFont.drawText(g, "+ " + String.valueOf(bonusScore), 96, 25, 128, 106, 68);
+                bigFont.drawText(g, String.valueOf(killCount), 69, 25, 128, 106, 68);
+                bigFont.drawText(g, "+ " + String.valueOf(killBonus), 96, 25, 128, 106, 68);
 
                 bigFont.drawText(g, strings[57], 5, 45, 61, 106, 68);
-                bigFont.drawText(g, String.valueOf(turns), 69, 45, 128, 106, 68);
-                bigFont.drawText(g, "+ " + String.valueOf(bonusItems), 96, 45, 128, 106, 68);
+                bigFont.drawText(g, String.valueOf(alarmCount), 69, 45, 128, 106, 68);
+                bigFont.drawText(g, "+ " + String.valueOf(alarmBonus), 96, 45, 128, 106, 68);
 
                 bigFont.drawText(g, strings[58], 5, 65, 61, 106, 68);
-                bigFont.drawText(g, String.valueOf(ammo), 69, 65, 128, 106, 68);
-                bigFont.drawText(g, "+ " + String.valueOf(bonusKills), 96, 65, 128, 106, 68);
+                bigFont.drawText(g, String.valueOf(shotCount), 69, 65, 128, 106, 68);
+                bigFont.drawText(g, "+ " + String.valueOf(shotBonus), 96, 65, 128, 106, 68);
 
                 int y = 65 + (20 + bigFont.lineHeight);
                 g.setColor(0);
@@ -922,9 +922,9 @@ public final class GameCanvas extends FullCanvas {
 
                 bigFont.drawText(g, strings[21], 5, 116, 68);
                 if (levelIndex > 0) {
-                    renderMedal(g, levelIndex - 1, kills, 69, 104);
+                    renderMedal(g, levelIndex - 1, totalScore, 69, 104);
                 }
-                bigFont.drawText(g, "  " + String.valueOf(kills), 96, 116, 68);
+                bigFont.drawText(g, "  " + String.valueOf(totalScore), 96, 116, 68);
                 break;
             }
 
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends FullCanvas {
             GameMap.clearFocus();
         }
         if (selectionState != 1) {
-            turns++;
+            alarmCount++;
             selectionState = 1;
         }
     }

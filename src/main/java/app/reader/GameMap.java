@@ -290,11 +290,11 @@ public final class GameMap {
                 return;
             }
         }
-        int score = GameCanvas.score;
-        GameCanvas.bonusScore = 100 * score + (score == GameCanvas.vehicleCount ? 200 : 0);
-        GameCanvas.bonusItems = Math.max(0, 300 - 100 * GameCanvas.turns);
-        GameCanvas.bonusKills = Math.max(0, 200 - 20 * GameCanvas.ammo);
-        GameCanvas.kills = GameCanvas.bonusScore + GameCanvas.bonusItems + GameCanvas.bonusKills;
+        int kills = GameCanvas.killCount;
+        GameCanvas.killBonus = 100 * kills + (kills == GameCanvas.vehicleCount ? 200 : 0);
+        GameCanvas.alarmBonus = Math.max(0, 300 - 100 * GameCanvas.alarmCount);
+        GameCanvas.shotBonus = Math.max(0, 200 - 20 * GameCanvas.shotCount);
+        GameCanvas.totalScore = GameCanvas.killBonus + GameCanvas.alarmBonus + GameCanvas.shotBonus;
         GameCanvas.renderMode = 3;
         GameCanvas.unlockedLevels = (byte) Math.max(GameCanvas.unlockedLevels,
                 Math.min(4, GameCanvas.levelIndex + 2));

@@ -766,7 +766,7 @@ public final class Vehicle extends Entity {
                 // Waits for the die animation to end. The vehicle is then counted once and held on
                 // frame 96 in draw mode 1.
                 if (!this.animationDone && !GameCanvas.enemySprites.isFinished(this.animation, elapsed)) break;
-                GameCanvas.score++;
+                GameCanvas.killCount++;
                 this.setState((byte)12, now);
                 this.setAnimation((byte)1, 96, false);
                 break;
@@ -787,7 +787,7 @@ public final class Vehicle extends Entity {
                 if (GameCanvas.captureState == 2) {
                     this.setX(this.target.getCenterX());
                     this.setY(this.target.getCenterY());
-                    GameCanvas.score++;
+                    GameCanvas.killCount++;
                     this.setState((byte)12, now);
                     this.setAnimation((byte)1, 96, false);
                     GameCanvas.captureState = 0;

@@ -88,8 +88,8 @@ public class MissionTest {
         place((Phone.num(b, "fixedX") >> 10) - 10, Phone.num(b, "fixedY") >> 10, 3);
         Phone.press(Phone.FIRE);
         Phone.await("soldier B taken down", 5000, () -> state(b) == 12);
-        assertEquals(1, Phone.num("GameCanvas.score"));
-        assertEquals("the knife fires no shot", 0, Phone.num("GameCanvas.ammo"));
+        assertEquals(1, Phone.num("GameCanvas.killCount"));
+        assertEquals("the knife fires no shot", 0, Phone.num("GameCanvas.shotCount"));
 
         // soldier A, on his way left to his post, looks right at B's body 32 px away: he walks to it
         place(40, 40, 3);
@@ -121,8 +121,8 @@ public class MissionTest {
         Phone.await("A cools down, the player recovers", 5000, () -> state(a) == 8 && state(player) == 0);
         Phone.press('5');
         Phone.await("soldier A shot down", 5000, () -> state(a) == 12);
-        assertEquals(2, Phone.num("GameCanvas.score"));
-        assertEquals("one shot fired", 1, Phone.num("GameCanvas.ammo"));
+        assertEquals(2, Phone.num("GameCanvas.killCount"));
+        assertEquals("one shot fired", 1, Phone.num("GameCanvas.shotCount"));
         assertEquals(0, Phone.num(a, "health"));
     }
 
@@ -134,11 +134,11 @@ public class MissionTest {
         Phone.set("GameCanvas.unlockedLevels", (byte) 2);
         Phone.startMission(1);
         Object c = soldierAt(184, 200);
-        assertEquals(0, Phone.num("GameCanvas.turns"));
+        assertEquals(0, Phone.num("GameCanvas.alarmCount"));
         place(214, 200, 2);
 
         Phone.await("alarm", 5000, () -> Phone.num("GameCanvas.selectionState") == 1);
-        assertEquals("one alarm", 1, Phone.num("GameCanvas.turns"));
+        assertEquals("one alarm", 1, Phone.num("GameCanvas.alarmCount"));
         assertTrue("C is after the player", Phone.get(c, "target") == Phone.player());
         Phone.await("C shoots", 5000, () -> energy() < 100);
         assertEquals(75, energy());

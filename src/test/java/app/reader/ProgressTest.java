@@ -46,13 +46,13 @@ public class ProgressTest {
         Phone.toMainMenu(false);
         Phone.startMission(0);
         holdUntil('6', "results", 15000, () -> screen() == 7);
-        assertEquals(0, Phone.num("GameCanvas.score"));
-        assertEquals(0, Phone.num("GameCanvas.bonusScore"));
-        assertEquals(0, Phone.num("GameCanvas.turns"));
-        assertEquals(300, Phone.num("GameCanvas.bonusItems"));
-        assertEquals(0, Phone.num("GameCanvas.ammo"));
-        assertEquals(200, Phone.num("GameCanvas.bonusKills"));
-        assertEquals(500, Phone.num("GameCanvas.kills"));
+        assertEquals(0, Phone.num("GameCanvas.killCount"));
+        assertEquals(0, Phone.num("GameCanvas.killBonus"));
+        assertEquals(0, Phone.num("GameCanvas.alarmCount"));
+        assertEquals(300, Phone.num("GameCanvas.alarmBonus"));
+        assertEquals(0, Phone.num("GameCanvas.shotCount"));
+        assertEquals(200, Phone.num("GameCanvas.shotBonus"));
+        assertEquals(500, Phone.num("GameCanvas.totalScore"));
         assertEquals(2, Phone.num("GameCanvas.unlockedLevels"));
 
         Phone.press('5');
@@ -142,8 +142,8 @@ public class ProgressTest {
         assertEquals("the knife", 1, Phone.num(Phone.player(), "frameIndex"));
         assertEquals("soldier A still down", 12, soldierState(ai));
         assertFalse("and found", (Boolean) Phone.get(Phone.soldiers().get(ai), "engaged"));
-        assertEquals(1, Phone.num("GameCanvas.score"));
-        assertEquals(1, Phone.num("GameCanvas.ammo"));
+        assertEquals(1, Phone.num("GameCanvas.killCount"));
+        assertEquals(1, Phone.num("GameCanvas.shotCount"));
         Object b = Phone.soldiers().get(1 - ai);
         int bx = Phone.num(b, "fixedX");
         int by = Phone.num(b, "fixedY");
@@ -164,7 +164,7 @@ public class ProgressTest {
         assertEquals(24, Phone.playerX());
         assertEquals(40, Phone.playerY());
         assertTrue(soldierState(ai) != 12);
-        assertEquals(0, Phone.num("GameCanvas.score"));
+        assertEquals(0, Phone.num("GameCanvas.killCount"));
 
         // a saved game cut short: the mission from its start
         holdUntil('6', "a few steps", 5000, () -> Phone.playerX() > 40);
@@ -191,7 +191,7 @@ public class ProgressTest {
         Phone.call(Phone.player(), "setPosition", new Class<?>[] {int.class, int.class}, 216, 72);
         holdUntil('8', "results", 10000, () -> screen() == 7);
         assertEquals(4, Phone.num("GameCanvas.unlockedLevels"));
-        assertTrue("medal drawn for " + Phone.num("GameCanvas.kills"), medalShown());
+        assertTrue("medal drawn for " + Phone.num("GameCanvas.totalScore"), medalShown());
 
         Phone.press('5');
         Phone.await("emblem", 3000, () -> screen() == 8);
