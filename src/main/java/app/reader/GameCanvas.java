@@ -164,14 +164,14 @@ public final class GameCanvas extends FullCanvas {
     public static long elapsedTime = 0L;
     public static long lastFrameTime;
     public static int frameAccumulator;
-    public static byte selectionState;
+    public static byte alarmState;
     public static boolean blinkPhase = true;
-    public static boolean actionPending = false;
-    public static final int[] flashColors = new int[]{-256, -65536};
+    public static boolean alarmActive = false;
+    public static final int[] alarmColors = new int[]{-256, -65536};
 
     private static void queueBatch(long data[]) {
         animationTimeline.addElement(data);
-        selectUnit(null);
+        raiseAlarm(null);
     }
 
     public static void queueSprite(long time, int x, int y,
@@ -464,7 +464,7 @@ public final class GameCanvas extends FullCanvas {
         selectedUnit = -1;
         unitSelectPending = false;
         pendingAction = 0;
-        selectionState = -1;
+        alarmState = -1;
         mapLoaded = true;
         renderMode = 1;
     }
@@ -1023,8 +1023,8 @@ public final class GameCanvas extends FullCanvas {
 
     private static final void renderBorder(Graphics g) {
         blinkPhase = !blinkPhase;
-        if (selectionState != -1) {
-            g.setColor(flashColors[selectionState]);
+        if (alarmState != -1) {
+            g.setColor(alarmColors[alarmState]);
             for (int i = 0; i < 1; i++) {
                 g.drawRect(i, i, 127 - (i << 1), 127 - (i << 1));
             }
@@ -1151,11 +1151,11 @@ public final class GameCanvas extends FullCanvas {
         g.fillRect(x, y, w, h);
     }
 
-    private final void updateSelection() {
+    private final void updateView() {
         byte[] xy = new byte[2];
         GameMap.centerOn(player.getX(),
                 player.getY());
-        if (GameMap.updateSelection(xy) != 0) {
+        if (GameMap.findCameraCell(xy) != 0) {
             tileMap.applyTiles(xy);
         }
         if (visibleUnits
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends FullCanvas {
             visibleUnits.removeAllElements();
         }
 
-        actionPending = false;
+        alarmActive = false;
         for (int i = 0; i < units.length; i++) {
             if (units[i].active && units[i].chasing) {
                 switch (units[i].phase) {
@@ -1231,23 +1231,23 @@ public final class GameCanvas extends FullCanvas {
             return;
         }
 
-        if (selectionState == 1 && !units[unitIndex].hasTarget() && player != null) {
+        if (alarmState == 1 && !units[unitIndex].hasTarget() && player != null) {
             units[unitIndex].setTarget(player, GameMap.currentTime());
         }
     }
 
-    public static void selectUnit(Vehicle unit) {
+    public static void raiseAlarm(Vehicle unit) {
         if (focusUnit == null) {
             focusUnit = unit;
             GameMap.clearFocus();
         }
-        if (selectionState != 1) {
+        if (alarmState != 1) {
             alarmCount++;
-            selectionState = 1;
+            alarmState = 1;
         }
     }
 
-    private static void updateSelectionState() {
+    private static void updateAlarm() {
         if (unitSelectPending && selectedUnit != -1
                 && selectedUnit < units.length) {
             unitSelectPending = false;
@@ -1255,12 +1255,12 @@ public final class GameCanvas extends FullCanvas {
             selectedUnit = -1;
             units = tileMap.filterUnits(units);
         }
-        if (selectionState == 1) {
-            actionPending = false;
-            for (int i = 0; i < units.length && !actionPending; i++) {
+        if (alarmState == 1) {
+            alarmActive = false;
+            for (int i = 0; i < units.length && !alarmActive; i++) {
                 if (units[i].active && units[i].chasing && units[i].phase == 7) {
-                    actionPending = units[i].isChasing()
-                            || units[i].state == 10 && selectionState == 1;
+                    alarmActive = units[i].isChasing()
+                            || units[i].state == 10 && alarmState == 1;
 
                     if (units[i].isChasing() && focusUnit == null) {
                         focusUnit = units[i];
@@ -1268,8 +1268,8 @@ public final class GameCanvas extends FullCanvas {
                     }
                 }
             }
-            if (!actionPending) {
-                selectionState = -1;
+            if (!alarmActive) {
+                alarmState = -1;
                 focusUnit = null;
                 GameMap.clearFocus();
             }
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends FullCanvas {
                 if (renderMode != 3 && renderMode != 4) {
                     updateHud();
                     tileMap.update();
-                    updateSelectionState();
+                    updateAlarm();
                     return;
                 }
                 // mission is over: 3 shows the results, otherwise back to the level list
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends FullCanvas {
             }
             if (frameDirty) {
                 if (screenState == 4) {
-                    updateSelection();
+                    updateView();
                 }
                 repaint();
                 serviceRepaints();

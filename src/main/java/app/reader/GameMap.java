@@ -127,7 +127,7 @@ public final class GameMap {
     }
 
     // Puts the cell the camera is in into xy; non-zero when the back buffer must move there.
-    public static int updateSelection(byte[] xy) {
+    public static int findCameraCell(byte[] xy) {
         xy[0] = (byte) (cameraX / tileWidth);
         xy[1] = (byte) (cameraY / tileHeight);
         return xy[0] != bufferCol || xy[1] != bufferRow ? 1 : 0;

@@ -594,10 +594,10 @@ public final class PlayerUnit extends Entity {
       if (this.isMoving() && isEnabled() && GameCanvas.visibleUnits != null) {
          for(int index = 0; index < GameCanvas.visibleUnits.size(); ++index) {
             Vehicle other;
-            // Each idle phase-7 vehicle whose zone overlaps the unit's box is selected on every
-            // such update.
+            // Each idle phase-7 vehicle whose zone overlaps the unit's box looks around on
+            // every such update.
             if ((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).phase == 7 && other.isIdleState() && Collision.intersects(this.boxX(), this.boxY(), super.boxWidth, super.boxHeight, other.zoneX(), other.zoneY(), other.zoneWidth, other.zoneHeight)) {
-               other.selectUnit();
+               other.lookAround();
             }
          }
       }

@@ -371,7 +371,7 @@ public final class Vehicle extends Entity {
                 this.path = null;
                 this.chaseBudget = RETRY_COUNTS[this.tier];
                 this.setState((byte)5, now);
-                GameCanvas.selectUnit(this);
+                GameCanvas.raiseAlarm(this);
                 // The chase is checked again before the arc is re-centred on the new target.
                 if (this.isChasing() && newTarget != null) {
                     int dx = newTarget.getCenterX() - this.getCenterX();
@@ -513,7 +513,7 @@ public final class Vehicle extends Entity {
         return found;
     }
 
-    public final void selectUnit() {
+    public final void lookAround() {
         // The patrol arc is saved so states 3 and 4 can restore it on returning to state 9.
         this.savedMinAngle = this.minAngle;
         this.savedMaxAngle = this.maxAngle;
@@ -649,7 +649,7 @@ public final class Vehicle extends Entity {
                 } else if (selectedTarget != -1 && GameCanvas.units[selectedTarget].phase == 7) {
                     this.turn();
                     this.setAnimation((byte)0, Animations.aim[this.direction], true);
-                    // The step here is 6 degrees, so a window of under 6 is always hit. selectUnit
+                    // The step here is 6 degrees, so a window of under 6 is always hit. lookAround
                     // set maxAngle to the starting heading, so this ends after about one full
                     // turn.
                     if (Math.abs(this.heading - this.maxAngle) < 6) {
@@ -758,7 +758,7 @@ public final class Vehicle extends Entity {
                 if (elapsed > 1000L) {
                     this.setState((byte)6, now);
                     this.chaseBudget = RETRY_COUNTS[this.tier];
-                    GameCanvas.selectUnit(this);
+                    GameCanvas.raiseAlarm(this);
                 }
                 break;
             }

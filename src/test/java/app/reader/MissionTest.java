@@ -108,7 +108,7 @@ public class MissionTest {
         // soldier A sees the player (as his sight check does): the alarm, with B's body on screen
         Phone.call(a, "setTarget", new Class<?>[] {Phone.type("PlayerUnit"), long.class}, player,
                 Phone.call(Phone.type("GameMap"), "currentTime", new Class<?>[0]));
-        Phone.await("alarm", 2000, () -> Phone.num("GameCanvas.selectionState") == 1);
+        Phone.await("alarm", 2000, () -> Phone.num("GameCanvas.alarmState") == 1);
         Phone.sleep(1000);
         assertEquals("the body stays down through the alarm", 12, state(b));
 
@@ -137,7 +137,7 @@ public class MissionTest {
         assertEquals(0, Phone.num("GameCanvas.alarmCount"));
         place(214, 200, 2);
 
-        Phone.await("alarm", 5000, () -> Phone.num("GameCanvas.selectionState") == 1);
+        Phone.await("alarm", 5000, () -> Phone.num("GameCanvas.alarmState") == 1);
         assertEquals("one alarm", 1, Phone.num("GameCanvas.alarmCount"));
         assertTrue("C is after the player", Phone.get(c, "target") == Phone.player());
         Phone.await("C shoots", 5000, () -> energy() < 100);
