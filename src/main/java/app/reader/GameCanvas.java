@@ -569,9 +569,9 @@ public final class GameCanvas extends FullCanvas {
         alarmCount = 0;
         resetCounter = 0;
         vehicleCount = 0;
-        PlayerUnit.tileMap = null;
-        PlayerUnit.directions[1] = 1;
-        PlayerUnit.directions[0] = 0;
+        PlayerUnit.pendingMessage = null;
+        PlayerUnit.actions[1] = 1;
+        PlayerUnit.actions[0] = 0;
     }
 
     private static void prepareLevel() {
@@ -736,7 +736,7 @@ public final class GameCanvas extends FullCanvas {
                     pendingPlayer.direction = in.readByte();
                     pendingPlayer.energy = in.readByte();
                     pendingPlayer.displayEnergy = pendingPlayer.energy;
-                    pendingPlayer.frameIndex = in.readByte();
+                    pendingPlayer.selectedSlot = in.readByte();
                     killCount = in.readInt();
                     alarmCount = in.readByte();
                     shotCount = in.readByte();
@@ -789,7 +789,7 @@ public final class GameCanvas extends FullCanvas {
                         out.writeInt(player.fixedY);
                         out.writeByte(player.direction);
                         out.writeByte(player.energy);
-                        out.writeByte(player.frameIndex);
+                        out.writeByte(player.selectedSlot);
                         out.writeInt(killCount);
                         out.writeByte(alarmCount);
                         out.writeByte(shotCount);
@@ -1057,17 +1057,17 @@ public final class GameCanvas extends FullCanvas {
     private static final void renderSelection(Graphics g) {
         if (renderMode != 2 && renderMode != 0) {
             int y = 128 - interfaceSprites.getAnimHeight(9);
-            int width = interfaceSprites.getFrameWidth(0 + PlayerUnit.directions[0]);
+            int width = interfaceSprites.getFrameWidth(0 + PlayerUnit.actions[0]);
             int height = interfaceSprites.getFrameHeight(0);
-            for (int i = 0; i < PlayerUnit.directions.length; i++) {
-                byte direction;
-                if ((direction = PlayerUnit.directions[i]) != -1) {
-                    interfaceSprites.drawFrame(g, direction + 0, 0, y - height + hudScroll, 0);
+            for (int i = 0; i < PlayerUnit.actions.length; i++) {
+                byte action;
+                if ((action = PlayerUnit.actions[i]) != -1) {
+                    interfaceSprites.drawFrame(g, action + 0, 0, y - height + hudScroll, 0);
                 }
                 y -= height;
             }
 
-            int startX = 128 - player.frameIndex * height - interfaceSprites.getAnimHeight(9) - height + hudScroll;
+            int startX = 128 - player.selectedSlot * height - interfaceSprites.getAnimHeight(9) - height + hudScroll;
             int offsetWidth = width - 1;
             int offsetHeight = height - 1;
             // the cursor frame is built up one rectangle per frame
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends FullCanvas {
                 return;
 
             case 2:
-                scroll = PlayerUnit.directions.length * interfaceSprites.getFrameHeight(0)
+                scroll = PlayerUnit.actions.length * interfaceSprites.getFrameHeight(0)
                         + interfaceSprites.getAnimHeight(9);
                 break;
 
@@ -2375,8 +2375,8 @@ public final class GameCanvas extends FullCanvas {
                     cursorStep = 0;
                     // cycle to the next filled slot
                     do {
-                        player.frameIndex = (player.frameIndex + 1) % PlayerUnit.directions.length;
-                    } while (PlayerUnit.directions[player.frameIndex] == -1);
+                        player.selectedSlot = (player.selectedSlot + 1) % PlayerUnit.actions.length;
+                    } while (PlayerUnit.actions[player.selectedSlot] == -1);
                     return;
                 }
                 break;

@@ -3,17 +3,17 @@ package app.reader;
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerUnit extends Entity {
-   public int frameIndex;
-   public static final byte[] directions;
+   public int selectedSlot;
+   public static final byte[] actions;
    public byte unitType;
-   public static final byte[] frameSetA;
-   public static final byte[] frameSetB;
-   public static final byte[] frameSetC;
-   public static final byte[] frameSetD;
-   public static final byte[] frameSetE;
-   public static final byte[] frameSetF;
-   public static final byte[] frameSetG;
-   public static final short[] frameSpeeds;
+   public static final byte[] idleAnims;
+   public static final byte[] walkAnims;
+   public static final byte[] hitAnims;
+   public static final byte[] aimAnims;
+   public static final byte[] shootAnims;
+   public static final byte[] dieAnims;
+   public static final byte[] knifeAnims;
+   public static final short[] deadFrames;
    public SpriteAnimation sprite;
    public byte direction;
    private byte flip;
@@ -21,7 +21,7 @@ public final class PlayerUnit extends Entity {
    byte energy;
    public int pixelX;
    public int pixelY;
-   public static int[] tileMap;
+   public static int[] pendingMessage;
    public Vehicle spawner;
    public static boolean wantLeft;
    public static boolean wantUp;
@@ -29,8 +29,8 @@ public final class PlayerUnit extends Entity {
    public static boolean wantDown;
    public static boolean hasWant;
 
-   private short frameValue() {
-      return frameSpeeds[this.direction];
+   private short deadFrame() {
+      return deadFrames[this.direction];
    }
 
    public PlayerUnit(byte type) {
@@ -72,7 +72,7 @@ public final class PlayerUnit extends Entity {
    public final void startIdle() {
       if (super.state != 0) {
          this.setState((byte)0, GameMap.currentTime());
-         this.setAnimation((byte)0, frameSetA[this.direction], true);
+         this.setAnimation((byte)0, idleAnims[this.direction], true);
       }
    }
 
@@ -100,7 +100,7 @@ public final class PlayerUnit extends Entity {
       if (this.energy <= 0) {
          this.energy = 0;
          this.setState((byte)4, GameMap.currentTime());
-         this.setAnimation((byte)0, frameSetF[this.direction], false);
+         this.setAnimation((byte)0, dieAnims[this.direction], false);
       } else {
          GameCanvas.playSound((byte)0, true);
       }
@@ -122,17 +122,17 @@ public final class PlayerUnit extends Entity {
    }
 
    private void handleCollisions() {
-      // tileMap holds a message index and a countdown before that message is shown.
-      if (tileMap != null) {
+      // pendingMessage holds a message index and a countdown before that message is shown.
+      if (pendingMessage != null) {
          // The countdown drops by 40 per update and the message shows once it is negative. For
          // example, a countdown of 200 needs six updates to reach -40, and the message appears on
          // the seventh.
-         if (tileMap[1] >= 0) {
-            tileMap[1] -= 40;
-         } else if (tileMap[0] != -1) {
+         if (pendingMessage[1] >= 0) {
+            pendingMessage[1] -= 40;
+         } else if (pendingMessage[0] != -1) {
             // Message indices are offset by 102 into the text table.
-            GameCanvas.showMessage(GameCanvas.strings[tileMap[0] + 102]);
-            tileMap = null;
+            GameCanvas.showMessage(GameCanvas.strings[pendingMessage[0] + 102]);
+            pendingMessage = null;
          }
       }
 
@@ -230,7 +230,7 @@ public final class PlayerUnit extends Entity {
                return;
             }
 
-            this.resetSpecial();
+            this.endSlide();
             // pixelX and pixelY hold the proposed position. They are copied into the real position
             // only here, after neither a trigger nor a blocking tile stopped the move.
             if (this.pixelX != super.fixedX || this.pixelY != super.fixedY) {
@@ -244,7 +244,7 @@ public final class PlayerUnit extends Entity {
             if (super.animationDone || this.sprite.isFinished(super.animation, elapsed)) {
                this.setState((byte)3, time);
                this.fireProjectile();
-               this.setAnimation((byte)0, frameSetE[this.direction], false);
+               this.setAnimation((byte)0, shootAnims[this.direction], false);
             }
             break;
          case 3:
@@ -258,7 +258,7 @@ public final class PlayerUnit extends Entity {
             if (super.animationDone || this.sprite.isFinished(super.animation, elapsed)) {
                this.setState((byte)6, time);
                GameCanvas.gameStarted = false;
-               this.setAnimation((byte)1, this.frameValue(), false);
+               this.setAnimation((byte)1, this.deadFrame(), false);
             }
             break;
          case 5:
@@ -289,7 +289,7 @@ public final class PlayerUnit extends Entity {
     * The want flags are static and shared. They are cleared only once the selected unit makes an
     * unblocked move after a slide, which also stops it.
     */
-   private void resetSpecial() {
+   private void endSlide() {
       if (this == GameCanvas.player && hasWant) {
          this.startIdle();
          wantLeft = false;
@@ -302,7 +302,7 @@ public final class PlayerUnit extends Entity {
    }
 
    // When blocked, the selected unit checks whether it can slide around the obstacle.
-   private void tryAutoTarget(int x, int y) {
+   private void trySlide(int x, int y) {
       if (this == GameCanvas.player) {
          if (wantRight) {
             this.startMove((byte)2);
@@ -421,7 +421,7 @@ public final class PlayerUnit extends Entity {
             return;
       }
 
-      this.setAnimation((byte)0, frameSetB[this.direction], true);
+      this.setAnimation((byte)0, walkAnims[this.direction], true);
    }
 
    /**
@@ -493,7 +493,7 @@ public final class PlayerUnit extends Entity {
       }
 
       if (blocked) {
-         this.tryAutoTarget(tileX, tileY);
+         this.trySlide(tileX, tileY);
          // If no slide was found, a blocked unit stops. With a slide pending, it keeps its walking
          // state.
          if (!hasWant) {
@@ -605,13 +605,13 @@ public final class PlayerUnit extends Entity {
    }
 
    public final void startAction() {
-      // frameIndex must be 0 or 1. Entry 0 starts the firing sequence (state 2), and entry 1 stuns
+      // selectedSlot must be 0 or 1. Entry 0 starts the firing sequence (state 2), and entry 1 stuns
       // an overlapping vehicle and plays state 7. Both start only from idle.
-      switch(directions[this.frameIndex]) {
+      switch(actions[this.selectedSlot]) {
          case 0:
             if (super.state == 0) {
                this.setState((byte)2, GameMap.currentTime());
-               this.setAnimation((byte)0, frameSetD[this.direction], false);
+               this.setAnimation((byte)0, aimAnims[this.direction], false);
             }
             break;
          case 1:
@@ -623,7 +623,7 @@ public final class PlayerUnit extends Entity {
                }
 
                this.setState((byte)7, GameMap.currentTime());
-               this.setAnimation((byte)0, frameSetG[this.direction], false);
+               this.setAnimation((byte)0, knifeAnims[this.direction], false);
             }
       }
 
@@ -732,17 +732,17 @@ public final class PlayerUnit extends Entity {
    static {
       // Each table is indexed by direction 0..3. Entries 2 and 3 are equal because direction 3 is
       // drawn flipped.
-      frameSetA = new byte[]{0, 1, 2, 2};
-      frameSetB = new byte[]{3, 4, 5, 5};
-      frameSetC = new byte[]{6, 7, 8, 8};
-      frameSetD = new byte[]{10, 11, 12, 12};
-      frameSetE = new byte[]{13, 14, 15, 15};
-      frameSetF = new byte[]{9, 9, 9, 9};
-      frameSpeeds = new short[]{68, 68, 68, 68};
-      frameSetG = new byte[]{16, 17, 18, 18};
+      idleAnims = new byte[]{0, 1, 2, 2};
+      walkAnims = new byte[]{3, 4, 5, 5};
+      hitAnims = new byte[]{6, 7, 8, 8};
+      aimAnims = new byte[]{10, 11, 12, 12};
+      shootAnims = new byte[]{13, 14, 15, 15};
+      dieAnims = new byte[]{9, 9, 9, 9};
+      deadFrames = new short[]{68, 68, 68, 68};
+      knifeAnims = new byte[]{16, 17, 18, 18};
 
-      directions = new byte[]{0, 1};
-      tileMap = null;
+      actions = new byte[]{0, 1};
+      pendingMessage = null;
       wantLeft = false;
       wantUp = false;
       wantRight = false;

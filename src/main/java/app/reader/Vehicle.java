@@ -402,7 +402,7 @@ public final class Vehicle extends Entity {
         // notified limits this to once per attack cycle.
         if (this.target != null && this.target.state != 4 && this.target.state != 6) {
             this.target.setState((byte)5, GameMap.currentTime());
-            this.target.setAnimation((byte)0, PlayerUnit.frameSetC[this.target.direction], false);
+            this.target.setAnimation((byte)0, PlayerUnit.hitAnims[this.target.direction], false);
             this.target.changeEnergy((byte)-25);
         }
     }

@@ -80,11 +80,11 @@ public class MissionTest {
         Object a = soldierAt(72, 152);
         Object b = soldierAt(216, 120);
         Object player = Phone.player();
-        assertEquals("the gun is the first action", 0, Phone.num(player, "frameIndex"));
+        assertEquals("the gun is the first action", 0, Phone.num(player, "selectedSlot"));
 
         // the knife: switch with the left soft key, stand next to soldier B, use it with fire
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("the knife is selected", 1, Phone.num(player, "frameIndex"));
+        assertEquals("the knife is selected", 1, Phone.num(player, "selectedSlot"));
         place((Phone.num(b, "fixedX") >> 10) - 10, Phone.num(b, "fixedY") >> 10, 3);
         Phone.press(Phone.FIRE);
         Phone.await("soldier B taken down", 5000, () -> state(b) == 12);
@@ -115,7 +115,7 @@ public class MissionTest {
         // the gun: back to it, 30 px left of soldier A, facing him
         Phone.await("player idle", 3000, () -> state(player) == 0);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(0, Phone.num(player, "frameIndex"));
+        assertEquals(0, Phone.num(player, "selectedSlot"));
         place((Phone.num(a, "fixedX") >> 10) - 30, Phone.num(a, "fixedY") >> 10, 3);
         // he fires first, then stands still while he cools down
         Phone.await("A cools down, the player recovers", 5000, () -> state(a) == 8 && state(player) == 0);

@@ -139,7 +139,7 @@ public class ProgressTest {
         assertEquals(0, Phone.num("GameCanvas.levelIndex"));
         assertEquals("where he was saved", savedX, Phone.playerX());
         assertEquals(savedY, Phone.playerY());
-        assertEquals("the knife", 1, Phone.num(Phone.player(), "frameIndex"));
+        assertEquals("the knife", 1, Phone.num(Phone.player(), "selectedSlot"));
         assertEquals("soldier A still down", 12, soldierState(ai));
         assertFalse("and found", (Boolean) Phone.get(Phone.soldiers().get(ai), "engaged"));
         assertEquals(1, Phone.num("GameCanvas.killCount"));
