@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas {
 
         alarmActive = false;
         for (int i = 0; i < units.length; i++) {
-            if (units[i].active && units[i].chasing) {
+            if (units[i].active && units[i].awake) {
                 switch (units[i].phase) {
                     case 3:
                         visibleUnits.addElement(units[i]);
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends FullCanvas {
         if (alarmState == 1) {
             alarmActive = false;
             for (int i = 0; i < units.length && !alarmActive; i++) {
-                if (units[i].active && units[i].chasing && units[i].phase == 7) {
+                if (units[i].active && units[i].awake && units[i].phase == 7) {
                     alarmActive = units[i].isChasing()
                             || units[i].state == 10 && alarmState == 1;
 

@@ -264,7 +264,7 @@ public final class PlayerUnit extends Entity {
          case 5:
             if (super.animationDone || this.sprite.isFinished(super.animation, elapsed)) {
                if (this.spawner != null) {
-                  this.spawner.chasing = true;
+                  this.spawner.awake = true;
                }
 
                this.startIdle();
@@ -577,7 +577,7 @@ public final class PlayerUnit extends Entity {
    private Vehicle findNearestEnemy() {
       for(int index = 0; index < GameCanvas.visibleUnits.size(); ++index) {
          Vehicle other;
-         if ((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).phase == 7 && Collision.intersects(this.left(), this.top(), this.getWidth(), this.getHeight(), other.getLeft(), other.getTop(), other.spriteWidth, other.hitRadius) && other.state != 11 && other.state != 12) {
+         if ((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).phase == 7 && Collision.intersects(this.left(), this.top(), this.getWidth(), this.getHeight(), other.getLeft(), other.getTop(), other.spriteWidth, other.hitHeight) && other.state != 11 && other.state != 12) {
             return other;
          }
       }

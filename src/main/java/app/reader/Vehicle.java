@@ -17,10 +17,10 @@ public final class Vehicle extends Entity {
     private int turnThreshold;
     private int idleTicks;
     public int health;
-    private byte frameBase;
+    private byte flip;
     private int velX;
     private int velY;
-    public boolean chasing;
+    public boolean awake;
     private Vector path;
     private int pathIndex;
     private int nextPathIndex;
@@ -28,7 +28,7 @@ public final class Vehicle extends Entity {
     private int[] waypoints;
     private int waypointIndex;
     private boolean arrived;
-    private boolean notified;
+    private boolean targetHit;
     private int chaseBudget;
     private static final int[] RETRY_COUNTS = new int[]{75, 150};
     private int effectId = -1;
@@ -37,7 +37,7 @@ public final class Vehicle extends Entity {
     public PlayerUnit spawner;
     public int spriteHeight;
     public int spriteWidth;
-    public int hitRadius;
+    public int hitHeight;
     private int heading;
     private int minAngle;
     private int maxAngle;
@@ -52,7 +52,7 @@ public final class Vehicle extends Entity {
     public int savedMaxAngle;
     private boolean rayCached = false;
     public int rank = 0;
-    public static int selectedTarget = -1;
+    public static int bodyIndex = -1;
     public PlayerUnit target;
     public int frameOffset;
     public static int spawnX;
@@ -102,16 +102,16 @@ public final class Vehicle extends Entity {
         this.waypoints = points;
         switch (this.direction) {
             case 3: {
-                this.frameBase = 2;
+                this.flip = 2;
                 break;
             }
             default: {
-                this.frameBase = 0;
+                this.flip = 0;
             }
         }
         this.width = Animations.vehicleSize[0];
         this.height = Animations.vehicleSize[1];
-        this.chasing = true;
+        this.awake = true;
         byte cellW = GameCanvas.levelData.tileWidth;
         byte cellH = GameCanvas.levelData.tileHeight;
         // snap to the centre of the tile
@@ -119,13 +119,13 @@ public final class Vehicle extends Entity {
         this.setY(y / cellH * cellH + cellH / 2);
         this.setState((byte)0, GameMap.currentTime());
         this.arrived = false;
-        this.notified = false;
+        this.targetHit = false;
         this.resetState();
         this.zoneWidth = this.width * 3;
         this.zoneHeight = this.width * 3;
         this.spriteHeight = 30;
         this.spriteWidth = 30;
-        this.hitRadius = 18;
+        this.hitHeight = 18;
         this.active = true;
         this.aimAtWaypoint();
         this.setAnimation((byte)0, Animations.walk[this.direction], true);
@@ -182,7 +182,7 @@ public final class Vehicle extends Entity {
         // start alive.
         this.width = this.header[2] * 16;
         this.height = this.header[2] * 16;
-        this.chasing = true;
+        this.awake = true;
         if (this.header[5] == 0 || this.header[5] == -1) {
             this.active = true;
         } else {
@@ -202,11 +202,11 @@ public final class Vehicle extends Entity {
         this.direction = direction;
         switch (this.direction) {
             case 3: {
-                this.frameBase = 2;
+                this.flip = 2;
                 break;
             }
             default: {
-                this.frameBase = 0;
+                this.flip = 0;
                 break;
             }
         }
@@ -233,13 +233,13 @@ public final class Vehicle extends Entity {
     }
 
     /**
-     * Patrol vehicles update only while chasing is set. Phase 8 is a shot, which resolves its
+     * Patrol vehicles update only while awake is set. Phase 8 is a shot, which resolves its
      * whole flight in one update.
      */
     public final void update(long now, boolean forceCheck) {
         switch (this.phase) {
             case 7: {
-                if (this.chasing) {
+                if (this.awake) {
                     this.updateState(now, forceCheck);
                 }
                 break;
@@ -354,8 +354,8 @@ public final class Vehicle extends Entity {
         return true;
     }
 
-    private void attackTarget(int index, long now) {
-        selectedTarget = index;
+    private void goToBody(int index, long now) {
+        bodyIndex = index;
         this.setState((byte)3, now);
         this.planPath(GameCanvas.units[index].getCenterX(), GameCanvas.units[index].getCenterY());
         this.setAnimation((byte)0, Animations.aim[this.direction], true);
@@ -366,7 +366,7 @@ public final class Vehicle extends Entity {
             // A null target is always accepted. A real one only while PlayerUnit.isEnabled()
             // holds. A vehicle already chasing ignores new targets.
             if (newTarget == null || PlayerUnit.isEnabled()) {
-                this.notified = false;
+                this.targetHit = false;
                 this.target = newTarget;
                 this.path = null;
                 this.chaseBudget = RETRY_COUNTS[this.tier];
@@ -397,9 +397,9 @@ public final class Vehicle extends Entity {
         this.target = null;
     }
 
-    private final void alertTarget() {
-        // Targets in states 4 or 6 are left alone. Otherwise the alert costs them 25 energy.
-        // notified limits this to once per attack cycle.
+    private final void hitTarget() {
+        // Targets in states 4 or 6 are left alone. Otherwise the hit costs them 25 energy.
+        // targetHit limits this to once per attack cycle.
         if (this.target != null && this.target.state != 4 && this.target.state != 6) {
             this.target.setState((byte)5, GameMap.currentTime());
             this.target.setAnimation((byte)0, PlayerUnit.hitAnims[this.target.direction], false);
@@ -487,7 +487,7 @@ public final class Vehicle extends Entity {
         return result;
     }
 
-    private int findVisibleTarget() {
+    private int findVisibleBody() {
         int found = -1;
         int[] hit = new int[2];
         int index = 0;
@@ -528,7 +528,7 @@ public final class Vehicle extends Entity {
     private final void updateState(long now, boolean forceCheck) {
         long elapsed = now - super.stateTime;
         // The sight ray is cast at most once per tick. It is shared by checkPlayerSight and
-        // findVisibleTarget, and this reset makes them recast from the current heading.
+        // findVisibleBody, and this reset makes them recast from the current heading.
         this.rayCached = false;
         this.effectId = -1;
         // The overlay effect follows the state. drawSprite sets animationDone when a non-looping
@@ -555,10 +555,10 @@ public final class Vehicle extends Entity {
         switch (this.state) {
             case 0: {
                 this.advanceToWaypoint();
-                int found = this.findVisibleTarget();
+                int found = this.findVisibleBody();
                 if (found != -1) {
                     if (GameCanvas.units[found].phase == 7) {
-                        this.attackTarget(found, now);
+                        this.goToBody(found, now);
                         // the path to the body keeps its heading
                         break;
                     }
@@ -572,10 +572,10 @@ public final class Vehicle extends Entity {
                 // idleTicks gains 40 per update and is compared with turnThreshold (turn factor *
                 // 100). For example, factor 3 gives 300, which is passed after 8 updates (320).
                 this.idleTicks += 40;
-                int found = this.findVisibleTarget();
+                int found = this.findVisibleBody();
                 if (found != -1) {
                     if (GameCanvas.units[found].phase == 7) {
-                        this.attackTarget(found, now);
+                        this.goToBody(found, now);
                     }
                 } else {
                     this.turn();
@@ -594,10 +594,10 @@ public final class Vehicle extends Entity {
                 break;
             }
             case 2: {
-                int found = this.findVisibleTarget();
+                int found = this.findVisibleBody();
                 if (found != -1) {
                     if (GameCanvas.units[found].phase == 7) {
-                        this.attackTarget(found, now);
+                        this.goToBody(found, now);
                     }
                 } else {
                     this.heading = Vehicle.normalizeAngle(this.heading + this.turnSpeed);
@@ -610,22 +610,22 @@ public final class Vehicle extends Entity {
                 break;
             }
             case 3: {
-                int newTarget = this.findVisibleTarget();
+                int newTarget = this.findVisibleBody();
                 // A different visible vehicle replaces the selection, and the vehicle moves toward
                 // it from the next tick.
-                if (newTarget != -1 && newTarget != selectedTarget) {
-                    selectedTarget = newTarget;
+                if (newTarget != -1 && newTarget != bodyIndex) {
+                    bodyIndex = newTarget;
                     break;
                 }
-                if (selectedTarget != -1) {
+                if (bodyIndex != -1) {
                     this.turn();
                     this.followPath();
-                    int distX = Math.abs(GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX());
-                    int distY = Math.abs(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY());
+                    int distX = Math.abs(GameCanvas.units[bodyIndex].getCenterX() - this.getCenterX());
+                    int distY = Math.abs(GameCanvas.units[bodyIndex].getCenterY() - this.getCenterY());
                     // Within 16 pixels on both axes, the vehicle faces the selected vehicle and
                     // switches to aiming.
                     if (distX < 16 && distY < 16) {
-                        this.heading = FixedMath.toDegrees(FixedMath.atan2(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY(), GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX())) >> 10;
+                        this.heading = FixedMath.toDegrees(FixedMath.atan2(GameCanvas.units[bodyIndex].getCenterY() - this.getCenterY(), GameCanvas.units[bodyIndex].getCenterX() - this.getCenterX())) >> 10;
                         this.minAngle = Vehicle.normalizeAngle(this.heading - 40);
                         this.maxAngle = Vehicle.normalizeAngle(this.heading + 40);
                         this.setState((byte)4, now);
@@ -641,12 +641,12 @@ public final class Vehicle extends Entity {
                 break;
             }
             case 4: {
-                int found = this.findVisibleTarget();
+                int found = this.findVisibleBody();
                 if (found != -1) {
                     if (GameCanvas.units[found].phase == 7) {
                         this.setTarget(null, now);
                     }
-                } else if (selectedTarget != -1 && GameCanvas.units[selectedTarget].phase == 7) {
+                } else if (bodyIndex != -1 && GameCanvas.units[bodyIndex].phase == 7) {
                     this.turn();
                     this.setAnimation((byte)0, Animations.aim[this.direction], true);
                     // The step here is 6 degrees, so a window of under 6 is always hit. lookAround
@@ -655,7 +655,7 @@ public final class Vehicle extends Entity {
                     if (Math.abs(this.heading - this.maxAngle) < 6) {
                         this.setTarget(null, now);
                     }
-                } else if (selectedTarget == -1) {
+                } else if (bodyIndex == -1) {
                     this.turn();
                     this.setAnimation((byte)0, Animations.aim[this.direction], true);
                     if (Math.abs(this.heading - this.maxAngle) < 6) {
@@ -700,9 +700,9 @@ public final class Vehicle extends Entity {
             }
             case 7: {
                 this.turn();
-                if (!this.notified) {
-                    this.notified = true;
-                    this.alertTarget();
+                if (!this.targetHit) {
+                    this.targetHit = true;
+                    this.hitTarget();
                 }
                 this.aimAtTarget();
                 this.setAnimation((byte)0, Animations.shoot[this.direction], false);
@@ -724,7 +724,7 @@ public final class Vehicle extends Entity {
                         this.minAngle = Vehicle.normalizeAngle(angle - 40);
                         this.maxAngle = Vehicle.normalizeAngle(angle + 40);
                     }
-                    this.notified = false;
+                    this.targetHit = false;
                     this.path = null;
                     this.setState((byte)6, now);
                     this.chaseBudget = RETRY_COUNTS[this.tier];
@@ -739,10 +739,10 @@ public final class Vehicle extends Entity {
                 }
                 this.followPath();
                 this.stepAlongPath();
-                int found = this.findVisibleTarget();
+                int found = this.findVisibleBody();
                 if (found != -1) {
                     if (GameCanvas.units[found].phase == 7) {
-                        this.attackTarget(found, now);
+                        this.goToBody(found, now);
                     }
                 } else {
                     this.turn();
@@ -799,12 +799,12 @@ public final class Vehicle extends Entity {
             }
             case 14: {
                 this.turn();
-                int found = this.findVisibleTarget();
+                int found = this.findVisibleBody();
                 if (found != -1) {
                     if (GameCanvas.units[found].phase == 7) {
-                        selectedTarget = found;
+                        bodyIndex = found;
                         this.setAnimation((byte)0, Animations.aim[this.direction], true);
-                        this.heading = FixedMath.toDegrees(FixedMath.atan2(GameCanvas.units[selectedTarget].getCenterY() - this.getCenterY(), GameCanvas.units[selectedTarget].getCenterX() - this.getCenterX())) >> 10;
+                        this.heading = FixedMath.toDegrees(FixedMath.atan2(GameCanvas.units[bodyIndex].getCenterY() - this.getCenterY(), GameCanvas.units[bodyIndex].getCenterX() - this.getCenterX())) >> 10;
                     }
                     break;
                 }
@@ -837,10 +837,10 @@ public final class Vehicle extends Entity {
                     }
                     break;
                 }
-                int found = this.findVisibleTarget();
+                int found = this.findVisibleBody();
                 if (found != -1) {
                     if (GameCanvas.units[found].phase == 7) {
-                        this.attackTarget(found, now);
+                        this.goToBody(found, now);
                     }
                 } else {
                     this.turn();
@@ -1172,20 +1172,20 @@ public final class Vehicle extends Entity {
             switch (this.drawMode) {
                 case 0: {
                     if (this.looping) {
-                        this.frameResult = GameCanvas.enemySprites.draw(g, this.animation, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase, this.looping);
+                        this.frameResult = GameCanvas.enemySprites.draw(g, this.animation, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.flip, this.looping);
                         break;
                     }
-                    this.frameResult = GameCanvas.enemySprites.draw(g, this.animation, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase, this.looping);
+                    this.frameResult = GameCanvas.enemySprites.draw(g, this.animation, elapsed, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.flip, this.looping);
                     if (this.frameResult != -1) break;
                     this.animationDone = true;
                     break;
                 }
                 case 1: {
-                    GameCanvas.enemySprites.drawFrame(g, this.animation, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase);
+                    GameCanvas.enemySprites.drawFrame(g, this.animation, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.flip);
                     break;
                 }
                 case 2: {
-                    GameCanvas.enemySprites.drawLastFrame(g, this.animation, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.frameBase);
+                    GameCanvas.enemySprites.drawLastFrame(g, this.animation, this.getCenterX() - offsetX, this.getCenterY() - offsetY, this.flip);
                 }
             }
         }
