@@ -1876,7 +1876,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void keyReleased(int keyCode) {
-        keypad.pressKeyAlt(keyCode);
+        keypad.releaseKey(keyCode);
     }
 
     private void processKeys() {

@@ -109,7 +109,7 @@ public final class MultiTapInput {
       }
    }
 
-   public final synchronized void pressKeyAlt(int keyCode) {
+   public final synchronized void releaseKey(int keyCode) {
       if (this.shiftEnabled && !this.committing) {
          int digit;
          byte keyKind;

@@ -485,22 +485,22 @@ public final class PageScreen {
 					this.pendingKey = -1;
 					break;
 				case 0:
-					label217: switch (key) {
+					keys: switch (key) {
 					case '\u0000':
 					case '\u0002':
 					case '5':
-						label216: switch (this.mode) {
+						confirm: switch (this.mode) {
 						case 0:
 						case 5:
 						case 7:
 						case 9:
 							if ((this.stateFlags & 1) != 1
 									&& (this.stateFlags & 16) != 16) {
-								break label217;
+								break keys;
 							}
 
 							this.selection = 1;
-							break label216;
+							break confirm;
 						case 1:
 						case 8:
 							this.selection = 1;
@@ -515,12 +515,12 @@ public final class PageScreen {
 							} else if ((this.stateFlags & 1) == 1
 									&& !this.topActive) {
 								this.selection = 1;
-								break label216;
+								break confirm;
 							}
 
-							break label217;
+							break keys;
 						default:
-							break label217;
+							break keys;
 						}
 
 						this.running = false;
@@ -532,26 +532,26 @@ public final class PageScreen {
 							if ((this.stateFlags & 4) != 4
 									&& (this.stateFlags & 2) != 2
 									&& (this.stateFlags & 32) != 32) {
-								break label217;
+								break keys;
 							}
 							this.running = false;
-							break label217;
+							break keys;
 						case 1:
 							this.selection = 2;
 							this.running = false;
-							break label217;
+							break keys;
 						case 3:
 							this.deleteChar();
-							break label217;
+							break keys;
 						case 4:
 							this.selection = 0;
 							this.running = false;
-							break label217;
+							break keys;
 						case 6:
 							this.backspaceOrSwap(true);
-							break label217;
+							break keys;
 						default:
-							break label217;
+							break keys;
 						}
 					case '\u0005':
 					case '2':
@@ -569,18 +569,18 @@ public final class PageScreen {
 								this.pendingKey = 1;
 								this.scrollBack(10);
 							}
-							break label217;
+							break keys;
 						case 4:
 							--this.cursor;
 							if (this.cursor < 0) {
 								this.cursor = this.cursorCount - 1;
 							}
-							break label217;
+							break keys;
 						case 6:
 							if (!this.topActive) {
 								this.topActive = true;
 							}
-							break label217;
+							break keys;
 						}
 					case '\u0006':
 					case '8':
@@ -598,28 +598,28 @@ public final class PageScreen {
 								this.pendingKey = 2;
 								this.scrollForward(10);
 							}
-							break label217;
+							break keys;
 						case 4:
 							this.cursor = (this.cursor + 1) % this.cursorCount;
-							break label217;
+							break keys;
 						case 6:
 							if ((this.stateFlags & 1) == 1 && this.topActive) {
 								this.topActive = false;
 								GameCanvas.keypad.text = new StringBuffer();
 							}
 
-							break label217;
+							break keys;
 						}
 					case '\t':
 						switch (this.mode) {
 						case 6:
 							this.deleteChar();
-							break label217;
+							break keys;
 						default:
-							break label217;
+							break keys;
 						}
 					default:
-						break label217;
+						break keys;
 					}
 
 					break;

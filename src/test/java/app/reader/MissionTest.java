@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
-/** Issue 7, jobs 3 to 6: moving, the two actions, soldiers that see, chase and shoot, mines. */
+/** Moving, the two actions, soldiers that see, chase and shoot, mines. */
 public class MissionTest {
 
     /** Puts the player's feet at (x, y), facing dir (0 = +y, 1 = -y, 2 = -x, 3 = +x). */

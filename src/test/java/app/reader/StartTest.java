@@ -17,11 +17,11 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Start, menus, dialogs and the "hs" record (issue 7, jobs 1, 2, 10-13). */
+/** Start, menus, dialogs and the "hs" record. */
 public class StartTest {
     private static final long T = 5000;
 
-    /** Job 1: intro, splash, key 5, main menu; "More games" only when the JAD turns GMG on. */
+    /** Intro, splash, key 5, main menu; "More games" only when the JAD turns GMG on. */
     @Test
     public void introSplashThenMainMenu() throws Exception {
         Phone.reset();
@@ -39,7 +39,7 @@ public class StartTest {
         assertArrayEquals(new short[] {7, 10, 11, 12}, items());
     }
 
-    /** Job 2: a locked mission is refused; another mission than the saved one asks first. */
+    /** A locked mission is refused; another mission than the saved one asks first. */
     @Test
     public void levelListRefusesLockedAndAsksBeforeLeavingSaved() throws Exception {
         Phone.reset();
@@ -73,7 +73,7 @@ public class StartTest {
         assertArrayEquals(new byte[] {2, 1}, record());
     }
 
-    /** Job 10: Help scrolls with the keys; About shows the JAD's version. */
+    /** Help scrolls with the keys; About shows the JAD's version. */
     @Test
     public void helpScrollsAndAboutShowsVersion() throws Exception {
         Phone.reset();
@@ -98,7 +98,7 @@ public class StartTest {
         awaitMainMenu();
     }
 
-    /** Job 11: More games, No returns to the menu; Yes requests the JAD's URL and ends the game. */
+    /** More games, No returns to the menu; Yes requests the JAD's URL and ends the game. */
     @Test
     public void moreGamesNoThenYes() throws Exception {
         Phone.reset();
@@ -119,7 +119,7 @@ public class StartTest {
         assertEquals(Collections.singletonList("http://localhost/more"), Phone.requests);
     }
 
-    /** Job 12: Exit, No returns to the menu; Yes ends the MIDlet. */
+    /** Exit, No returns to the menu; Yes ends the MIDlet. */
     @Test
     public void exitNoThenYes() throws Exception {
         Phone.reset();
@@ -137,7 +137,7 @@ public class StartTest {
         assertTrue(Phone.requests.isEmpty());
     }
 
-    /** Job 13: a missing, then a broken "hs" record is reset; hiding the canvas in play pauses. */
+    /** A missing, then a broken "hs" record is reset; hiding the canvas in play pauses. */
     @Test
     public void badRecordResetAndHidingPauses() throws Exception {
         Phone.reset();
