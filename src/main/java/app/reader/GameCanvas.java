@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas {
     public static long stepStartTime;
     public static int introStep = 0;
     public static String[] strings;
-    public static final byte[] levelTargets = new byte[]{0, 0, 0, 0, 0, 3, 0, 2, 0};
+    public static final byte[] startDirections = new byte[]{0, 0, 0, 0, 0, 3, 0, 2, 0};
     public static BitmapFont bigFont;
     public static long splashStartTime;
     public static long blinkTime;
@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas {
     public static int hudState = 0;
     public static int hudSlide = 0;
     public static int hudScroll = 0;
-    public static int textTimer = 123;
+    public static int messageY = 123;
     public static String message = null;
     public static byte resetCounter;
     public static int totalScore;
@@ -158,7 +158,7 @@ public final class GameCanvas extends FullCanvas {
     public static Vector spriteQueue;
     private static ListScroller menu;
     public static byte inputState = 0;
-    public static int pendingLevel = 0;
+    public static int chosenItem = 0;
     public static boolean running = false;
     public static boolean frameDirty = false;
     public static long elapsedTime = 0L;
@@ -215,7 +215,7 @@ public final class GameCanvas extends FullCanvas {
 
     private static void setMessage(String msg) {
         message = msg;
-        textTimer = 123;
+        messageY = 123;
     }
 
     private static void resetHud() {
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas {
         hudSlide = interfaceSprites.getAnimHeight(0);
         hudPhase = 0;
         hudState = 2;
-        textTimer = 128;
+        messageY = 128;
         hudScroll = 0;
     }
 
@@ -297,7 +297,7 @@ public final class GameCanvas extends FullCanvas {
         loading = false;
     }
 
-    private static void releaseSplash() {
+    private static void releaseLogo() {
         logoImage = null;
         Collision.collect();
     }
@@ -948,7 +948,7 @@ public final class GameCanvas extends FullCanvas {
             default:
                 return;
         }
-        renderStatusIcons(g, 1);
+        renderSoftKeys(g, 1);
     }
 
     private void renderSubScreen(Graphics g) {
@@ -967,12 +967,12 @@ public final class GameCanvas extends FullCanvas {
                     bigFont.drawText(g, strings[31], 0, 4, 128, 20, 3);
                 }
                 renderMenuList(g, menu);
-                renderStatusIcons(g, menuFlags);
+                renderSoftKeys(g, menuFlags);
                 break;
 
             case 3:
                 subScreen = 0;
-                handleAction(pendingLevel);
+                handleAction(chosenItem);
                 return;
 
             default:
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends FullCanvas {
             bigFont.drawText(g, strings[stage], 0, 4, 128, 20, 3);
         }
         renderMenuList(g, menu);
-        renderStatusIcons(g, menuFlags);
+        renderSoftKeys(g, menuFlags);
     }
 
     private static void renderGame(Graphics g) {
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends FullCanvas {
         renderBorder(g);
         renderHealthBars(g);
 
-        renderSelection(g);
+        renderActionSlots(g);
         renderBottomBar(g);
     }
 
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static final void renderSelection(Graphics g) {
+    private static final void renderActionSlots(Graphics g) {
         if (renderMode != 2 && renderMode != 0) {
             int y = 128 - interfaceSprites.getAnimHeight(9);
             int width = interfaceSprites.getFrameWidth(0 + PlayerUnit.actions[0]);
@@ -1124,10 +1124,10 @@ public final class GameCanvas extends FullCanvas {
             int x = interfaceSprites.getFrameWidth(4) + 2;
             g.setClip(x, 112, 90, 11);
 
-            int textHeight = bigFont.drawText(g, message, x, textTimer, 90, 128, 20).length
+            int textHeight = bigFont.drawText(g, message, x, messageY, 90, 128, 20).length
                     * (bigFont.lineGap + bigFont.lineHeight);
 
-            if (textTimer + textHeight < 128 - (interfaceSprites.getAnimHeight(0) >> 1)) {
+            if (messageY + textHeight < 128 - (interfaceSprites.getAnimHeight(0) >> 1)) {
                 hudPhase++;
                 message = null;
             }
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends FullCanvas {
         g.setColor(4144194);
     }
 
-    public static void renderStatusIcons(Graphics g, int status) {
+    public static void renderSoftKeys(Graphics g, int status) {
         g.setClip(0, 0, 128, 128);
 
         softKeyLeft = true;
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends FullCanvas {
 
             case 3:
                 if (inputState == 2) {
-                    handleAction(pendingLevel);
+                    handleAction(chosenItem);
                     inputState = 0;
                     return;
                 }
@@ -1545,12 +1545,12 @@ public final class GameCanvas extends FullCanvas {
             case 6:
                 if (inputState == 2) {
                     inputState = 0;
-                    if (pendingLevel == 30 || screenState == 4) {
+                    if (chosenItem == 30 || screenState == 4) {
                         subScreen++;
-                        player.pauseIdle();
+                        player.stopWalking();
                     }
                     if (subScreen != 3) {
-                        handleAction(pendingLevel);
+                        handleAction(chosenItem);
                         return;
                     }
                 }
@@ -1600,13 +1600,13 @@ public final class GameCanvas extends FullCanvas {
                 hudOffset += 40;
                 if (hudOffset > 40
                         && renderMode != 2) {
-                    textTimer--;
+                    messageY--;
                     hudOffset = 0;
                     break;
                 }
                 if (hudOffset > 80
                         && renderMode == 2) {
-                    textTimer--;
+                    messageY--;
                     hudOffset = 0;
                 }
                 break;
@@ -1668,9 +1668,9 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static void beginTransition(byte reason) {
-        pendingPlayer.pauseIdle();
-        pendingPlayer.pixelX = pendingPlayer.fixedX;
-        pendingPlayer.pixelY = pendingPlayer.fixedY;
+        pendingPlayer.stopWalking();
+        pendingPlayer.proposedX = pendingPlayer.fixedX;
+        pendingPlayer.proposedY = pendingPlayer.fixedY;
         clearKeys();
         previousScreen = screenState;
         screenState = 6;
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends FullCanvas {
                 progressMax = 9;
                 progress = 0;
                 refreshLoading();
-                releaseSplash();
+                releaseLogo();
                 refreshLoading();
                 enterMenu(true);
                 loadStrings();
@@ -1889,11 +1889,11 @@ public final class GameCanvas extends FullCanvas {
                 // kind 0 is a press, kind 1 a release
                 switch (keypad.kind) {
                     case 0:
-                        handleScreenKey(c);
+                        handleKeyPress(c);
                         break;
 
                     case 1:
-                        handleKey(c);
+                        handleKeyRelease(c);
                         break;
 
                     default:
@@ -1924,20 +1924,20 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void handleKey(char c) {
+    private void handleKeyRelease(char c) {
         switch (screenState) {
             case 3:
                 return;
 
             case 4:
                 if (player != null) {
-                    if (player.isActive()) {
+                    if (player.isControllable()) {
                         handleNavKey(c);
                         return;
                     }
                 }
                 // a released key is let go even while the player is not controllable
-                handleNavKeyPress(c);
+                releaseNavKey(c);
                 break;
 
             default:
@@ -1955,25 +1955,25 @@ public final class GameCanvas extends FullCanvas {
             case '\u0003':
             case '4':
                 releaseKey((byte) 2);
-                player.pauseIdle();
+                player.stopWalking();
                 return;
 
             case '\u0004':
             case '6':
                 releaseKey((byte) 3);
-                player.resumeIdle();
+                player.stopRight();
                 return;
 
             case '\u0005':
             case '2':
                 releaseKey((byte) 0);
-                player.wakeIdle();
+                player.stopUp();
                 return;
 
             case '\u0006':
             case '8':
                 releaseKey((byte) 1);
-                player.settleIdle();
+                player.stopDown();
                 return;
 
             default:
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static void handleNavKeyPress(char c) {
+    private static void releaseNavKey(char c) {
         byte key;
         switch (c) {
             case '\u0003':
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends FullCanvas {
         releaseKey(key);
     }
 
-    private void handleScreenKey(char c) {
+    private void handleKeyPress(char c) {
         switch (screenState) {
             case 0:
                 return;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends FullCanvas {
                 return;
 
             case 4:
-                if (player != null && player.isActive()) {
+                if (player != null && player.isControllable()) {
                     handleGameKey(c);
                     return;
                 }
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends FullCanvas {
                         return;
                     }
                     inputState = 1;
-                    pendingLevel = ListScroller.viewIndex == 4
+                    chosenItem = ListScroller.viewIndex == 4
                         ? -1 : currentMenuItems[menu.cursor];
                 }
                 break;

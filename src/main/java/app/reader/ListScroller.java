@@ -277,7 +277,7 @@ public final class ListScroller
 		return itemSizes[index] + itemGap;
 	}
 
-	public final void paint(Graphics g, int value)
+	public final void paint(Graphics g, int color)
 	{
 		if (GameCanvas.screenState == 3)
 			return;
@@ -289,23 +289,23 @@ public final class ListScroller
 		if (firstIndex > 0)
 		{
 			int y = top - padding;
-			drawArrow(g, x, y + arrowGap, arrowSize, true, value);
+			drawArrow(g, x, y + arrowGap, arrowSize, true, color);
 		}
 
 		// if last visible item is not bottom, draw down arrow
 		if (lastIndex < itemSizes.length - 1)
 		{
 			int y = top + height;
-			drawArrow(g, x, y + arrowGap, arrowSize, false, value);
+			drawArrow(g, x, y + arrowGap, arrowSize, false, color);
 		}
 
 		g.setColor(0xFF000000);
 	}
 
-	private static void drawArrow(Graphics g, int x, int y, int h, boolean flag, int value)
+	private static void drawArrow(Graphics g, int x, int y, int h, boolean up, int color)
 	{
-		g.setColor(value);
-		int max = flag ? 0 : (h - 1);
+		g.setColor(color);
+		int max = up ? 0 : (h - 1);
 		for (int j = 0; j < h; j++)
 		{
 			

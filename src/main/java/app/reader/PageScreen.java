@@ -17,8 +17,8 @@ public final class PageScreen {
 	public int areaHeight = 0;
 	public int innerTop = 0;
 	public int innerBottom = 0;
-	public int lineSpan = 0;
-	public int lineCount = 0;
+	public int markWidth = 0;
+	public int markSize = 0;
 	public boolean forward = true;
 	public int textX = 0;
 	public int textY = 0;
@@ -111,11 +111,11 @@ public final class PageScreen {
 
 		this.innerTop = this.areaY + 7;
 		this.innerBottom = this.areaY + this.areaHeight - 7;
-		this.lineSpan = (this.lineCount = 5) * 2;
+		this.markWidth = (this.markSize = 5) * 2;
 		this.textX = this.areaX + 7;
-		this.textY = this.innerTop + this.lineCount + 7;
+		this.textY = this.innerTop + this.markSize + 7;
 		this.textWidth = this.areaWidth - 14;
-		this.textHeight = this.areaHeight - 14 - (this.lineCount << 1) - 14;
+		this.textHeight = this.areaHeight - 14 - (this.markSize << 1) - 14;
 		if (text != null) {
 			this.wrappedLines = textRenderer.wrap(text, this.textWidth);
 			this.contentHeight = this.wrappedLines.length
@@ -142,12 +142,12 @@ public final class PageScreen {
 			break;
 		case 5:
 			if (this.scrollable) {
-				this.textY -= this.lineCount + 7;
+				this.textY -= this.markSize + 7;
 				this.innerTop -= 9;
 				this.innerBottom += 12;
 			} else {
 				this.textY += this.textHeight - this.contentHeight >> 1;
-				this.textY -= this.lineCount + 7;
+				this.textY -= this.markSize + 7;
 			}
 		}
 
@@ -189,7 +189,7 @@ public final class PageScreen {
 		if (this.mode != 2) {
 			GameCanvas.softKeyLeft = true;
 			GameCanvas.softKeyRight = true;
-			GameCanvas.renderStatusIcons(graphics, this.stateFlags);
+			GameCanvas.renderSoftKeys(graphics, this.stateFlags);
 		}
 	}
 
@@ -234,7 +234,7 @@ public final class PageScreen {
 			int offset = GameCanvas.bigFont.lineHeight >> 2;
 			GameCanvas.bigFont.drawText(graphics, GameCanvas.strings[22], 0,
 					offset, 128, 128, 65);
-			GameCanvas.renderStatusIcons(graphics, 1);
+			GameCanvas.renderSoftKeys(graphics, 1);
 			break;
 		default:
 			graphics.setColor(-16777216);
@@ -394,20 +394,20 @@ public final class PageScreen {
 			graphics.setColor(color);
 			graphics.setClip(0, 0, 128, 128);
 
-			for (int i = 0; i < this.lineCount; ++i) {
-				int width = this.lineSpan - 2 * i;
+			for (int i = 0; i < this.markSize; ++i) {
+				int width = this.markWidth - 2 * i;
 				int x = 128 - width >> 1;
 				if (this.scrollOffset < (this.wrappedLines.length - this.visibleLines)
 						* (this.renderer.lineHeight + this.renderer.lineGap)) {
-					graphics.drawLine(x, this.innerBottom - this.lineCount
+					graphics.drawLine(x, this.innerBottom - this.markSize
 							+ i, x + width - 1, this.innerBottom
-							- this.lineCount + i);
+							- this.markSize + i);
 				}
 
 				if (this.scrollOffset > 0) {
-					graphics.drawLine(x, this.innerTop + this.lineCount
+					graphics.drawLine(x, this.innerTop + this.markSize
 							- i - 1, x + width - 1, this.innerTop
-							+ this.lineCount - i - 1);
+							+ this.markSize - i - 1);
 				}
 			}
 		}

@@ -19,8 +19,8 @@ public final class PlayerUnit extends Entity {
    private byte flip;
    public byte displayEnergy;
    byte energy;
-   public int pixelX;
-   public int pixelY;
+   public int proposedX;
+   public int proposedY;
    public static int[] pendingMessage;
    public Vehicle spawner;
    public static boolean wantLeft;
@@ -44,8 +44,8 @@ public final class PlayerUnit extends Entity {
       super.fixedX = x << 10;
       super.fixedY = y << 10;
       // Setting the proposed position equal to the real one means no move is pending.
-      this.pixelX = super.fixedX;
-      this.pixelY = super.fixedY;
+      this.proposedX = super.fixedX;
+      this.proposedY = super.fixedY;
       super.looping = true;
       this.sprite = GameCanvas.playerSprites;
    }
@@ -61,7 +61,7 @@ public final class PlayerUnit extends Entity {
       super.width = 15;
       super.height = 27;
       // The start direction comes from the per-level table for the current level index.
-      this.direction = GameCanvas.levelTargets[GameCanvas.levelIndex];
+      this.direction = GameCanvas.startDirections[GameCanvas.levelIndex];
       this.energy = 100;
       this.displayEnergy = this.energy;
       super.boxWidth = 25;
@@ -172,7 +172,7 @@ public final class PlayerUnit extends Entity {
       return Collision.intersects(left, top, boxW, boxH, otherX, otherY, otherWidth, otherHeight);
    }
 
-   public final boolean isActive() {
+   public final boolean isControllable() {
       switch(super.state) {
          case 4:
             return false;
@@ -231,11 +231,11 @@ public final class PlayerUnit extends Entity {
             }
 
             this.endSlide();
-            // pixelX and pixelY hold the proposed position. They are copied into the real position
+            // proposedX and proposedY hold the proposed position. They are copied into the real position
             // only here, after neither a trigger nor a blocking tile stopped the move.
-            if (this.pixelX != super.fixedX || this.pixelY != super.fixedY) {
-               super.setX(this.pixelX >> 10);
-               super.setY(this.pixelY >> 10);
+            if (this.proposedX != super.fixedX || this.proposedY != super.fixedY) {
+               super.setX(this.proposedX >> 10);
+               super.setY(this.proposedY >> 10);
             }
             break;
          case 2:
@@ -306,18 +306,18 @@ public final class PlayerUnit extends Entity {
       if (this == GameCanvas.player) {
          if (wantRight) {
             this.startMove((byte)2);
-            // Subtraction binds before the shift, so this is (pixelX - 512) >> 10: the stepped
+            // Subtraction binds before the shift, so this is (proposedX - 512) >> 10: the stepped
             // fixed-point X less half a pixel, in whole pixels.
-            this.setX(this.pixelX - 512 >> 10);
+            this.setX(this.proposedX - 512 >> 10);
          } else if (wantDown) {
             this.startMove((byte)3);
-            this.setX(this.pixelX + 512 >> 10);
+            this.setX(this.proposedX + 512 >> 10);
          } else if (wantLeft) {
             this.startMove((byte)1);
-            this.setY(this.pixelY - 512 >> 10);
+            this.setY(this.proposedY - 512 >> 10);
          } else if (wantUp) {
             this.startMove((byte)0);
-            this.setY(this.pixelY + 512 >> 10);
+            this.setY(this.proposedY + 512 >> 10);
          } else {
             // A slide is only flagged when both the ground and overlay layers are walkable at both
             // probe points. The flag is acted on at the next blocked update.
@@ -431,8 +431,8 @@ public final class PlayerUnit extends Entity {
     * step from rest is half a pixel.
     */
    private void moveOneStep(byte newDirection) {
-      this.pixelX = super.fixedX;
-      this.pixelY = super.fixedY;
+      this.proposedX = super.fixedX;
+      this.proposedY = super.fixedY;
       this.setDirection(newDirection);
       int step = 2048;
       if (super.state != 1) {
@@ -441,16 +441,16 @@ public final class PlayerUnit extends Entity {
 
       switch(this.direction) {
          case 0:
-            this.pixelY += step;
+            this.proposedY += step;
             break;
          case 1:
-            this.pixelY -= step;
+            this.proposedY -= step;
             break;
          case 2:
-            this.pixelX -= step;
+            this.proposedX -= step;
             break;
          case 3:
-            this.pixelX += step;
+            this.proposedX += step;
       default:
       }
 
@@ -462,31 +462,31 @@ public final class PlayerUnit extends Entity {
       int tileY = 0;
       switch(this.direction) {
          case 0:
-            tileX = this.pixelX >> 10;
+            tileX = this.proposedX >> 10;
             // Moving in direction 0 probes boxHeight (8) pixels ahead of the proposed point. The
             // other directions probe the point itself.
-            tileY = super.boxHeight + (this.pixelY >> 10);
+            tileY = super.boxHeight + (this.proposedY >> 10);
             if (this.checkTile(tileX, tileY, time)) {
                blocked = true;
             }
             break;
          case 1:
-            tileX = this.pixelX >> 10;
-            tileY = this.pixelY >> 10;
+            tileX = this.proposedX >> 10;
+            tileY = this.proposedY >> 10;
             if (this.checkTile(tileX, tileY, time)) {
                blocked = true;
             }
             break;
          case 2:
-            tileX = this.pixelX >> 10;
-            tileY = this.pixelY >> 10;
+            tileX = this.proposedX >> 10;
+            tileY = this.proposedY >> 10;
             if (this.checkTile(tileX, tileY, time)) {
                blocked = true;
             }
             break;
          case 3:
-            tileX = this.pixelX >> 10;
-            tileY = this.pixelY >> 10;
+            tileX = this.proposedX >> 10;
+            tileY = this.proposedY >> 10;
             if (this.checkTile(tileX, tileY, time)) {
                blocked = true;
             }
@@ -556,7 +556,7 @@ public final class PlayerUnit extends Entity {
             Vehicle other;
             // Only rank 0 or 1 vehicles in phase 7 and state 12 that are not free stop the unit.
             // Their box is tested half its height lower, at the proposed position.
-            if (((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).rank == 0 || other.rank == 1) && other.phase == 7 && other.state == 12 && Collision.intersects(boxXAt(this.pixelX >> 10), boxYAt(this.pixelY >> 10), super.boxWidth, super.boxHeight, other.boxX(), other.boxY() + (other.boxHeight >> 1), other.boxWidth, other.boxHeight) && !other.isFree()) {
+            if (((other = (Vehicle)GameCanvas.visibleUnits.elementAt(index)).rank == 0 || other.rank == 1) && other.phase == 7 && other.state == 12 && Collision.intersects(boxXAt(this.proposedX >> 10), boxYAt(this.proposedY >> 10), super.boxWidth, super.boxHeight, other.boxX(), other.boxY() + (other.boxHeight >> 1), other.boxWidth, other.boxHeight) && !other.isFree()) {
                this.startIdle();
                return true;
             }
@@ -632,7 +632,7 @@ public final class PlayerUnit extends Entity {
    /**
     * Only a walking unit is stopped. Every other state is left alone.
     */
-   public final void pauseIdle() {
+   public final void stopWalking() {
       switch(super.state) {
          case 1:
             this.startIdle();
@@ -640,7 +640,7 @@ public final class PlayerUnit extends Entity {
       }
    }
 
-   public final void resumeIdle() {
+   public final void stopRight() {
       switch(super.state) {
          case 1:
             this.startIdle();
@@ -648,7 +648,7 @@ public final class PlayerUnit extends Entity {
       }
    }
 
-   public final void wakeIdle() {
+   public final void stopUp() {
       switch(super.state) {
          case 1:
             this.startIdle();
@@ -656,7 +656,7 @@ public final class PlayerUnit extends Entity {
       }
    }
 
-   public final void settleIdle() {
+   public final void stopDown() {
       switch(super.state) {
          case 1:
             this.startIdle();

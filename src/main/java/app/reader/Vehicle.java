@@ -89,15 +89,15 @@ public final class Vehicle extends Entity {
         this.active = true;
     }
 
-    private void initPatrol(int life, byte speedA, byte speedB, int x, int y, int count, int[] points) {
+    private void initPatrol(int life, byte delayFactor, byte turnFactor, int x, int y, int count, int[] points) {
         this.phase = 7;
         this.tier = 0;
         this.engaged = true;
         this.health = life;
         // delay factor * 1500 is the cool-down in ms for state 8. turn factor * 100 is the idle
         // limit compared with idleTicks.
-        this.timeout = speedA * 1500;
-        this.turnThreshold = speedB * 100;
+        this.timeout = delayFactor * 1500;
+        this.turnThreshold = turnFactor * 100;
         this.waypointCount = count;
         this.waypoints = points;
         switch (this.direction) {
