@@ -5,13 +5,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.commandos.Mid;
 
@@ -184,7 +182,6 @@ public final class MainCanvas extends Canvas {
      * The class constructor
      */
     public MainCanvas() {
-        new Random();
         screenDrawn = false;
         setFullScreen(true);
         clearMenuFlags();
@@ -335,7 +332,6 @@ public final class MainCanvas extends Canvas {
     }
 
     private void startLoading() {
-        System.currentTimeMillis();
         showLoadingBar();
         Util.collectGarbage();
         loading = true;
@@ -498,7 +494,6 @@ public final class MainCanvas extends Canvas {
                         World.pickUp(units[i]);
                     }
                 }
-                System.currentTimeMillis();
                 units = world.filterUnits(units);
             } else {
                 savedLevel = levelIndex;
@@ -596,7 +591,7 @@ public final class MainCanvas extends Canvas {
         int index;
         for (; (index = originalText.indexOf(textToReplace)) != -1; originalText = originalText.substring(index + length)) {
             if (index != 0) {
-                result.append(new StringBuffer().append(originalText.substring(0, index - length + textToReplace.length())).append(newText).toString());
+                result.append(originalText.substring(0, index - length + textToReplace.length()) + newText);
             } else {
                 result.append(newText);
             }
@@ -784,13 +779,13 @@ public final class MainCanvas extends Canvas {
                 bigFont.drawText(g, texts[42 + levelIndex], 0, 10, 132, 154, 65);
                 bigFont.drawText(g, texts[56], 5, 25, 61, 154, 68);
                 bigFont.drawText(g, String.valueOf(scoreLevel), 71, 25, 132, 154, 68);
-                bigFont.drawText(g, new StringBuffer().append("+ ").append(String.valueOf(scoreBonus)).toString(), 99, 25, 132, 154, 68);
+                bigFont.drawText(g, "+ " + String.valueOf(scoreBonus), 99, 25, 132, 154, 68);
                 bigFont.drawText(g, texts[57], 5, 45, 61, 154, 68);
                 bigFont.drawText(g, String.valueOf(moveCount), 71, 45, 132, 154, 68);
-                bigFont.drawText(g, new StringBuffer().append("+ ").append(String.valueOf(scoreTime)).toString(), 99, 45, 132, 154, 68);
+                bigFont.drawText(g, "+ " + String.valueOf(scoreTime), 99, 45, 132, 154, 68);
                 bigFont.drawText(g, texts[58], 5, 65, 61, 154, 68);
                 bigFont.drawText(g, String.valueOf(hitCount), 71, 65, 132, 154, 68);
-                bigFont.drawText(g, new StringBuffer().append("+ ").append(String.valueOf(scoreKills)).toString(), 99, 65, 132, 154, 68);
+                bigFont.drawText(g, "+ " + String.valueOf(scoreKills), 99, 65, 132, 154, 68);
                 int currentY = 65 + (20 + bigFont.lineHeight);
                 g.setColor(0);
                 g.fillRect(5, currentY, 122, 2);
@@ -798,7 +793,7 @@ public final class MainCanvas extends Canvas {
                 if (levelIndex > 0) {
                     drawMedal(g, levelIndex - 1, killCount, 71, 152);
                 }
-                bigFont.drawString(g, new StringBuffer().append("  ").append(String.valueOf(killCount)).toString(), 99, 164, 68);
+                bigFont.drawString(g, "  " + String.valueOf(killCount), 99, 164, 68);
                 break;
             }
 
@@ -807,7 +802,7 @@ public final class MainCanvas extends Canvas {
                 g.setColor(0);
                 g.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 g.drawImage(emblemImage, (SCREEN_W - emblemImage.getWidth()) >> 1, (SCREEN_H - emblemImage.getHeight()) >> 1, 20);
-                bigFont.drawText(g, texts[22], 0, titleY + 0, SCREEN_W, SCREEN_H, 65);
+                bigFont.drawText(g, texts[22], 0, titleY, SCREEN_W, SCREEN_H, 65);
                 break;
             }
 
@@ -2121,7 +2116,7 @@ public final class MainCanvas extends Canvas {
     }
 
     private void showDialogVersion() {
-        TextScreen.showAndWait(7, 5, new StringBuffer().append(String.valueOf(texts[28])).append("\nV ").append(Mid.version).append(String.valueOf(texts[29])).toString().toCharArray(), texts[12].toCharArray(), bigFont, this, 4);
+        TextScreen.showAndWait(7, 5, (texts[28] + "\nV " + Mid.version + texts[29]).toCharArray(), texts[12].toCharArray(), bigFont, this, 4);
     }
 
     private static void resumeOnKey() {
@@ -2316,7 +2311,7 @@ public final class MainCanvas extends Canvas {
     }
 
     private static void openPlatformLink() throws Exception {
-        ((MIDlet) Mid.instance).platformRequest(Mid.linkUrl);
+        Mid.instance.platformRequest(Mid.linkUrl);
         running = false;
     }
 }

@@ -45,7 +45,6 @@ public final class TextScreen {
    private boolean running;
 
    private TextScreen(int mode, int layout, char[] text, char[] caption, TextRenderer font, MainCanvas canvas, int flags) {
-      int[] sizes = new int[]{30, 32};
       this.setup(mode, layout, text, new char[0], caption, font, canvas, flags);
    }
 
@@ -151,8 +150,6 @@ public final class TextScreen {
             } else {
                this.textY = this.textY + (this.textHeight - this.contentHeight >> 1) - this.scrollMarkHeight - 7;
             }
-
-            this.textY -= 0;
       }
 
       switch(mode) {
@@ -463,10 +460,8 @@ public final class TextScreen {
                               // second confirm closes the screen.
                               if((this.flags & 1) == 1 && this.firstFieldActive) {
                                  this.firstFieldActive = false;
-                                 MainCanvas.textInput.inputBuffer.toString();
                                  MainCanvas.textInput.inputBuffer = new StringBuffer();
                               } else if((this.flags & 1) == 1 && !this.firstFieldActive) {
-                                 MainCanvas.textInput.inputBuffer.toString();
                                  this.result = 1;
                                  this.running = false;
                               }
@@ -533,7 +528,6 @@ public final class TextScreen {
                            case 6:
                               if((this.flags & 1) == 1 && this.firstFieldActive) {
                                  this.firstFieldActive = false;
-                                 MainCanvas.textInput.inputBuffer.toString();
                                  MainCanvas.textInput.inputBuffer = new StringBuffer();
                               }
                               break;
@@ -604,8 +598,8 @@ public final class TextScreen {
          this.scrollOffset -= amount;
          // The maximum offset is (lines - visibleLines) * line step. For example, 20 lines, 10
          // visible and a 12 px step give 120.
-         if(-this.scrollOffset >= (this.pages.length - this.visibleLines) * (font.lineHeight + font.lineGap) - 0) {
-            this.scrollOffset = -((this.pages.length - this.visibleLines) * (font.lineHeight + font.lineGap) - 0);
+         if(-this.scrollOffset >= (this.pages.length - this.visibleLines) * (font.lineHeight + font.lineGap)) {
+            this.scrollOffset = -((this.pages.length - this.visibleLines) * (font.lineHeight + font.lineGap));
             return true;
          }
       } else {

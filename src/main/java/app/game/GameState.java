@@ -5,13 +5,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.commandos.Mid;
 
@@ -191,18 +189,6 @@ public final class GameState extends Canvas {
     public static final int[] flashColors;
 
     static {
-        long[] sineTable = {0L, 17L, 34L, 52L, 69L, 87L, 104L, 121L, 139L, 156L, 173L, 190L, 207L, 224L, 241L, 258L,
-                275L, 292L, 309L, 325L, 342L, 358L, 374L, 390L, 406L, 422L, 438L, 453L, 469L, 484L, 499L, 515L, 529L,
-                544L, 559L, 573L, 587L, 601L, 615L, 629L, 642L, 656L, 669L, 681L, 694L, 707L, 719L, 731L, 743L, 754L,
-                766L, 777L, 788L, 798L, 809L, 819L, 829L, 838L, 848L, 857L, 866L, 874L, 882L, 891L, 898L, 906L, 913L,
-                920L, 927L, 933L, 939L, 945L, 951L, 956L, 961L, 965L, 970L, 974L, 978L, 981L, 984L, 987L, 990L, 992L,
-                994L, 996L, 997L, 998L, 999L, 999L, 1000L};
-        long[] cosineTable = {1000L, 999L, 999L, 998L, 997L, 996L, 994L, 992L, 990L, 987L, 984L, 981L, 978L, 974L,
-                970L, 965L, 961L, 956L, 951L, 945L, 939L, 933L, 927L, 920L, 913L, 906L, 898L, 891L, 882L, 874L, 866L,
-                857L, 848L, 838L, 829L, 819L, 809L, 798L, 788L, 777L, 766L, 754L, 743L, 731L, 719L, 707L, 694L, 681L,
-                669L, 656L, 642L, 629L, 615L, 601L, 587L, 573L, 559L, 544L, 529L, 515L, 500L, 484L, 469L, 453L, 438L,
-                422L, 406L, 390L, 374L, 358L, 342L, 325L, 309L, 292L, 275L, 258L, 241L, 224L, 207L, 190L, 173L, 156L,
-                139L, 121L, 104L, 87L, 69L, 52L, 34L, 17L, 0L};
         recordNames = new String[]{"hs", "gd"};
         topFlashPhase = 0;
         leftFlashPhase = 0;
@@ -305,7 +291,6 @@ public final class GameState extends Canvas {
     }
 
     public GameState() {
-        new Random();
         introDrawn = false;
         setFullScreen(true);
         releaseAllKeys();
@@ -1195,7 +1180,7 @@ public final class GameState extends Canvas {
                 g.setColor(16777198);
                 g.fillRect(0, 0, 176, 205);
                 g.drawImage(emblemImage, 176 - emblemImage.getWidth() >> 1, 205 - emblemImage.getHeight() >> 1, 20);
-                bigFont.drawText(g, strings[24], 0, top + 0, 176, 205, 65);
+                bigFont.drawText(g, strings[24], 0, top, 176, 205, 65);
                 break;
             }
             case 9: {
@@ -3861,7 +3846,7 @@ public final class GameState extends Canvas {
     }
 
     private static void openPlatformUrl() throws Exception {
-        ((MIDlet) Mid.instance).platformRequest(Mid.downloadUrl);
+        Mid.instance.platformRequest(Mid.downloadUrl);
         running = false;
         tickRan = false;
         platformOpened = true;

@@ -212,7 +212,6 @@ public final class InputDialog
                     // offset added above.
                     this.textTop = this.textTop + (this.textHeight - this.contentHeight >> 1) - this.arrowSize - 2;
                 }
-                this.textTop -= 0;
                 break;
             }
             case 2: {
@@ -520,7 +519,7 @@ public final class InputDialog
         // the second field is shown masked
         String masked = "";
         for (int i = 0; i < this.secondaryInput.length(); ++i) {
-            masked = new StringBuffer().append(masked).append("X").toString();
+            masked += "X";
         }
         this.textRenderer.drawString(graphics, masked, 4, this.inputY + 34, 168, 16, 3);
     }
@@ -550,7 +549,7 @@ public final class InputDialog
                 // The two type-7 arrow sprites are placed next to each other near the horizontal
                 // centre of the 176 px screen.
                 final int n2 = 88 - (GameState.arrows.width(3) << 1);
-                if (-this.scrollOffset < (this.lines.length - this.firstLine) * (this.textRenderer.lineHeight + this.textRenderer.lineSpacing) - 0) {
+                if (-this.scrollOffset < (this.lines.length - this.firstLine) * (this.textRenderer.lineHeight + this.textRenderer.lineSpacing)) {
                     GameState.arrows.draw(graphics, 4, InputDialog.frameTime, n2, this.contentBottom + 6, 0, true);
                 }
                 if (this.scrollOffset < 0) {
@@ -628,12 +627,10 @@ public final class InputDialog
                                         // dialog. Both need flag bit 0x1.
                                         if ((this.flags & 0x1) == 0x1 && this.inputPrimary) {
                                             this.inputPrimary = false;
-                                            GameState.input.buffer.toString();
                                             GameState.input.buffer = new StringBuffer();
                                             break;
                                         }
                                         if ((this.flags & 0x1) == 0x1 && !this.inputPrimary) {
-                                            GameState.input.buffer.toString();
                                             this.result = 1;
                                             this.running = false;
                                             break;
@@ -722,7 +719,6 @@ public final class InputDialog
                                     case 6: {
                                         if ((this.flags & 0x1) == 0x1 && this.inputPrimary) {
                                             this.inputPrimary = false;
-                                            GameState.input.buffer.toString();
                                             GameState.input.buffer = new StringBuffer();
                                             break;
                                         }
@@ -809,8 +805,8 @@ public final class InputDialog
     private boolean scrollForward(final int n) {
         if (this.dialogType == 7) {
             this.scrollOffset -= n;
-            if (-this.scrollOffset >= (this.lines.length - this.firstLine) * (this.textRenderer.lineHeight + this.textRenderer.lineSpacing) - 0) {
-                this.scrollOffset = -((this.lines.length - this.firstLine) * (this.textRenderer.lineHeight + this.textRenderer.lineSpacing) - 0);
+            if (-this.scrollOffset >= (this.lines.length - this.firstLine) * (this.textRenderer.lineHeight + this.textRenderer.lineSpacing)) {
+                this.scrollOffset = -((this.lines.length - this.firstLine) * (this.textRenderer.lineHeight + this.textRenderer.lineSpacing));
                 return true;
             }
         }

@@ -1591,15 +1591,7 @@ public final class Player extends Actor {
     }
 
     static {
-        final int stamina_4[] = {154, 157, 151, 151};
-        final int stamina_3[] = {77, 79, 75, 75};
-        final int stamina_2[] = {20, 21, 22, 22};
-        final byte stamina_1[] = {0, 9, 34, 34};
-        final byte stamina_0[] = {20, 23, 26, 26};
-        final byte stamina_s[] = {21, 24, 27, 27};
-        final byte stamina_d[] = {22, 25, 28, 28};
         actionMap = new byte[][]{{0, 1, 2, 4}, {0, 5}, {0, 10, 12}, {0, 7, 9}};
-
     }
 
 

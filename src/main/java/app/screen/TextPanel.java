@@ -298,7 +298,7 @@ public final class TextPanel {
                 graphics.drawImage(Game.logoImage, 320 - Game.logoImage.getWidth() >> 1, 0, 20);
                 // Centres one title-font line within the logo's height.
                 final int titleY = Game.logoImage.getHeight() - Game.titleFont.lineHeight >> 1;
-                Game.titleFont.drawText(graphics, Game.texts[24], 0, titleY + 0, 320, 240, 65);
+                Game.titleFont.drawText(graphics, Game.texts[24], 0, titleY, 320, 240, 65);
                 Game.drawSoftKeys(graphics, 1);
                 break;
             }
@@ -421,7 +421,7 @@ public final class TextPanel {
         String s = "";
         // Showing one X per character hides the content but keeps its length visible.
         for (int i = 0; i < this.secondInputBuffer.length(); ++i) {
-            s = new StringBuffer().append(s).append("X").toString();
+            s += "X";
         }
         this.textRenderer.drawString(graphics, s, 4, this.inputY + 40, 312, 16, 3);
     }
@@ -618,12 +618,10 @@ public final class TextPanel {
                                         // result 1.
                                         if ((this.allowedKeys & 0x1) == 0x1 && this.usingFirstInput) {
                                             this.usingFirstInput = false;
-                                            Game.input.textBuffer.toString();
                                             Game.input.textBuffer = new StringBuffer();
                                             break;
                                         }
                                         if ((this.allowedKeys & 0x1) == 0x1 && !this.usingFirstInput) {
-                                            Game.input.textBuffer.toString();
                                             this.result = 1;
                                             this.running = false;
                                             break;
@@ -676,7 +674,6 @@ public final class TextPanel {
                                     case 6: {
                                         if ((this.allowedKeys & 0x1) == 0x1 && this.usingFirstInput) {
                                             this.usingFirstInput = false;
-                                            Game.input.textBuffer.toString();
                                             Game.input.textBuffer = new StringBuffer();
                                             break;
                                         }
