@@ -231,8 +231,8 @@ public final class PlayerUnit extends Entity {
             }
 
             this.endSlide();
-            // proposedX and proposedY hold the proposed position. They are copied into the real position
-            // only here, after neither a trigger nor a blocking tile stopped the move.
+            // proposedX and proposedY hold the proposed position. They are copied into the real
+            // position only here, after neither a trigger nor a blocking tile stopped the move.
             if (this.proposedX != super.fixedX || this.proposedY != super.fixedY) {
                super.setX(this.proposedX >> 10);
                super.setY(this.proposedY >> 10);
@@ -605,8 +605,8 @@ public final class PlayerUnit extends Entity {
    }
 
    public final void startAction() {
-      // selectedSlot must be 0 or 1. Entry 0 starts the firing sequence (state 2), and entry 1 stuns
-      // an overlapping vehicle and plays state 7. Both start only from idle.
+      // selectedSlot must be 0 or 1. Entry 0 starts the firing sequence (state 2), and entry 1
+      // stuns an overlapping vehicle and plays state 7. Both start only from idle.
       switch(actions[this.selectedSlot]) {
          case 0:
             if (super.state == 0) {
